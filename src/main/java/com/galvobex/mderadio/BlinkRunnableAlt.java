@@ -1,0 +1,28 @@
+package com.galvobex.mderadio;
+
+import android.view.View;
+
+final class BlinkRunnableAlt implements Runnable {
+    final Radio63381 radio;
+
+    BlinkRunnableAlt(Radio63381 radio) {
+        this.radio = radio;
+    }
+
+    public final void run() {
+        // toggle the visibility of the time display
+        if (radio.timeCurrentView != null) {
+            // The flag is read before it flips, so successive calls alternate show and hide.
+            // Nothing happens without a current time view.
+            if (radio.blinkVisible) {
+                radio.timeCurrentView.setVisibility(View.VISIBLE);
+            }
+
+            else {
+                radio.timeCurrentView.setVisibility(View.INVISIBLE);
+            }
+
+            radio.blinkVisible = !radio.blinkVisible;
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package com.galvobex.mderadio;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+// Cache Service connection
+final class CacheServiceConnection2 implements ServiceConnection {
+
+  final Radio63382  radio;
+
+  CacheServiceConnection2(final Radio63382 r) {
+    this.radio = r;
+  }
+
+  @Override
+  public final void onServiceConnected(ComponentName className, IBinder binder) {
+    // requestCache is only called after the service reference is set.
+    radio.cacheService = (AudioCacheService) ((ServiceBinder) binder).getService();
+    radio.cacheServiceBound = true;
+    // The cache file name is fixed for this screen. Changing it points the screen at a different
+    // cache file.
+    radio.cacheService.requestCache("Radio63382_cache.dat");
+    Radio63382.access$4400();
+  }
+
+  @Override
+  public final void onServiceDisconnected(ComponentName className) {
+    radio.cacheServiceBound = false;
+    Radio63382.access$7100(radio);
+    Radio63382.access$4400();
+  }
+}

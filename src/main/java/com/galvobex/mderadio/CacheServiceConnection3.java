@@ -1,0 +1,37 @@
+package com.galvobex.mderadio;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class CacheServiceConnection3
+    implements ServiceConnection
+{
+
+    CacheServiceConnection3(Radio68226 radio68226)
+    {
+        radio = radio68226;
+    }
+
+    @Override
+    public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
+    {
+        // The service is stored and flagged bound before requestCache, so the field is set by the
+        // time the request runs.
+        radio.cacheService = (AudioCacheService)((ServiceBinder)ibinder).getService();
+        radio.cacheBound = true;
+        radio.cacheService.requestCache("Radio68226_cache.dat");
+        Radio68226.access$4400();
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName componentname)
+    {
+        // On disconnect only the flag drops; cacheService keeps its reference.
+        radio.cacheBound = false;
+        Radio68226.access$7100(radio);
+        Radio68226.access$4400();
+    }
+
+    final Radio68226 radio;
+}

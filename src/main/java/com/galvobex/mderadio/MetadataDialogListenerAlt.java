@@ -1,0 +1,73 @@
+package com.galvobex.mderadio;
+
+/**
+ * Fills the track info fields from stream metadata, then shows dialog 2.
+ */
+final class MetadataDialogListenerAlt implements MetadataListener {
+    final Radio63381 radio;
+    final AudioItem item;
+
+    MetadataDialogListenerAlt(Radio63381 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadata(StreamMetadata data) {
+        // make sure loading dialog is dismissed
+        radio.removeDialog(3);
+        Radio63381.access$4200(radio);
+
+        // set the track information
+        if (data == null || data == StreamMetadata.empty()) {
+            // Emptiness is tested by identity with StreamMetadata.empty(); a distinct object with
+            // no data takes the detailed branch.
+            radio.trackInfoTitle = item.getTitle();
+            radio.trackInfoShoutcast = "";
+        }
+
+        else {
+            String sep = System.getProperty("line.separator");
+
+            if (data.getCurrentSong().length() > 0) {
+                // A blank line separates title and song, e.g. "Title" + sep + sep + "Song".
+                radio.trackInfoTitle = item.getTitle() + sep + sep + data.getCurrentSong();
+            }
+
+            else {
+                radio.trackInfoTitle = item.getTitle();
+            }
+
+            // Five lines joined by the platform line separator, with none after the last. Any
+            // non-zero status reads as online.
+            radio.trackInfoShoutcast = ""
+
+                + (data.getStatus() != 0
+                    ? radio.getString(R.string.metadata_status_online)
+                    : radio.getString(R.string.metadata_status_offline)) + sep
+
+                + radio.getString(R.string.metadata_current_listeners,
+                    data.getCurrentListeners(), data.getUniqueListeners()) + sep
+
+                + radio.getString(R.string.metadata_peak_listeners, data.getPeakListeners()) + sep
+
+                + radio.getString(R.string.metadata_max_listeners, data.getMaxListeners()) + sep
+
+                + radio.getString(R.string.metadata_bitrate, data.getBitrate());
+        }
+
+        // Metadata gives no artist, album or year, so blanks replace values from an earlier
+        // dialog.
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackDetail = item.getDetail();
+
+        // show dialog
+        Radio63381.access$4600(radio);
+        // All fields are set before showDialog(2) so the dialog reads this item's values.
+        radio.showingTrackInfo = true;
+        Radio63381.access$5000(radio);
+        radio.showDialog(2);
+    }
+}

@@ -1,0 +1,53 @@
+package com.galvobex.mderadio;
+
+final class ProgressRunnableAlt implements Runnable {
+    final Radio63381 radio;
+
+    ProgressRunnableAlt(Radio63381 radio) {
+        this.radio = radio;
+    }
+
+    public final void run() {
+        if (radio.audioService != null) {
+            if (radio.seekBar != null) {
+                int position = radio.audioService.getPosition();
+                // -1 means the service has no position. The seek bar then gets -1 and the label
+                // shows "0:00".
+                if (position != -1) {
+                    radio.seekBar.setProgress(position);
+                    Radio63381.access$5600(radio, Radio63381.access$2800(position));
+                }
+
+                else {
+                    radio.seekBar.setProgress(position);
+                    Radio63381.access$5600(radio, "0:00");
+                }
+
+                // Reposts itself every 1000 ms only while playing, so the loop ends on its own
+                // once playback stops.
+                if (radio.audioService.isPlaying()) {
+                    radio.seekBar.postDelayed(radio.positionUpdater, 1000);
+                }
+            }
+
+            else {
+                // Without a seek bar only the time text updates, and the repost goes through
+                // timeCurrentView.
+                Radio63381.access$3700();
+
+                int position = radio.audioService.getPosition();
+                if (position != -1) {
+                    Radio63381.access$5600(radio, Radio63381.access$2800(position));
+                }
+
+                else {
+                    Radio63381.access$5600(radio, "0:00");
+                }
+
+                if (radio.audioService.isPlaying()) {
+                    radio.timeCurrentView.postDelayed(radio.positionUpdater, 1000);
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package com.galvobex.mderadio;
+
+import android.content.DialogInterface;
+
+final class Radio63378CancelTaskListener implements DialogInterface.OnCancelListener {
+    final Radio63378 activity;
+
+    Radio63378CancelTaskListener(Radio63378 radio) {
+        this.activity = radio;
+    }
+
+    @Override
+    public final void onCancel(DialogInterface dialogInterface) {
+        // Acts only while a load task exists; cancel(true) may interrupt it, and then the waiting
+        // dialog is removed.
+        if (this.activity.currentLoadTask != null) {
+            this.activity.currentLoadTask.cancel(true);
+            Radio63378.access$5000(this.activity);
+            Radio63378.access$4200(this.activity);
+            this.activity.removeDialog(3);
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package com.galvobex.mderadio;
+
+final class Radio63378TrackInfoShower implements Runnable {
+    final Radio63378 activity;
+    final AudioItem item;
+
+    Radio63378TrackInfoShower(Radio63378 radio, AudioItem audioItem) {
+        this.activity = radio;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        // Opens the info dialog with only the item's title and details; every other field is
+        // blanked so nothing from a previous item shows.
+        this.activity.removeDialog(3);
+        Radio63378.access$4200(this.activity);
+        Radio63378.access$5000(this.activity);
+        this.activity.trackInfoTitle = this.item.getTitle();
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoExtra = this.item.getDetails();
+        Radio63378.access$4600(this.activity);
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
+    }
+}

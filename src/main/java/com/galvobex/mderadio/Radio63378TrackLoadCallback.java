@@ -1,0 +1,38 @@
+package com.galvobex.mderadio;
+
+final class Radio63378TrackLoadCallback implements TrackInfoCallback {
+    final Radio63378 activity;
+    final AudioItem item;
+
+    Radio63378TrackLoadCallback(Radio63378 radio, AudioItem audioItem) {
+        this.activity = radio;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Dialog 3 is the one shown while the lookup runs (the cancel listener removes it too);
+        // dialog 2 shows the result.
+        this.activity.removeDialog(3);
+        Radio63378.access$4200(this.activity);
+        this.activity.trackInfoTitle = this.item.getTitle();
+        // A null result still opens the dialog, with empty artist, album and year rather than
+        // nulls.
+        if (trackInfo != null) {
+            this.activity.trackInfoArtist = trackInfo.getArtist();
+            this.activity.trackInfoAlbum = trackInfo.getAlbum();
+            this.activity.trackInfoYear = trackInfo.getYear();
+        } else {
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
+        }
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoExtra = this.item.getDetails();
+        Radio63378.access$4600(this.activity);
+        // The flag is set before the dialog opens; the click and cancel listeners clear it again.
+        this.activity.showingTrackInfo = true;
+        Radio63378.access$5000(this.activity);
+        this.activity.showDialog(2);
+    }
+}

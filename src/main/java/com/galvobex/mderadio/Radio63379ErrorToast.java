@@ -1,0 +1,18 @@
+package com.galvobex.mderadio;
+
+import android.widget.Toast;
+
+final class Radio63379ErrorToast implements Runnable {
+    final Radio63379 activity;
+
+    Radio63379ErrorToast(Radio63379 radio) {
+        this.activity = radio;
+    }
+
+    @Override
+    public final void run() {
+        // Closes the waiting dialog before reporting the failure; duration 1 is Toast.LENGTH_LONG.
+        this.activity.removeDialog(3);
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

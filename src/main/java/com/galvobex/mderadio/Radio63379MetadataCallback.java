@@ -1,0 +1,65 @@
+package com.galvobex.mderadio;
+
+/**
+ * Fills the info dialog from stream server metadata for the given item.
+ */
+final class Radio63379MetadataCallback implements MetadataListener {
+    final Radio63379 activity;
+    final AudioItem item;
+
+    Radio63379MetadataCallback(Radio63379 radio, AudioItem audioItem) {
+        this.activity = radio;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onMetadata(StreamMetadata streamMetadata) {
+        this.activity.removeDialog(3);
+        Radio63379.access$4200(this.activity);
+        // The empty check is by identity, so only the object StreamMetadata.empty() returns counts
+        // as empty; null is handled the same way.
+        if (streamMetadata == null || streamMetadata == StreamMetadata.empty()) {
+            this.activity.trackTitle = this.item.getTitle();
+            this.activity.trackShoutcast = "";
+        } else {
+            // Uses the platform line separator; a blank line sits between station title and song,
+            // e.g. "Station\n\nSong".
+            String property = System.getProperty("line.separator");
+            if (streamMetadata.getSongTitle().length() > 0) {
+                Radio63379 radio = this.activity;
+                StringBuilder sb = new StringBuilder();
+                sb.append(this.item.getTitle());
+                sb.append(property);
+                sb.append(property);
+                sb.append(streamMetadata.getSongTitle());
+                radio.trackTitle = sb.toString();
+            } else {
+                this.activity.trackTitle = this.item.getTitle();
+            }
+            Radio63379 radio2 = this.activity;
+            StringBuilder sb2 = new StringBuilder();
+            // Any nonzero status is shown as online.
+            sb2.append(streamMetadata.getStatus() != 0 ? this.activity.getString(R.string.metadata_status_online) : this.activity.getString(R.string.metadata_status_offline));
+            sb2.append(property);
+            // Current and unique listener counts share one formatted line; each later figure gets
+            // its own line, with no trailing separator.
+            sb2.append(this.activity.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(streamMetadata.getCurrentListeners()), Integer.valueOf(streamMetadata.getUniqueListeners())}));
+            sb2.append(property);
+            sb2.append(this.activity.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(streamMetadata.getPeakListeners())}));
+            sb2.append(property);
+            sb2.append(this.activity.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(streamMetadata.getMaxListeners())}));
+            sb2.append(property);
+            sb2.append(this.activity.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(streamMetadata.getBitrate())}));
+            radio2.trackShoutcast = sb2.toString();
+        }
+        // Artist, album and year are always blank for stream items.
+        this.activity.trackArtist = "";
+        this.activity.trackAlbum = "";
+        this.activity.trackYear = "";
+        this.activity.trackExtra = this.item.getDetails();
+        Radio63379.access$4600(this.activity);
+        this.activity.showingTrackInfo = true;
+        Radio63379.access$5000(this.activity);
+        this.activity.showDialog(2);
+    }
+}

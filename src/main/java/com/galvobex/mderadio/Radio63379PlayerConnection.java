@@ -1,0 +1,65 @@
+package com.galvobex.mderadio;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class Radio63379PlayerConnection implements ServiceConnection {
+    final Radio63379 activity;
+
+    Radio63379PlayerConnection(Radio63379 radio) {
+        this.activity = radio;
+    }
+
+    @Override
+    public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+        this.activity.audioService = (AudioService) ((ServiceBinder) iBinder).getService();
+        // The bound flag is set before the playlist handover below.
+        this.activity.serviceBound = true;
+        Radio63379 radio = this.activity;
+        Radio63379.access$3700();
+        this.activity.updateProgress();
+        if (this.activity.audioService != null && this.activity.isPlaylistActive() && this.activity.audioService.getState() == PlaybackState.Paused) {
+            Radio63379.access$6300(this.activity);
+        }
+        if (this.activity.playlist != null && this.activity.audioService != null) {
+            Playlist s = this.activity.audioService.getPlaylist();
+            // A null and an empty service playlist are handled alike: ours replaces it.
+            if (s == null || s.size() == 0) {
+                // The service has no playlist yet: hand it ours
+                this.activity.audioService.setPlaylist(this.activity.playlist);
+                this.activity.audioService.prepare();
+                this.activity.audioService.setCallback(Radio63379.access$4400());
+            } else if (this.activity.playlist.matches(s)) {
+                // Take over the service's copy of the playlist
+                this.activity.playlist = s;
+                this.activity.audioService.prepare();
+                this.activity.audioService.setCallback(Radio63379.access$4400());
+                Radio63379 radio3 = this.activity;
+                Radio63379.access$4400();
+                // The adapter is repointed as well, otherwise the list would keep drawing the old
+                // playlist object instead of the service's copy.
+                PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.activity.getListAdapter();
+                if (playlistAdapter != null) {
+                    playlistAdapter.setPlaylist(s);
+                }
+            }
+            // Reached in every case, including a service playlist that differs from ours, which is
+            // left untouched and gets no callback.
+            Radio63379 radio4 = this.activity;
+            Radio63379.access$4400();
+            // The first-load steps run only when both the playlist and the service are present.
+            if (this.activity.firstLoad) {
+                Radio63379.access$6900(this.activity);
+                Radio63379.access$7000(this.activity);
+            }
+        }
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName componentName) {
+        // Only the flag changes; audioService stays set, so callers must check serviceBound rather
+        // than null.
+        this.activity.serviceBound = false;
+    }
+}

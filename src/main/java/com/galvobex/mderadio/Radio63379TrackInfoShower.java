@@ -1,0 +1,29 @@
+package com.galvobex.mderadio;
+
+final class Radio63379TrackInfoShower implements Runnable {
+    final Radio63379 activity;
+    final AudioItem item;
+
+    Radio63379TrackInfoShower(Radio63379 radio, AudioItem audioItem) {
+        this.activity = radio;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        // Opens the info dialog with only the item's title and details; every other field is
+        // blanked so nothing from a previous item shows.
+        this.activity.removeDialog(3);
+        Radio63379.access$4200(this.activity);
+        Radio63379.access$5000(this.activity);
+        this.activity.trackTitle = this.item.getTitle();
+        this.activity.trackArtist = "";
+        this.activity.trackAlbum = "";
+        this.activity.trackYear = "";
+        this.activity.trackShoutcast = "";
+        this.activity.trackExtra = this.item.getDetails();
+        Radio63379.access$4600(this.activity);
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
+    }
+}

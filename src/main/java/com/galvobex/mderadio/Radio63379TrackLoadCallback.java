@@ -1,0 +1,38 @@
+package com.galvobex.mderadio;
+
+final class Radio63379TrackLoadCallback implements TrackInfoCallback {
+    final Radio63379 activity;
+    final AudioItem item;
+
+    Radio63379TrackLoadCallback(Radio63379 radio, AudioItem audioItem) {
+        this.activity = radio;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Dialog 3 is the one shown while the lookup runs (the cancel listener removes it too);
+        // dialog 2 shows the result.
+        this.activity.removeDialog(3);
+        Radio63379.access$4200(this.activity);
+        this.activity.trackTitle = this.item.getTitle();
+        // A null result still opens the dialog, with empty artist, album and year rather than
+        // nulls.
+        if (trackInfo != null) {
+            this.activity.trackArtist = trackInfo.getArtist();
+            this.activity.trackAlbum = trackInfo.getAlbum();
+            this.activity.trackYear = trackInfo.getYear();
+        } else {
+            this.activity.trackArtist = "";
+            this.activity.trackAlbum = "";
+            this.activity.trackYear = "";
+        }
+        this.activity.trackShoutcast = "";
+        this.activity.trackExtra = this.item.getDetails();
+        Radio63379.access$4600(this.activity);
+        // The flag is set before the dialog opens; the click and cancel listeners clear it again.
+        this.activity.showingTrackInfo = true;
+        Radio63379.access$5000(this.activity);
+        this.activity.showDialog(2);
+    }
+}

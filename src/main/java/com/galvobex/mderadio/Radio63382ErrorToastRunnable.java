@@ -1,0 +1,19 @@
+package com.galvobex.mderadio;
+
+import android.widget.Toast;
+
+final class Radio63382ErrorToastRunnable implements Runnable {
+
+  final Radio63382  radio;
+
+  Radio63382ErrorToastRunnable(final Radio63382 r) {
+    this.radio = r;
+  }
+
+  @Override
+  public final void run() {
+    radio.removeDialog(3);
+    // A Toast needs a looper thread, so this must run on the UI thread.
+    Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+  }
+}

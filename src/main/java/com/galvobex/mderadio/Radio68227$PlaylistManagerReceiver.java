@@ -1,0 +1,145 @@
+package com.galvobex.mderadio;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Applies playlist manager results to the activity. LOADED and EXPANDED replace the activity's
+ * playlist, NOT_LOADED triggers an expansion, and an ERROR with ERROR_EXPANDING hides the spinner.
+ * PLAYLIST_SAVED is received, but no branch handles it.
+ */
+public class Radio68227$PlaylistManagerReceiver extends BroadcastReceiver {
+	final Radio68227 activity;
+
+	public Radio68227$PlaylistManagerReceiver(Radio68227 activity) {
+		super();
+		this.activity = activity;
+	}
+
+	@Override
+	public void onReceive(
+			Context context,
+			Intent intent) {
+		String action;
+		
+		action = intent.getAction();
+		if ("com.galvobex.mderadio.Radio68227.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+			boolean playlistActive;
+			
+			// Evaluated before activity.playlist is replaced, because it compares against the old
+			// playlist. && binds tighter than ||, so the test reads: no service, or (service has a
+			// playlist and it is a different one).
+			if (activity.audioService == null ||
+					activity.audioService.getPlaylist() != null &&
+					!activity.audioService.getPlaylist().isSameAs(activity.playlist)) {
+				// No audio service, or the audio service plays another playlist.
+				// Don't update it with the new playlist.
+				playlistActive = false;
+			} else {
+				// The audio service has no playlist or plays the old one.
+				// It must get the new playlist.
+				playlistActive = true;
+			}
+			
+			// Get the loaded playlist and update the list view.
+			RepeatMode repeatMode;
+			PlaylistMode playlistMode;
+			Playlist p;
+			
+			// Repeat mode is reset to OFF on every load, and the playlist mode comes from the
+			// activity.
+			repeatMode = Radio68227.defaultRepeatMode();
+			playlistMode = activity.getPlaylistMode();
+			
+			p = Radio68227_PlaylistManager.getCurrentPlaylist();
+			if (p != null) {
+				activity.playlist = p;
+				activity.playlist.setRepeatMode(repeatMode);
+				activity.playlist.setPlaylistMode(playlistMode);
+				
+				Radio68227.syncServicePlaylist(activity, activity.playlist);
+				Radio68227.refreshListView(activity, activity.getListView());
+				
+				// The freshly loaded playlist is written back through the manager.
+				activity.savePlaylist();
+				
+				if (playlistActive) {
+					// Send the playlist to the service.
+					activity.audioService.setPlaylist(activity.playlist);
+					activity.audioService.refresh();
+				}
+				
+				// Now check UI state.
+				activity.updateNowPlaying();
+				if (activity.audioService != null &&
+						activity.isPlaylistActive() &&
+						activity.audioService.getState() == PlaybackState.Paused) {
+					Radio68227.startProgressIndicator(activity);
+				}
+			}
+		} else if ("com.galvobex.mderadio.Radio68227.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+			// Failed to load saved playlist.
+			// Expand the track resources into a playlist.
+			activity.expandPlaylist();
+		} else if ("com.galvobex.mderadio.Radio68227.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+			boolean playlistActive;
+			
+			if (activity.audioService == null ||
+					activity.audioService.getPlaylist() != null &&
+					!activity.audioService.getPlaylist().isSameAs(activity.playlist)) {
+				// No audio service, or the audio service plays another playlist.
+				// Don't update it with the new playlist.
+				playlistActive = false;
+			} else {
+				// The audio service has no playlist or plays the old one.
+				// It must get the new playlist.
+				playlistActive = true;
+			}
+			
+			// Get the expanded playlist and update the list view.
+			RepeatMode repeatMode;
+			PlaylistMode playlistMode;
+			Playlist p;
+			
+			repeatMode = Radio68227.defaultRepeatMode();
+			playlistMode = activity.getPlaylistMode();
+			
+			p = Radio68227_PlaylistManager.getCurrentPlaylist();
+			if (p != null) {
+				activity.playlist = p;
+				activity.playlist.setRepeatMode(repeatMode);
+				activity.playlist.setPlaylistMode(playlistMode);
+
+				Radio68227.syncServicePlaylist(activity, activity.playlist);
+				Radio68227.refreshListView(activity, activity.getListView());
+				
+				if (playlistActive) {
+					// Send the playlist to the service.
+					activity.audioService.setPlaylist(activity.playlist);
+					activity.audioService.refresh();
+				}
+			}
+
+			activity.hideRefreshProgress();
+		} else if ("com.galvobex.mderadio.Radio68227.PlaylistManager.broadcast.ERROR".equals(action)) {
+			String status;
+			
+			status = intent.getStringExtra("com.galvobex.mderadio.PlaylistManager.extra.STATUS");
+			if (status != null) {
+				PlaylistStatus s;
+				
+				// valueOf throws IllegalArgumentException for an unknown status string.
+				s = PlaylistStatus.valueOf(status);
+				switch (s) {
+				case ERROR_EXPANDING:
+					// Failed to expand.
+					activity.hideRefreshProgress();
+					break;
+				default:
+					break;
+				}
+			}
+		}
+	}
+}

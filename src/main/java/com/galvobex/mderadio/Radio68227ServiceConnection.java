@@ -1,0 +1,74 @@
+package com.galvobex.mderadio;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Binds Radio68227 to the audio service. It either hands over the activity's playlist or adopts
+ * the service's own when both come from the same source.
+ */
+final class Radio68227ServiceConnection
+    implements ServiceConnection
+{
+
+    Radio68227ServiceConnection(Radio68227 radio68227)
+    {
+        radio = radio68227;
+    }
+
+    @Override
+    public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
+    {
+        // The binder must be a ServiceBinder holding an AudioService, or these casts throw.
+        radio.audioService = (AudioService)((ServiceBinder)ibinder).getService();
+        radio.serviceBound = true;
+        Radio68227.access$3700();
+        radio.updateNowPlaying();
+        if(radio.audioService != null && radio.isPlaylistActive() && radio.audioService.getState() == PlaybackState.Paused)
+            Radio68227.access$6300(radio);
+        if(radio.playlist != null && radio.audioService != null)
+        {
+            Playlist playlist = radio.audioService.getPlaylist();
+            // A non-empty service playlist is adopted only when it has the same source, so its
+            // state wins. A different source leaves both playlists as they are.
+            if(playlist != null && playlist.size() != 0)
+            {
+                if(radio.playlist.hasSameSource(playlist))
+                {
+                    radio.playlist = playlist;
+                    radio.audioService.update();
+                    AudioService audioservice = radio.audioService;
+                    audioservice.configure(Radio68227.access$4400());
+                    Radio68227.access$4400();
+                    PlaylistAdapter playlistadapter = (PlaylistAdapter)radio.getListAdapter();
+                    if(playlistadapter != null)
+                        playlistadapter.setPlaylist(playlist);
+                }
+            } else
+            {
+                // The service has no playlist or an empty one, so it receives the activity's.
+                radio.audioService.setPlaylist(radio.playlist);
+                radio.audioService.update();
+                AudioService audioservice1 = radio.audioService;
+                audioservice1.configure(Radio68227.access$4400());
+            }
+            Radio68227.access$4400();
+            // On first load, selection is restored only after both playlists are in step.
+            if(radio.firstLoad)
+            {
+                Radio68227.access$6900(radio);
+                Radio68227.access$7000(radio);
+            }
+        }
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName componentname)
+    {
+        // Only the flag drops; audioService still holds its last reference.
+        radio.serviceBound = false;
+    }
+
+    final Radio68227 radio;
+}

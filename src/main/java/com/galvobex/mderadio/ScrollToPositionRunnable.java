@@ -1,0 +1,20 @@
+package com.galvobex.mderadio;
+
+import android.widget.ScrollView;
+
+final class ScrollToPositionRunnable implements Runnable {
+
+  final Radio63381  radio;
+  final ScrollView listScrollView;
+
+  ScrollToPositionRunnable(final Radio63381 r, final ScrollView sv) {
+    this.radio = r;
+    this.listScrollView = sv;
+  }
+
+  @Override
+  public final void run() {
+    // Reads scrollPosition when run, not when constructed, so the latest value applies.
+    listScrollView.scrollTo(0, radio.scrollPosition);
+  }
+}

@@ -1,0 +1,18 @@
+package com.galvobex.mderadio;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable implements Runnable {
+    final Radio63380 radio;
+
+    TrackInfoErrorRunnable(Radio63380 radio) {
+        this.radio = radio;
+    }
+
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG. The loading dialog is removed first.
+        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+    }
+}
