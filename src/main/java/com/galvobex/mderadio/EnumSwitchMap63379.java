@@ -5,7 +5,7 @@ package com.galvobex.mderadio;
  * enums are reordered.
  */
 final class EnumSwitchMap63379 {
-    static final int[] $SwitchMap$com$tude$mderadio$PlaylistResult = new int[PlaylistResult.values().length];
+    static final int[] $SwitchMap$com$tude$mderadio$PlaylistResult = new int[PlaylistStatus.values().length];
     static final int[] $SwitchMap$com$tude$mderadio$PlaybackState;
     static final int[] $SwitchMap$com$tude$mderadio$RepeatMode;
 
@@ -13,13 +13,13 @@ final class EnumSwitchMap63379 {
         // Each entry is guarded alone: if a constant no longer exists, NoSuchFieldError is
         // swallowed and its slot stays 0, which matches no case.
         try {
-            $SwitchMap$com$tude$mderadio$PlaylistResult[PlaylistResult.ERROR_SAVING.ordinal()] = 1;
+            $SwitchMap$com$tude$mderadio$PlaylistResult[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$tude$mderadio$PlaylistResult[PlaylistResult.ERROR_LOADING.ordinal()] = 2;
+            $SwitchMap$com$tude$mderadio$PlaylistResult[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$tude$mderadio$PlaylistResult[PlaylistResult.ERROR_EXPANDING.ordinal()] = 3;
+            $SwitchMap$com$tude$mderadio$PlaylistResult[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
         } catch (NoSuchFieldError e) {}
         // Constants not listed also keep 0 and fall to the switch's default branch.
         $SwitchMap$com$tude$mderadio$PlaybackState = new int[PlaybackState.values().length];

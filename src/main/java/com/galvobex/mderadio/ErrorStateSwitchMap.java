@@ -5,7 +5,7 @@ package com.galvobex.mderadio;
  * no case and falls to the default branch.
  */
 final class ErrorStateSwitchMap {
-  static final int[] $SwitchMap$com$tude$mderadio$ErrorState = new int[ErrorState.values().length];
+  static final int[] $SwitchMap$com$tude$mderadio$ErrorState = new int[PlaylistStatus.values().length];
   static final int[] $SwitchMap$com$tude$mderadio$PlaybackState;
   static final int[] $SwitchMap$com$tude$mderadio$RepeatMode;
 
@@ -13,17 +13,17 @@ final class ErrorStateSwitchMap {
     // Each store has its own try, so a constant absent at run time leaves only its own slot at 0
     // while the others still fill.
     try {
-      $SwitchMap$com$tude$mderadio$ErrorState[ErrorState.ERROR_SAVING.ordinal()]                 = 1;
+      $SwitchMap$com$tude$mderadio$ErrorState[PlaylistStatus.ERROR_SAVING.ordinal()]                 = 1;
     }
     catch (java.lang.NoSuchFieldError ex) {}
 
     try {
-      $SwitchMap$com$tude$mderadio$ErrorState[ErrorState.ERROR_LOADING.ordinal()]                = 2;
+      $SwitchMap$com$tude$mderadio$ErrorState[PlaylistStatus.ERROR_LOADING.ordinal()]                = 2;
     }
     catch (java.lang.NoSuchFieldError ex) {}
 
     try {
-      $SwitchMap$com$tude$mderadio$ErrorState[ErrorState.ERROR_EXPANDING.ordinal()]              = 3;
+      $SwitchMap$com$tude$mderadio$ErrorState[PlaylistStatus.ERROR_EXPANDING.ordinal()]              = 3;
     }
     catch (java.lang.NoSuchFieldError ex) {}
 

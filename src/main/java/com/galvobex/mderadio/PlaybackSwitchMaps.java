@@ -19,26 +19,26 @@ final class PlaybackSwitchMaps
     {
         // Each array is sized from values(), so every ordinal fits. A constant not listed keeps 0,
         // which matches no case.
-        $SwitchMap$com$tude$mderadio$PlaylistError = new int[PlaylistError.values().length];
+        $SwitchMap$com$tude$mderadio$PlaylistError = new int[PlaylistStatus.values().length];
         // NoSuchFieldError is swallowed, so a constant absent from the enum at run time leaves its
         // slot 0 instead of failing class initialization.
         try
         {
-            $SwitchMap$com$tude$mderadio$PlaylistError[PlaylistError.ERROR_SAVING.ordinal()] = 1;
+            $SwitchMap$com$tude$mderadio$PlaylistError[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
         }
         catch(NoSuchFieldError nosuchfielderror)
         {
         }
         try
         {
-            $SwitchMap$com$tude$mderadio$PlaylistError[PlaylistError.ERROR_LOADING.ordinal()] = 2;
+            $SwitchMap$com$tude$mderadio$PlaylistError[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
         }
         catch(NoSuchFieldError nosuchfielderror)
         {
         }
         try
         {
-            $SwitchMap$com$tude$mderadio$PlaylistError[PlaylistError.ERROR_EXPANDING.ordinal()] = 3;
+            $SwitchMap$com$tude$mderadio$PlaylistError[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
         }
         catch(NoSuchFieldError nosuchfielderror)
         {

@@ -176,11 +176,11 @@ public class Radio63378_PlaylistManager extends IntentService {
 									// Seeds the builder with the current playlist's title, created
 									// value, tracks and properties, then appends tracks from the
 									// four resource arrays.
-									newPlaylist = expander.title(currentPlaylist.getTitle())
-														.with(currentPlaylist.getCreated())
-														.with(currentPlaylist.getTracks())
+									newPlaylist = expander.title(currentPlaylist.getName())
+														.setCreated(currentPlaylist.getCreated())
+														.addTracks(currentPlaylist.getTracks())
 														.with(currentPlaylist.getProperties())
-														.addTracks(files, titles, descriptions, trackTypes)
+														.addTrackResources(files, titles, descriptions, trackTypes)
 														.build();
 								}
 							}
@@ -253,7 +253,7 @@ public class Radio63378_PlaylistManager extends IntentService {
 				// load finished.
 				long currentTime = System.currentTimeMillis(); 
 				file.load(this, filename);
-				if ((file.isCancelled()) || (file.isFailed())) {
+				if ((file.isCancelled()) || (file.hasFailed())) {
 					// nothing loaded
 				} else {
 					long diffTime = currentTime - file.timestamp;
@@ -261,7 +261,7 @@ public class Radio63378_PlaylistManager extends IntentService {
 					// negative diff and counts as stale. Example: with a limit of 86,400,000 and a
 					// file 90,000,000 ms old, the result is STALE and null.
 					if ((maxAgeMillisecs <= 0) || ((0 <= diffTime) && (diffTime <= maxAgeMillisecs))) {
-						newPlaylist = file.getPlaylist(this);
+						newPlaylist = file.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);

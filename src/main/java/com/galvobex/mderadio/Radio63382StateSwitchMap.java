@@ -6,21 +6,21 @@ package com.galvobex.mderadio;
  */
 final class Radio63382StateSwitchMap {
 
-	static final int[]  $SwitchMap$com$tude$mderadio$ErrorState    = new int[ErrorState.values().length];
+	static final int[]  $SwitchMap$com$tude$mderadio$ErrorState    = new int[PlaylistStatus.values().length];
 	static final int[]  $SwitchMap$com$tude$mderadio$PlaybackState;
 	static final int[]  $SwitchMap$com$tude$mderadio$RepeatMode;
 	static {
 		// Each store has its own try, so a constant absent at run time leaves only its slot at 0.
 		try {
-			$SwitchMap$com$tude$mderadio$ErrorState[ErrorState.ERROR_SAVING.ordinal()] = 1;
+			$SwitchMap$com$tude$mderadio$ErrorState[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
 		}
 		catch (NoSuchFieldError ex) {}
 		try {
-			$SwitchMap$com$tude$mderadio$ErrorState[ErrorState.ERROR_LOADING.ordinal()] = 2;
+			$SwitchMap$com$tude$mderadio$ErrorState[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
 		}
 		catch (NoSuchFieldError ex) {}
 		try {
-			$SwitchMap$com$tude$mderadio$ErrorState[ErrorState.ERROR_EXPANDING.ordinal()] = 3;
+			$SwitchMap$com$tude$mderadio$ErrorState[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
 		}
 		catch (NoSuchFieldError ex) {}
 		// Sized from values(), so every ordinal is a valid index.

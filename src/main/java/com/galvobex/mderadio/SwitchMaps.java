@@ -6,7 +6,7 @@ package com.galvobex.mderadio;
  */
 final class SwitchMaps {
 
-    static final int[]	$SwitchMap$com$tude$mderadio$PlaylistError = new int[PlaylistError.values().length];
+    static final int[]	$SwitchMap$com$tude$mderadio$PlaylistError = new int[PlaylistStatus.values().length];
     static final int[]	$SwitchMap$com$tude$mderadio$PlaybackState;
     static final int[]	$SwitchMap$com$tude$mderadio$RepeatMode;
 
@@ -14,19 +14,19 @@ final class SwitchMaps {
         // Each entry is guarded. If a constant no longer exists at run time, NoSuchFieldError is
         // caught, its slot stays 0 and class setup continues.
         try {
-            $SwitchMap$com$tude$mderadio$PlaylistError[PlaylistError.ERROR_SAVING.ordinal()] = 1;
+            $SwitchMap$com$tude$mderadio$PlaylistError[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
         }
 
         catch (NoSuchFieldError e) {}
 
         try {
-            $SwitchMap$com$tude$mderadio$PlaylistError[PlaylistError.ERROR_LOADING.ordinal()] = 2;
+            $SwitchMap$com$tude$mderadio$PlaylistError[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
         }
 
         catch (NoSuchFieldError e) {}
 
         try {
-            $SwitchMap$com$tude$mderadio$PlaylistError[PlaylistError.ERROR_EXPANDING.ordinal()] = 3;
+            $SwitchMap$com$tude$mderadio$PlaylistError[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
         }
 
         catch (NoSuchFieldError e) {}
