@@ -31,20 +31,30 @@ public final class StationServer {
     public static final int METAINT = 8192;
     public static final int EPISODES = 2;
 
-    private static HttpServer server;
+    /**
+     * The running server is kept in the system properties, not in a field: Robolectric loads this
+     * class again for each test class, and stop() must reach the server whichever copy started it.
+     */
+    private static final String RUNNING = "station.StationServer.running";
 
     private StationServer() {
     }
 
     /** Starts the server once per process; a server already listening on the port is reused. */
-    public static synchronized void start() throws IOException {
-        if (server != null) {
-            return;
+    public static void start() throws IOException {
+        synchronized (System.getProperties()) {
+            if (System.getProperties().get(RUNNING) == null) {
+                System.getProperties().put(RUNNING, serve());
+            }
         }
+    }
+
+    private static Object serve() throws IOException {
+        HttpServer server;
         try {
             server = HttpServer.create(new InetSocketAddress("localhost", PORT), 16);
         } catch (BindException e) {
-            return;
+            return "another process";
         }
         server.createContext("/", StationServer::handle);
         server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool(r -> {
@@ -53,12 +63,15 @@ public final class StationServer {
             return t;
         }));
         server.start();
+        return server;
     }
 
-    public static synchronized void stop() {
-        if (server != null) {
-            server.stop(0);
-            server = null;
+    public static void stop() {
+        synchronized (System.getProperties()) {
+            Object server = System.getProperties().remove(RUNNING);
+            if (server instanceof HttpServer) {
+                ((HttpServer) server).stop(0);
+            }
         }
     }
 
