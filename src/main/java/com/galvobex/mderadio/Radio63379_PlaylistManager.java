@@ -174,11 +174,11 @@ public class Radio63379_PlaylistManager extends IntentService {
 									// Starts from the current playlist's title, created value,
 									// tracks and properties, and then adds the tracks from the
 									// resource arrays.
-									newPlaylist = expander.title(currentPlaylist.getTitle())
-														.with(currentPlaylist.getCreated())
-														.with(currentPlaylist.getTracks())
+									newPlaylist = expander.title(currentPlaylist.getName())
+														.setCreated(currentPlaylist.getCreated())
+														.addTracks(currentPlaylist.getTracks())
 														.with(currentPlaylist.getProperties())
-														.addTracks(files, titles, descriptions, trackTypes)
+														.addTrackResources(files, titles, descriptions, trackTypes)
 														.build();
 								}
 							}
@@ -250,7 +250,7 @@ public class Radio63379_PlaylistManager extends IntentService {
 				// Read before loading, so a slow load does not add to the file's age.
 				long currentTime = System.currentTimeMillis(); 
 				file.load(this, filename);
-				if ((file.isCancelled()) || (file.isFailed())) {
+				if ((file.isCancelled()) || (file.hasFailed())) {
 					// nothing loaded
 				} else {
 					long diffTime = currentTime - file.timestamp;
@@ -258,7 +258,7 @@ public class Radio63379_PlaylistManager extends IntentService {
 					// the diff negative and counts as stale. Example: with a limit of 86,400,000
 					// and an age of 90,000,000 ms, the result is STALE and null.
 					if ((maxAgeMillisecs <= 0) || ((0 <= diffTime) && (diffTime <= maxAgeMillisecs))) {
-						newPlaylist = file.getPlaylist(this);
+						newPlaylist = file.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);

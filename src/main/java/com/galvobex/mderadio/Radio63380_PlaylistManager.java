@@ -51,9 +51,9 @@ public class Radio63380_PlaylistManager extends IntentService {
                 // The clock is read before opening, so time spent opening does not count toward
                 // the file's age.
                 long now = System.currentTimeMillis();
-                store.open(this, filename);
+                store.load(this, filename);
 
-                if (!store.isCancelled() && !store.isFailed()) {
+                if (!store.isCancelled() && !store.hasFailed()) {
 
                     // Check if playlist file is too old
 
@@ -114,7 +114,7 @@ public class Radio63380_PlaylistManager extends IntentService {
             store = new PlaylistFile(playlist);
             if (store != null) {
                 try {
-                    store.write(this, filename);
+                    store.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     savedPlaylist = true;
                     Intent intent = new Intent();
@@ -300,7 +300,7 @@ public class Radio63380_PlaylistManager extends IntentService {
                         }
 
                         if (res != null) {
-                            expander = new PlaylistBuilder(playlist.getId(), playlist.getTitle());
+                            expander = new PlaylistBuilder(playlist.getId(), playlist.getName());
                             if (expander != null) {
                                 final String[] files = res.getStringArray(filesResID);
                                 final String[] names = res.getStringArray(titlesResID);
@@ -310,7 +310,7 @@ public class Radio63380_PlaylistManager extends IntentService {
                                 // The new playlist keeps the id, title, description, category,
                                 // language and artwork of the current one and adds tracks from the
                                 // four arrays.
-                                playlist = expander.setDescription(playlist.getDescription()).setCategory(playlist.getCategory()).setLanguage(playlist.getLanguage()).setArtwork(playlist.getArtwork()).addTracks(files, names, descr, types).build();
+                                playlist = expander.setDescription(playlist.getDescription()).setCategory(playlist.getCategory()).setLanguage(playlist.getLanguage()).setArtwork(playlist.getArtwork()).addTrackResources(files, names, descr, types).build();
                             } else {
                                 playlist = null;
                             }

@@ -104,7 +104,7 @@ public class Radio68226_PlaylistManager extends IntentService {
 					// STALE as its status.
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					loadedPlaylist = playlistFile.getPlaylist(Radio68226_PlaylistManager.this);
+					loadedPlaylist = playlistFile.readPlaylist(Radio68226_PlaylistManager.this);
 					setStatus(PlaylistStatus.FRESH);
 				}
 			} catch (FileNotFoundException e1) {
@@ -363,11 +363,11 @@ public class Radio68226_PlaylistManager extends IntentService {
 								String[] trackTypeArray = resources
 										.getStringArray(trackArrayResourceId);
 								expandedPlaylist = expander
-										.setSettings(playlistToExpand.getSettings())
-										.setEntries(playlistToExpand.getEntries())
-										.setAttributes(playlistToExpand.getAttributes())
-										.setMetadata(playlistToExpand.getMetadata())
-										.addTracks(fileArray, titleArray, descriptionArray, trackTypeArray)
+										.setDescription(playlistToExpand.getDescription())
+										.addTracks(playlistToExpand.getTracks())
+										.setCreated(playlistToExpand.getCreated())
+										.setUpdated(playlistToExpand.getUpdated())
+										.addTrackResources(fileArray, titleArray, descriptionArray, trackTypeArray)
 										.build();
 							}
 						}
