@@ -9,7 +9,6 @@ import android.app.Application;
 import android.app.IntentService;
 import android.content.Intent;
 
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -68,12 +67,6 @@ public class PlaylistManagersTest {
 	@BeforeClass
 	public static void startStations() throws Exception {
 		StationServer.start();
-	}
-
-	/** Another test class may hold its own copy of the server: free the port for it. */
-	@AfterClass
-	public static void stopStations() {
-		StationServer.stop();
 	}
 
 	@Before
