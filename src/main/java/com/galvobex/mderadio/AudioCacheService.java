@@ -35,9 +35,9 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
 	}
 	
 	@Override
-	public final String getCacheDir()
+	public final String getCacheDirPath()
 	{
-		return cache != null ? cache.getCacheDir() : "";
+		return cache != null ? cache.getCacheDirPath() : "";
 	}
 	
 	@Override
@@ -278,7 +278,7 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
 			{
 				this.cache.setStatus(url, CacheState.QUEUED);
 				
-				File cacheDir = new File(cache.getCacheDir());
+				File cacheDir = new File(cache.getCacheDirPath());
 				cacheDir.mkdirs();
 				
 				String filePath = this.cache.createFilePath( url );
@@ -310,7 +310,7 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
 				
 		if(state == CacheState.DOWNLOADING)
 		{
-			Intent intent = new Intent( "com.galvobex.mderadio.FileDownloader.action.CANCEL" );
+			Intent intent = new Intent( "com.galvobex.mderadio.FileDownloader.action.CANCEL", null, this, FileDownloader.class );
 			intent.putExtra("com.galvobex.mderadio.extra.FROM_URI", url);
 			startService(intent);
 		}
@@ -344,6 +344,7 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
 	@Override
 	public void onCreate()
 	{
+		NetworkUtils.setContext(this);
 		if(cache == null || cache == AudioCacheMap.EMPTY )
 			cache = new AudioCacheMap();
 				
