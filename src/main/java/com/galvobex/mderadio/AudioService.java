@@ -6,6 +6,7 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.os.Handler;
 import android.os.IBinder;
+import android.util.Log;
 
 import java.io.IOException;
 
@@ -40,6 +41,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	/** Whether PLAY of the paused current track continues where it paused; each PLAY sets it again. */
 	private boolean resumeEnabled = true;
 	private boolean playRequested;
+	private boolean loggingEnabled;
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -117,6 +119,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			}
 			playlist.setPlaybackState(state);
 		}
+	}
+
+	/** Whether the service logs its state changes; a screen passes its logging flag. */
+	public void configure(boolean loggingEnabled) {
+		this.loggingEnabled = loggingEnabled;
 	}
 
 	public void setResumeEnabled(boolean enabled) {
@@ -286,6 +293,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	private void setState(PlaybackState newState) {
 		state = newState;
+		if (loggingEnabled) {
+			Log.d("AudioService", newState.name() + " " + getNowPlayingText());
+		}
 		if (playlist != null) {
 			playlist.setPlaybackState(newState);
 		}

@@ -36,6 +36,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -149,7 +150,7 @@ public class Radio63378 extends SherlockListActivity implements View.OnClickList
     private ImageButton playButton;
     private ImageButton pauseButton;
     private ImageButton stopButton;
-	private CacheUpdateTaskPlaceholder trackInfoTask;
+	private Radio63378CacheUpdateTask trackInfoTask;
 
 	private ServiceConnection audioConnection = new AudioConnection(this);
 	private ServiceConnection cacheConnection = new Radio63378CacheConnection(this);
@@ -166,7 +167,7 @@ public class Radio63378 extends SherlockListActivity implements View.OnClickList
 	private Radio63378$PlaylistManagerReceiver playlistManagerReceiver;
 	private Radio63378$SetRingtoneReceiver setRingtoneReceiver;
 
-	private static boolean sEnabled = true;
+	static boolean sEnabled = true;
 	
 	/**
 	 * Builds "title (album, artist, year) uri" from whichever parts are non-empty, wrapped in the
@@ -211,7 +212,7 @@ public class Radio63378 extends SherlockListActivity implements View.OnClickList
 				}
 				// The URL is appended last, after a single space, only when the item says it shows
 				// its URL.
-				if (item.showsUrl()) {
+				if (item.shouldShowUri()) {
 					boolean hasDescription = description.length() > 0;
 					if (hasDescription) {
 						description = description + " ";
@@ -247,7 +248,7 @@ public class Radio63378 extends SherlockListActivity implements View.OnClickList
 		    		ringtoneItem = playlist.getItem(selectedItemPosition);
 		    	}
 		    	if (ringtoneItem != null) {
-		    		if (ringtoneItem.getType().isLiveStream()) {
+		    		if (ringtoneItem.getTrackType().isLiveStream()) {
 		    			Toast.makeText(Radio63378.this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(sound)), Toast.LENGTH_LONG).show();
 		    		} else {
 		        		TelephonyManager telephonyManager =(TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE); 
@@ -315,7 +316,7 @@ public class Radio63378 extends SherlockListActivity implements View.OnClickList
 	    	// restart, or when it is active on a different playlist.
 	    	if (needsPlaylistSync && playlist != null && audioService != null) {
 				boolean from3378 = playlist.isSamePlaylist(audioService.getPlaylist());
-				boolean needsReload = audioService.needsRestart() || (audioService.isActive() && !from3378);
+				boolean needsReload = audioService.shouldStartPlayback() || (audioService.wasStartRequested() && !from3378);
 				if (needsReload) {
 					playTrack(0);
 				} 
@@ -428,7 +429,7 @@ public class Radio63378 extends SherlockListActivity implements View.OnClickList
 		// False when the cache service is not bound or the URI is empty. Otherwise it checks the
 		// file at the cache path.
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(uri)).exists();
+				&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
 	/**
@@ -444,7 +445,7 @@ public class Radio63378 extends SherlockListActivity implements View.OnClickList
 		if (currentItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.syncState();
-			audioService.setAutoResume(false);
+			audioService.setResumeEnabled(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.galvobex.mderadio.extra.TRACK_INDEX", position);
 			startService(intent);
@@ -470,7 +471,7 @@ public class Radio63378 extends SherlockListActivity implements View.OnClickList
 		if (audioService != null && newPlaylist != null) {
 			Playlist sp = audioService.getPlaylist();
 			if (sp != null) {
-				Playlist.checkState();
+				Playlist.isLoggingEnabled();
 				// Index recovery is skipped when the service already holds this activity's
 				// playlist object.
 				if (!sp.isIdentical((Object) playlist)) {
@@ -481,7 +482,7 @@ public class Radio63378 extends SherlockListActivity implements View.OnClickList
 					// The service playlist's index is trusted only if it points at the track the
 					// service is actually on. Otherwise the track is looked up in the new
 					// playlist, first as an item and then by URI. -1 means it was not found.
-					if (currentIndex == -1 || !AudioItem.isSameTrack(sp.getItem(currentIndex), audioService.getCurrentItem())) {
+					if (currentIndex == -1 || !AudioItem.isSameItem(sp.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem currentSong = audioService.getCurrentItem();
 						if (currentSong != null) {
 							currentIndex = newPlaylist.indexOf(currentSong);
@@ -594,7 +595,7 @@ public class Radio63378 extends SherlockListActivity implements View.OnClickList
         		.setExpansionMode(ExpansionMode.AUTOMATIC)
         		.setPlaylistMode(getPlaylistMode())
         		.setRepeatMode(RepeatMode.OFF)
-        		.setOwner(getClass().getName())
+        		.setActivityClassName(getClass().getName())
         		.build();
     	if (p != null) {
         	Radio63378_PlaylistManager.setCurrentPlaylist(p);
@@ -651,7 +652,7 @@ public class Radio63378 extends SherlockListActivity implements View.OnClickList
 		        editor.putInt("listIndex", i);
 		        editor.putInt("listTop", y);
 		        if (playlist != null) {
-	        		editor.putString("playerState", playlist.getPlayerState().name());
+	        		editor.putString("playerState", playlist.getPlaybackState().name());
 			        editor.putInt("currentTrack", playlist.getCurrentIndex());
 		        }
 		        editor.commit();    
@@ -679,7 +680,7 @@ public class Radio63378 extends SherlockListActivity implements View.OnClickList
 				shareText = getString(R.string.listening_to, trackTitle);
 			}
 			AudioItem currentItem = audioService.getCurrentItem();
-			if (currentItem != null && currentItem.showsUrl()) {
+			if (currentItem != null && currentItem.shouldShowUri()) {
 				if (shareText.length() > 0) {
 					shareText += " ";
 				}
@@ -767,7 +768,7 @@ public class Radio63378 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	public void onBackPressed() {
-		ActivityTracker.trackBackPressed(this);
+		ActivityTracker.onActivityBackPressed(this);
 		
 		super.onBackPressed();
 	}
@@ -919,7 +920,7 @@ public class Radio63378 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null) {
 					AudioItem trackInfoItem = playlist.getItem(position);
 					if (trackInfoItem != null) {
-						trackInfoItem.getType().isLiveStream();
+						trackInfoItem.getTrackType().isLiveStream();
 						this.pendingTrackInfoItem = trackInfoItem;
 						this.showDialog(DIALOG_LOADING_TRACK_INFO);
 					}
@@ -932,8 +933,8 @@ public class Radio63378 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null) {
 					AudioItem cacheItem = playlist.getItem(position);
 					
-					if (cacheItem != null && cacheItem.isCacheable() && 
-							!cacheItem.getType().isLiveStream()) {
+					if (cacheItem != null && cacheItem.isDownloadable() && 
+							!cacheItem.getTrackType().isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(cacheItem.getUri(), false, true);
 						} else {
@@ -950,8 +951,8 @@ public class Radio63378 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null) {
 					AudioItem cacheItem = playlist.getItem(position);
 					
-					if (cacheItem != null && cacheItem.isCacheable() && 
-							!cacheItem.getType().isLiveStream()) {
+					if (cacheItem != null && cacheItem.isDownloadable() && 
+							!cacheItem.getTrackType().isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(cacheItem.getUri(), false, false);
 						} else {
@@ -984,7 +985,7 @@ public class Radio63378 extends SherlockListActivity implements View.OnClickList
 				if (this.audioService != null && playlist != null
 						&& playlist.isSamePlaylist(this.audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					this.audioService.syncState();
-					this.audioService.setAutoResume(false);
+					this.audioService.setResumeEnabled(false);
 		    		startService(new Intent(this.audioService.getPauseAction(), null, Radio63378.this, 
 		    				this.audioService.getClass()));
 				}
@@ -993,7 +994,7 @@ public class Radio63378 extends SherlockListActivity implements View.OnClickList
 				if (this.audioService != null && playlist != null
 						&& playlist.isSamePlaylist(this.audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					this.audioService.syncState();
-					this.audioService.setAutoResume(false);
+					this.audioService.setResumeEnabled(false);
 		    		startService(new Intent(this.audioService.getStopAction(), null, Radio63378.this, 
 		    				this.audioService.getClass()));
 				}
@@ -1005,14 +1006,14 @@ public class Radio63378 extends SherlockListActivity implements View.OnClickList
 					boolean needRefresh;
 					if (playlist.isSamePlaylist(this.audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 		    			this.audioService.syncState();
-		    			this.audioService.setAutoResume(false);
+		    			this.audioService.setResumeEnabled(false);
 		    			this.audioService.resetPosition();
 			    		if (audioCacheService != null) {
-			    			audioCacheService.setProgress(playlist.getCacheKey(position), 0);
+			    			audioCacheService.setProgress(playlist.getItemUri(position), 0);
 			    		}
 			    		needRefresh = true;
 		    		} else if (audioCacheService != null) {
-		    			audioCacheService.setProgress(playlist.getCacheKey(position), 0);
+		    			audioCacheService.setProgress(playlist.getItemUri(position), 0);
 		    			needRefresh = true;
 					} else {
 						needRefresh = false;
@@ -1101,13 +1102,13 @@ public class Radio63378 extends SherlockListActivity implements View.OnClickList
 		}
 
 		if (themeId == -1) {
-	    	themeId = MenuHelper.getThemeId((Context)this);
+	    	themeId = MenuHelper.getActionBarColor((Context)this);
 		}
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			MenuHelper.setUpActionBar(actionBar, false, actionBarHelper.getTitle(this, "list"));
-			MenuHelper.applyTheme(actionBar, themeId);
+			MenuHelper.setupActionBar(actionBar, false, actionBarHelper.getTitle(this, "list"));
+			MenuHelper.setActionBarColor(actionBar, themeId);
 		}
 		
 		ListView listView = getListView();
@@ -1163,7 +1164,7 @@ public class Radio63378 extends SherlockListActivity implements View.OnClickList
 					setExpansionMode(ExpansionMode.AUTOMATIC).
 					setPlaylistMode(getPlaylistMode()).
 					setRepeatMode(RepeatMode.OFF).
-					setOwner(getClass().getName()).
+					setActivityClassName(getClass().getName()).
 					build();
 				updateList(listView);
 			}
@@ -1182,8 +1183,8 @@ public class Radio63378 extends SherlockListActivity implements View.OnClickList
 		// The hardware volume keys adjust the music stream while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
     	
-		ActivityTracker.trackCreate(this);
-		ActivityHelper.setUp(this);
+		ActivityTracker.onActivityCreated(this);
+		ActivityHelper.setup(this);
 	}
 
 	/**
@@ -1271,8 +1272,8 @@ public class Radio63378 extends SherlockListActivity implements View.OnClickList
     		MenuItem shareMenuItem = menu.findItem(R.id.share);
     		if (shareMenuItem != null) {
 	    		ShareActionProvider shareActionProvider = (ShareActionProvider)shareMenuItem.getActionProvider();
-	    		shareActionProvider.a("share_history.xml");
-	    		shareActionProvider.a(createShareIntent());
+	    		shareActionProvider.setShareHistoryFileName("share_history.xml");
+	    		shareActionProvider.setShareIntent(createShareIntent());
     		}
     	} else {
     		menu.removeItem(R.id.share);
@@ -1298,7 +1299,7 @@ public class Radio63378 extends SherlockListActivity implements View.OnClickList
 	 */
 	@Override
 	protected void onDestroy() {
-    	ActivityTracker.trackDestroy(this);
+    	ActivityTracker.onActivityDestroyed(this);
 		super.onDestroy();
 
 		AudioService audioService = this.audioService;
@@ -1392,7 +1393,7 @@ public class Radio63378 extends SherlockListActivity implements View.OnClickList
     		result = false;
 		}
     	if (!result) {
-    		result = MenuHelper.handleMenuItem(this, item);
+    		result = MenuHelper.handleOptionsItem(this, item);
     	}
     	if (!result) {
     		result = super.onOptionsItemSelected(item);
@@ -1402,8 +1403,8 @@ public class Radio63378 extends SherlockListActivity implements View.OnClickList
     
     @Override
 	protected void onPause() {
-    	ActivityTracker.pauseSession();
-    	ActivityTracker.trackPause(this);
+    	ActivityTracker.pauseTracking();
+    	ActivityTracker.onActivityPaused(this);
 		super.onPause();
 		
 		// The list position is saved on every pause so updateList can restore it later.
@@ -1582,7 +1583,7 @@ public class Radio63378 extends SherlockListActivity implements View.OnClickList
 			if (showTrackInfoItem != null) {
 				// Live streams are read by StreamInfoTask from the URI, assets from a descriptor,
 				// and other items by FileLoadTask from the URI.
-				if (showTrackInfoItem.getType().isLiveStream()) {
+				if (showTrackInfoItem.getTrackType().isLiveStream()) {
 					pendingTrackInfoItem = showTrackInfoItem;
 					StreamInfoCallback callback = new StreamInfoCallback(this, showTrackInfoItem);
 					StreamInfoTask task = new StreamInfoTask(callback);
@@ -1643,7 +1644,7 @@ public class Radio63378 extends SherlockListActivity implements View.OnClickList
 	protected void onRestart() {
 		super.onRestart();
     	if (playlistIsExpandable) {
-        	ActivityTracker.restartSession();
+        	ActivityTracker.restartTracking();
     		PlaylistStatus status = Radio63378_PlaylistManager.getStatus(this);
     		if (status == PlaylistStatus.EXPANDED) {
     			expandPlaylist();
@@ -1668,7 +1669,7 @@ public class Radio63378 extends SherlockListActivity implements View.OnClickList
 			this.listState = null;
 		}
 
-		ActivityTracker.trackResume(this);
+		ActivityTracker.onActivityResumed(this);
 	}
 	
 	@Override
@@ -1721,9 +1722,9 @@ public class Radio63378 extends SherlockListActivity implements View.OnClickList
 	protected void onStart() {
 		super.onStart();
 
-    	ActivityTracker.trackStart(this);
+    	ActivityTracker.onActivityStarted(this);
     	
-        MenuHelper.updateActionBar(this.getSupportActionBar(), themeId);
+        MenuHelper.refreshActionBar(this.getSupportActionBar(), themeId);
 
     	this.playerType = PodcastPreferences.getPlayerType(this);
 
@@ -1810,7 +1811,7 @@ public class Radio63378 extends SherlockListActivity implements View.OnClickList
 
 		seekBar = null;
 		hideRefreshProgress();
-    	ActivityTracker.stopSession();
+    	ActivityTracker.stopTracking();
     }
 
 	@Override

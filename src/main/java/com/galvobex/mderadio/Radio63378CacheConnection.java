@@ -21,15 +21,13 @@ final class Radio63378CacheConnection implements ServiceConnection {
         // data.
         this.activity.audioCacheService.requestCache("Radio63378_cache.dat");
         Radio63378 radio = this.activity;
-        Radio63378.access$4400();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName componentName) {
         // Only the flag changes; the audioCacheService reference is not cleared here.
         this.activity.isPlayerBound = false;
-        Radio63378.access$7100(this.activity);
+        this.activity.pendingTask = null;
         Radio63378 radio = this.activity;
-        Radio63378.access$4400();
     }
 }

@@ -18,12 +18,12 @@ final class Radio63378CacheUpdateTask extends AsyncTask {
     protected final Object doInBackground(Object[] params) {
         boolean changed;
         if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-            // Network state is read once per run, so every item is judged against the same
-            // snapshot.
-            boolean available = NetworkUtils.isAvailable();
+            // Storage and network state are read once per run, so every item is judged against
+            // the same snapshot.
+            boolean available = NetworkUtils.isStorageAvailable();
             boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
             if (this.activity.audioService != null) {
-                boolean samePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                 // For another playlist, current is AudioItem.empty(), and the samePlaylist checks
                 // below keep any entry from being treated as current.
                 AudioItem current = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -31,28 +31,28 @@ final class Radio63378CacheUpdateTask extends AsyncTask {
                 changed = false;
                 // Cancellation is checked between items; changes already made stay applied.
                 for (int i = 0; i < count && !isCancelled(); i++) {
-                    AudioItem playlistItem = this.activity.playlist.get(i);
+                    AudioItem playlistItem = this.activity.playlist.getItem(i);
                     if (playlistItem != null) {
-                        String key = playlistItem.getKey();
-                        boolean isCurrent = playlistItem.isSameAs(current);
+                        String key = playlistItem.getUri();
+                        boolean isCurrent = playlistItem.isSameItem(current);
                         if (this.activity.audioCacheService.contains(key)) {
                             CacheItem cacheItem = this.activity.audioCacheService.getItem(key);
-                            // A cached flag is cleared unless the network is available and
-                            // access$3100 passes for the key; each clearing counts as a change.
-                            if (cacheItem.isCached() && !(available && Radio63378.access$3100(this.activity, key))) {
+                            // A cached flag is cleared unless storage is available and the
+                            // track's cached file exists; each clearing counts as a change.
+                            if (cacheItem.isCached() && !(available && this.activity.isTrackCached(key))) {
                                 this.activity.audioCacheService.setCached(key, false);
                                 changed = true;
                             }
-                            CacheState state = cacheItem.getState();
+                            CacheState state = cacheItem.getStatus();
                             // Queued items start downloading only when downloads are allowed and
                             // the source is cacheable and not local; starting one is not counted
                             // as a change.
                             if (downloadAllowed && state == CacheState.QUEUED) {
-                                if (playlistItem.isCacheable() && !playlistItem.getSource().isLocal()) {
-                                    this.activity.audioCacheService.download(playlistItem.getKey(), false, false);
+                                if (playlistItem.isDownloadable() && !playlistItem.getTrackType().isLocal()) {
+                                    this.activity.audioCacheService.download(playlistItem.getUri(), false, false);
                                 }
                             } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
-                                this.activity.audioCacheService.setState(key, CacheState.STOPPED);
+                                this.activity.audioCacheService.setStatus(key, CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -61,14 +61,14 @@ final class Radio63378CacheUpdateTask extends AsyncTask {
                         if (samePlaylist && isCurrent) {
                             if (this.activity.audioService.isPlaying()) {
                                 if (this.activity.audioService.isStreaming()) {
-                                    this.activity.audioCacheService.setState(key, CacheState.STREAMING);
+                                    this.activity.audioCacheService.setStatus(key, CacheState.STREAMING);
                                     changed = true;
                                 } else {
-                                    this.activity.audioCacheService.setState(key, CacheState.PLAYING);
+                                    this.activity.audioCacheService.setStatus(key, CacheState.PLAYING);
                                     changed = true;
                                 }
                             } else if (this.activity.audioService.isPaused()) {
-                                this.activity.audioCacheService.setState(key, CacheState.PAUSED);
+                                this.activity.audioCacheService.setStatus(key, CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -79,12 +79,12 @@ final class Radio63378CacheUpdateTask extends AsyncTask {
                 int count = this.activity.playlist.size();
                 changed = false;
                 for (int i = 0; i < count && !isCancelled(); i++) {
-                    AudioItem playlistItem = this.activity.playlist.get(i);
+                    AudioItem playlistItem = this.activity.playlist.getItem(i);
                     if (playlistItem != null) {
-                        String key = playlistItem.getKey();
+                        String key = playlistItem.getUri();
                         if (this.activity.audioCacheService.contains(key)
                                 && this.activity.audioCacheService.getItem(key).isCached()
-                                && !(available && Radio63378.access$3100(this.activity, key))) {
+                                && !(available && this.activity.isTrackCached(key))) {
                             this.activity.audioCacheService.setCached(key, false);
                             changed = true;
                         }

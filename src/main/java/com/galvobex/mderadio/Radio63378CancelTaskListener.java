@@ -15,8 +15,8 @@ final class Radio63378CancelTaskListener implements DialogInterface.OnCancelList
         // dialog is removed.
         if (this.activity.currentLoadTask != null) {
             this.activity.currentLoadTask.cancel(true);
-            Radio63378.access$5000(this.activity);
-            Radio63378.access$4200(this.activity);
+            this.activity.currentLoadTask = null;
+            this.activity.pendingTrackInfoItem = null;
             this.activity.removeDialog(3);
         }
     }

@@ -14,15 +14,15 @@ final class Radio63378TrackInfoShower implements Runnable {
         // Opens the info dialog with only the item's title and details; every other field is
         // blanked so nothing from a previous item shows.
         this.activity.removeDialog(3);
-        Radio63378.access$4200(this.activity);
-        Radio63378.access$5000(this.activity);
+        this.activity.pendingTrackInfoItem = null;
+        this.activity.currentLoadTask = null;
         this.activity.trackInfoTitle = this.item.getTitle();
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
-        this.activity.trackInfoExtra = this.item.getDetails();
-        Radio63378.access$4600(this.activity);
+        this.activity.trackInfoDescription = this.item.getDescription();
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

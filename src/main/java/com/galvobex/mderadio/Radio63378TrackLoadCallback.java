@@ -14,7 +14,7 @@ final class Radio63378TrackLoadCallback implements TrackInfoCallback {
         // Dialog 3 is the one shown while the lookup runs (the cancel listener removes it too);
         // dialog 2 shows the result.
         this.activity.removeDialog(3);
-        Radio63378.access$4200(this.activity);
+        this.activity.pendingTrackInfoItem = null;
         this.activity.trackInfoTitle = this.item.getTitle();
         // A null result still opens the dialog, with empty artist, album and year rather than
         // nulls.
@@ -28,11 +28,11 @@ final class Radio63378TrackLoadCallback implements TrackInfoCallback {
             this.activity.trackInfoYear = "";
         }
         this.activity.trackInfoShoutcast = "";
-        this.activity.trackInfoExtra = this.item.getDetails();
-        Radio63378.access$4600(this.activity);
+        this.activity.trackInfoDescription = this.item.getDescription();
+        this.activity.trackInfoScrollY = 0;
         // The flag is set before the dialog opens; the click and cancel listeners clear it again.
         this.activity.showingTrackInfo = true;
-        Radio63378.access$5000(this.activity);
+        this.activity.currentLoadTask = null;
         this.activity.showDialog(2);
     }
 }

@@ -1,0 +1,56 @@
+package com.galvobex.mderadio;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Radio63378's connection to AudioService: on connecting it shows the player's state and hands
+ * the service this screen's playlist, or adopts the service's copy of it.
+ */
+final class AudioConnection implements ServiceConnection {
+    final Radio63378 activity;
+
+    AudioConnection(Radio63378 radio) {
+        this.activity = radio;
+    }
+
+    @Override
+    public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+        this.activity.audioService = (AudioService) ((ServiceBinder) iBinder).getService();
+        this.activity.serviceConnected = true;
+        this.activity.refreshPlaybackUi();
+        if (this.activity.audioService != null && this.activity.isServicePlayingPlaylist() && this.activity.audioService.getPlaybackState() == PlaybackState.Paused) {
+            this.activity.startProgressBlink();
+        }
+        if (this.activity.playlist != null && this.activity.audioService != null) {
+            Playlist s = this.activity.audioService.getPlaylist();
+            if (s == null || s.size() == 0) {
+                // The service has no playlist yet: hand it ours
+                this.activity.audioService.setPlaylist(this.activity.playlist);
+                this.activity.audioService.syncState();
+                this.activity.audioService.configure(Radio63378.sEnabled);
+            } else if (this.activity.playlist.isSamePlaylist(s)) {
+                // Take over the service's copy of the playlist, in the list too
+                this.activity.playlist = s;
+                this.activity.audioService.syncState();
+                this.activity.audioService.configure(Radio63378.sEnabled);
+                PlaylistAdapter adapter = (PlaylistAdapter) this.activity.getListAdapter();
+                if (adapter != null) {
+                    adapter.setPlaylist(s);
+                }
+            }
+            // Another station's playlist in the service is left as it is.
+            if (this.activity.needsPlaylistSync) {
+                this.activity.playTrack(0);
+                this.activity.needsPlaylistSync = false;
+            }
+        }
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName componentName) {
+        // Only the flag changes; audioService stays set.
+        this.activity.serviceConnected = false;
+    }
+}
