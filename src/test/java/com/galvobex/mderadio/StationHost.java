@@ -13,11 +13,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.Executor;
 
 import station.StationServer;
 
@@ -25,7 +27,8 @@ import station.StationServer;
  * Does Android's part for the screens under Robolectric: it starts the station stand-in, makes
  * Robolectric's MediaPlayer (the device's audio output) play any source, a live stream for an
  * hour and a file for a minute, connects binds to one AudioService, and carries out the
- * startService calls the app makes, as Android would.
+ * startService calls the app makes, as Android would. Background tasks run as soon as they are
+ * started, and report on the main thread when it is next idled.
  */
 final class StationHost {
 	static final int FILE_MILLIS = 60000;
@@ -46,6 +49,12 @@ final class StationHost {
 				return new ShadowMediaPlayer.MediaInfo(live.contains(source) ? 3600000 : FILE_MILLIS, 200);
 			}
 		});
+		ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+			@Override
+			public void execute(Runnable task) {
+				task.run();
+			}
+		});
 		audioService = Robolectric.buildService(AudioService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(
 				new ComponentName(app, AudioService.class), audioService.onBind(null));
@@ -62,14 +71,23 @@ final class StationHost {
 	/** Runs what is posted and every service the app started, until nothing is left. */
 	void settle() {
 		shadowOf(Looper.getMainLooper()).idle();
-		for (Intent intent = shadowOf(app).getNextStartedService(); intent != null; intent = shadowOf(app).getNextStartedService()) {
+		while (step()) {
+		}
+	}
+
+	/** Carries out the next service start the app made, if any, and runs what it posted. */
+	boolean step() {
+		Intent intent = shadowOf(app).getNextStartedService();
+		if (intent != null) {
 			deliver(intent);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+		return intent != null;
 	}
 
 	/** Lets the given time pass on the main thread's clock, settling the app on the way. */
 	void play(Duration time) {
+		settle();
 		shadowOf(Looper.getMainLooper()).idleFor(time);
 		settle();
 	}

@@ -1,0 +1,282 @@
+package com.galvobex.mderadio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.media.MediaMetadataRetriever;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.Window;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.MenuBuilder;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.HashMap;
+
+import station.StationServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h800dp")
+public class Radio63378Test {
+	static final String LIVE = StationServer.BASE + "radio63378/live";
+	static final String INTERVIEW = StationServer.BASE + "radio63378/interview.mp3";
+
+	private StationHost host;
+	private ActivityController<Radio63378> controller;
+	private Radio63378 radio;
+
+	@Before
+	public void setUp() throws Exception {
+		host = new StationHost();
+	}
+
+	private void open() {
+		controller = host.launch(Radio63378.class);
+		radio = controller.get();
+	}
+
+	private String text(int id) {
+		return ((TextView) radio.findViewById(id)).getText().toString();
+	}
+
+	private boolean shows(int id) {
+		return radio.findViewById(id).getVisibility() == View.VISIBLE;
+	}
+
+	private String row(int position) {
+		return ((AudioItem) radio.getListAdapter().getItem(position)).getTitle();
+	}
+
+	/** The options menu as the action bar makes it. */
+	private Menu optionsMenu() {
+		Menu menu = new MenuBuilder(radio);
+		radio.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		return menu;
+	}
+
+	/** Long-presses a row and picks the context-menu entry with that title. */
+	private void contextItem(int position, String title) {
+		ListView list = radio.getListView();
+		assertTrue(list.showContextMenuForChild(list.getChildAt(position - list.getFirstVisiblePosition())));
+		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+		ListAdapter entries = menu.getListView().getAdapter();
+		for (int i = 0; i < entries.getCount(); i++) {
+			if (((MenuItem) entries.getItem(i)).getTitle().toString().equals(title)) {
+				shadowOf(menu).clickOnItem(i);
+				host.settle();
+				return;
+			}
+		}
+		throw new AssertionError("no entry " + title);
+	}
+
+	private String sharedText() {
+		Intent shared = shadowOf(radio).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, shared.getAction());
+		return shared.getStringExtra(Intent.EXTRA_TEXT);
+	}
+
+	@Test
+	public void openingLoadsThenExpandsTheStationAndStartsItsStream() {
+		controller = Robolectric.buildActivity(Radio63378.class).setup();
+		radio = controller.get();
+		Menu menu = optionsMenu();
+		assertEquals("Radio 63378", radio.getSupportActionBar().getTitle());
+
+		// nothing saved yet: LOAD answers NOT_LOADED and the screen asks for EXPAND, refresh spinning
+		host.step();
+		assertNotNull(menu.findItem(R.id.refresh).getActionView());
+		host.settle();
+		assertNull(menu.findItem(R.id.refresh).getActionView());
+
+		assertEquals(5, radio.getListView().getCount());
+		assertEquals("Radio63378 interview", row(2));
+		assertEquals(StationServer.episodeTitle("radio63378", 1), row(3));
+		// a fresh service starts the station's first track
+		assertEquals(LIVE, host.audioService.getCurrentItem().getUri());
+		assertTrue(new File(radio.getFilesDir(), "Radio63378_playlist.json").exists());
+	}
+
+	@Test
+	public void aTappedRowPlaysAndTheControlsFollowIt() {
+		open();
+		shadowOf(radio.getListView()).performItemClick(2);
+		host.play(Duration.ofSeconds(3));
+		assertEquals("Radio63378 interview", text(R.id.track_title));
+		assertTrue(shows(R.id.pause));
+		assertFalse(shows(R.id.play));
+		assertEquals("0:02", text(R.id.time_current));
+
+		radio.findViewById(R.id.pause).performClick();
+		host.settle();
+		assertTrue(shows(R.id.play));
+		// paused, the time blinks
+		host.play(Duration.ofMillis(500));
+		assertFalse(shows(R.id.time_current));
+		host.play(Duration.ofMillis(500));
+		assertTrue(shows(R.id.time_current));
+
+		radio.findViewById(R.id.play).performClick();
+		host.play(Duration.ofSeconds(2));
+		assertTrue(shows(R.id.pause));
+		assertEquals("Radio63378 interview", host.audioService.getCurrentItem().getTitle());
+		assertNotEquals("0:00", text(R.id.time_current));
+
+		radio.findViewById(R.id.stop).performClick();
+		host.settle();
+		assertEquals("0:00", text(R.id.time_current));
+		assertTrue(shows(R.id.play));
+		assertEquals(PlaybackState.Stopped, host.audioService.getPlaybackState());
+	}
+
+	@Test
+	public void theOptionsMenuRefreshesSetsModesAndStops() {
+		open();
+		Menu menu = optionsMenu();
+		shadowOf(radio).clickMenuItem(R.id.refresh);
+		assertNotNull(menu.findItem(R.id.refresh).getActionView());
+		host.settle();
+		assertNull(menu.findItem(R.id.refresh).getActionView());
+		assertEquals(5, radio.getListView().getCount());
+
+		SharedPreferences prefs = radio.getSharedPreferences("com.galvobex.mderadio.AudioActivity", Context.MODE_PRIVATE);
+		shadowOf(radio).clickMenuItem(R.id.shuffle_mode_on);
+		assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
+		assertEquals(PlaylistMode.SHUFFLE, host.audioService.getPlaylistMode());
+		shadowOf(radio).clickMenuItem(R.id.shuffle_mode_off);
+		assertEquals("SEQUENTIAL", prefs.getString("PLAYLIST_MODE", null));
+		shadowOf(radio).clickMenuItem(R.id.repeat_mode_single);
+		assertEquals("ONE_TRACK", prefs.getString("REPEAT_MODE", null));
+		shadowOf(radio).clickMenuItem(R.id.repeat_mode_all);
+		assertEquals(RepeatMode.ALL_TRACKS, host.audioService.getPlaylist().getRepeatMode());
+		shadowOf(radio).clickMenuItem(R.id.repeat_mode_off);
+		assertEquals("OFF", prefs.getString("REPEAT_MODE", null));
+
+		shadowOf(radio).clickMenuItem(R.id.stop);
+		host.settle();
+		assertEquals(PlaybackState.Stopped, host.audioService.getPlaybackState());
+		shadowOf(radio).clickMenuItem(R.id.goto_current_track);
+		assertEquals(radio.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void trackInfoOfAStreamShowsTheStationsMetadata() {
+		open();
+		contextItem(0, "Track info");
+		assertEquals(Integer.valueOf(2), shadowOf(radio).getLastShownDialogId());
+		Dialog info = shadowOf(radio).getDialogById(2);
+		String title = ((TextView) info.findViewById(R.id.title_text)).getText().toString();
+		assertTrue(title, title.startsWith("Radio63378 live") && title.endsWith(StationServer.streamTitle("radio63378")));
+		String station = ((TextView) info.findViewById(R.id.shoutcast_text)).getText().toString();
+		assertTrue(station, station.contains("Station online") && station.contains(StationServer.bitrate("radio63378") + " kbit/s"));
+		assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
+		assertEquals("The station's live stream", ((TextView) info.findViewById(R.id.description_text)).getText().toString());
+	}
+
+	@Test
+	public void trackInfoOfAFileShowsItsTagsAndShareSendsItsDescription() {
+		DataSource file = DataSource.toDataSource(INTERVIEW, new HashMap<String, String>());
+		ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Host radio63378");
+		ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_YEAR, "2013");
+		open();
+		contextItem(2, "Track info");
+		Dialog info = shadowOf(radio).getDialogById(2);
+		assertEquals("Radio63378 interview", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+		assertEquals("Host radio63378", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
+		assertEquals("2013", ((TextView) info.findViewById(R.id.year_text)).getText().toString());
+		assertEquals(View.GONE, info.findViewById(R.id.album_text).getVisibility());
+
+		contextItem(2, "Share");
+		assertEquals("Listening to Radio63378 interview " + INTERVIEW, sharedText());
+	}
+
+	@Test
+	@Config(qualifiers = "w360dp-h360dp")
+	public void rotationKeepsThePlaylistItsPositionAndTheOpenInfoDialog() {
+		open();
+		host.play(Duration.ofSeconds(1));
+		radio.getListView().setSelection(2);
+		host.settle();
+		assertEquals(2, radio.getListView().getFirstVisiblePosition());
+		contextItem(2, "Track info");
+		String title = radio.trackInfoTitle;
+		controller.recreate();
+		host.settle();
+		radio = controller.get();
+		assertEquals(5, radio.getListView().getCount());
+		assertEquals(2, radio.getListView().getFirstVisiblePosition());
+		assertTrue(radio.showingTrackInfo);
+		Dialog info = ShadowDialog.getLatestDialog();
+		assertTrue(info.isShowing());
+		assertEquals(title, ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+		// the service kept playing the station through it
+		assertEquals(PlaybackState.Playing, host.audioService.getPlaybackState());
+	}
+
+	@Test
+	public void leavingSavesThePlaylistAndComingBackLoadsIt() {
+		open();
+		controller.pause().stop();
+		host.settle();
+		assertEquals(PlaylistStatus.SAVED, Radio63378_PlaylistManager.getStatus(radio));
+		Radio63378_PlaylistManager.setCurrentPlaylist(null);
+
+		shadowOf(radio.getApplication()).clearBroadcastIntents();
+		controller.restart().start().resume();
+		host.settle();
+		Intent loaded = shadowOf(radio.getApplication()).getBroadcastIntents().get(0);
+		assertEquals("com.galvobex.mderadio.Radio63378.PlaylistManager.broadcast.PLAYLIST_LOADED", loaded.getAction());
+		assertEquals(5, Radio63378_PlaylistManager.getCurrentPlaylist().size());
+		assertEquals(5, radio.getListView().getCount());
+		assertTrue(radio.isServicePlayingPlaylist());
+	}
+
+	/** The share text: the service's track with its address, else the chosen track, else the station. */
+	@Test
+	public void shareTextFallsBackFromThePlayingTrackToTheStation() {
+		open();
+		shadowOf(radio.getListView()).performItemClick(3);
+		host.settle();
+		shadowOf(radio).clickMenuItem(R.id.share);
+		assertEquals("Listening to " + StationServer.episodeTitle("radio63378", 1) + " "
+				+ StationServer.episodeUri("radio63378", 1), sharedText());
+
+		// an episode has album, artist and year
+		contextItem(3, "Share");
+		assertEquals("Listening to " + StationServer.episodeTitle("radio63378", 1) + " ("
+				+ StationServer.name("radio63378") + " podcast, Host radio63378, 2013) "
+				+ StationServer.episodeUri("radio63378", 1), sharedText());
+
+		radio.audioService = null;
+		radio.playlist.setCurrentIndex(-1);
+		shadowOf(radio).clickMenuItem(R.id.share);
+		assertEquals("Listening to Radio 63378", sharedText());
+	}
+}
