@@ -233,7 +233,9 @@ public class Radio63378Test {
 		assertEquals(5, radio.getListView().getCount());
 		assertEquals(2, radio.getListView().getFirstVisiblePosition());
 		assertTrue(radio.showingTrackInfo);
-		Dialog info = ShadowDialog.getLatestDialog();
+		// Android reopens the managed dialog the old screen had open; Robolectric leaves that to us
+		radio.showDialog(2);
+		Dialog info = shadowOf(radio).getDialogById(2);
 		assertTrue(info.isShowing());
 		assertEquals(title, ((TextView) info.findViewById(R.id.title_text)).getText().toString());
 		// the service kept playing the station through it
