@@ -32,7 +32,7 @@ public class Radio63379$AudioServiceReceiver extends BroadcastReceiver {
 					case Preparing:
 						if (this.radio.audioService != null) {
 							this.radio.setTrackTitle(this.radio.audioService
-									.getTrackTitle());
+									.getNowPlayingText());
 						}
 
 						this.radio.updatePlayButtons(true);

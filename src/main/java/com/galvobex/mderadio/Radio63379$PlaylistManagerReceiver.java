@@ -26,7 +26,7 @@ public class Radio63379$PlaylistManagerReceiver extends BroadcastReceiver {
 				// service against the previous list.
 				boolean playAfterLoad = this.radio.audioService != null
 						&& (this.radio.audioService.getPlaylist() == null || this.radio.audioService
-								.getPlaylist().matches(this.radio.playlist));
+								.getPlaylist().isSamePlaylist(this.radio.playlist));
 				RepeatMode repeatMode = RepeatMode.OFF;
 				PlaylistMode playlistMode = this.radio
 						.getPlaylistMode();
@@ -46,7 +46,7 @@ public class Radio63379$PlaylistManagerReceiver extends BroadcastReceiver {
 					if (playAfterLoad) {
 						this.radio.audioService.setPlaylist(this.radio
 								.playlist);
-						this.radio.audioService.prepare();
+						this.radio.audioService.syncState();
 					}
 
 					this.radio.updateProgress();
@@ -65,7 +65,7 @@ public class Radio63379$PlaylistManagerReceiver extends BroadcastReceiver {
 			else if ("com.galvobex.mderadio.Radio63379.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean playAfterLoad = this.radio.audioService != null &&
 						(this.radio.audioService.getPlaylist() == null || this.radio.audioService
-								.getPlaylist().matches(this.radio.playlist));
+								.getPlaylist().isSamePlaylist(this.radio.playlist));
 
 				RepeatMode repeatMode = RepeatMode.OFF;
 				PlaylistMode playlistMode = this.radio.getPlaylistMode();
@@ -80,7 +80,7 @@ public class Radio63379$PlaylistManagerReceiver extends BroadcastReceiver {
 
 					if (playAfterLoad) {
 						this.radio.audioService.setPlaylist(this.radio.playlist);
-						this.radio.audioService.prepare();
+						this.radio.audioService.syncState();
 					}
 				}
 

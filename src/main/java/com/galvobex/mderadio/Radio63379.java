@@ -37,6 +37,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -56,7 +57,7 @@ public class Radio63379 extends SherlockListActivity implements
 	private static final int DIALOG_TRACK_INFO = 2;
 	private static final int DIALOG_GETTING_TRACK_INFO = 3;
 
-	private static boolean canPlayLive = true;
+	static boolean canPlayLive = true;
 	private static ActionBarHelper actionBarHelper = new ActionBarHelper();
 
 	int themeId = -1;
@@ -99,7 +100,7 @@ public class Radio63379 extends SherlockListActivity implements
 
 	private final Handler handler = new Handler();
 
-	private ServiceConnection audioConnection = new Radio63379AudioServiceConnection(this);
+	private ServiceConnection audioConnection = new Radio63379PlayerConnection(this);
 
 	private boolean playlistExpandable;
 	boolean showingTrackInfo;
@@ -141,11 +142,11 @@ public class Radio63379 extends SherlockListActivity implements
 	private int listOffset;
 	boolean canPlayLiveFlag = false;
 
-	private ServiceConnection cacheConnection = new Radio63379CacheServiceConnection(this);
+	private ServiceConnection cacheConnection = new Radio63379CacheConnection(this);
 	boolean cacheBound;
 	AudioCacheService cacheService;
 
-	ProgressController progressTimer = new ProgressController(new Radio63379TimerListener(this));
+	ProgressController progressTimer = new ProgressController(new Radio63379BlinkRunnable(this));
 	/**
 	 * Reposted every 1000 ms by updateProgress while the service is playing.
 	 */
@@ -166,7 +167,7 @@ public class Radio63379 extends SherlockListActivity implements
 	 */
 	final boolean isPlaylistActive() {
 		return this.audioService != null && this.playlist != null
-				&& this.playlist.matches(this.audioService.getPlaylist());
+				&& this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 	}
 
 	/**
@@ -175,7 +176,7 @@ public class Radio63379 extends SherlockListActivity implements
 	 */
 	boolean isCached(String uri) {
 		return this.cacheService != null && uri != null && uri.length() > 0
-				&& new File(this.cacheService.getCachePath(uri)).exists();
+				&& new File(this.cacheService.getFilePath(uri)).exists();
 	}
 
 	/**
@@ -216,19 +217,19 @@ public class Radio63379 extends SherlockListActivity implements
 			Playlist serviceList = this.audioService.getPlaylist();
 
 			if (serviceList != null) {
-				Playlist.ensureLoaded();
+				Playlist.isLoggingEnabled();
 
 				// When the service's list is not this activity's playlist, the current index has
 				// to be recovered from the service.
-				if (!serviceList.isSamePlaylist((Object) this.playlist)) {
-					if (serviceList.matches(compareTo)) {
+				if (!serviceList.isIdentical((Object) this.playlist)) {
+					if (serviceList.isSamePlaylist(compareTo)) {
 						int index = serviceList.getCurrentIndex();
 
 						// The stored index is stale if it is -1 or points at a different item from
 						// the one playing. The playing item is then looked up in compareTo, first
 						// as an item and then by its URI.
 						if (index == -1
-								|| !AudioItem.isSame(serviceList.getItem(index),
+								|| !AudioItem.isSameItem(serviceList.getItem(index),
 										this.audioService.getCurrentItem())) {
 							AudioItem current = this.audioService.getCurrentItem();
 							index = -1;
@@ -238,7 +239,7 @@ public class Radio63379 extends SherlockListActivity implements
 
 								if (index == -1) {
 									index = compareTo
-											.indexOf(current.getUri());
+											.indexOfUri(current.getUri());
 								}
 							}
 						}
@@ -259,7 +260,7 @@ public class Radio63379 extends SherlockListActivity implements
 			}
 
 			this.audioService.setPlaylist(compareTo);
-			this.audioService.prepare();
+			this.audioService.syncState();
 		}
 	}
 
@@ -297,14 +298,14 @@ public class Radio63379 extends SherlockListActivity implements
 	 */
 	void resumeProgressTimer() {
 		if (this.progressTimer != null && this.timeView != null) {
-			this.progressTimer.resume();
+			this.progressTimer.stopBlinking();
 			this.timeView.setVisibility(View.VISIBLE);
 		}
 	}
 
 	void pauseProgressTimer() {
 		if (this.progressTimer != null) {
-			this.progressTimer.pause();
+			this.progressTimer.startBlinking();
 		}
 	}
 
@@ -333,12 +334,12 @@ public class Radio63379 extends SherlockListActivity implements
 				Radio63379_PlaylistManager.class);
 
 		Playlist playlist = new PlaylistBuilder(this)
-				.setName(
+				.setId(
 						"Radio63379/radio_playlist_357615_10265_63379")
 				.setExpansionMode(ExpansionMode.AUTOMATIC)
 				.setPlaylistMode(this.getPlaylistMode())
 				.setRepeatMode(RepeatMode.OFF)
-				.setOwner(this.getClass().getName()).build();
+				.setActivityClassName(this.getClass().getName()).build();
 
 		if (playlist != null) {
 			// Must run before startService so the manager finds this playlist when it handles
@@ -433,8 +434,8 @@ public class Radio63379 extends SherlockListActivity implements
 	private Intent createShareIntent() {
 		String text = "";
 
-		if (this.audioService != null && this.audioService.hasTrack()) {
-			String title = this.audioService.getTrackTitle();
+		if (this.audioService != null && this.audioService.hasCurrentTrack()) {
+			String title = this.audioService.getNowPlayingText();
 
 			if (title != null && title.length() > 0
 					&& !title.equals(this.getString(R.string.no_track))) {
@@ -455,7 +456,7 @@ public class Radio63379 extends SherlockListActivity implements
 		}
 
 		String shareText = text.length() == 0
-				? this.getString(R.string.listening_to, MenuHelper.getAppName(this, this.themeId))
+				? this.getString(R.string.listening_to, MenuHelper.getStationName(this, this.themeId))
 				: text;
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/plain");
@@ -551,10 +552,10 @@ public class Radio63379 extends SherlockListActivity implements
 			if (this.firstLoad && this.playlist != null
 					&& this.audioService != null) {
 				boolean isPlaylistActive = this.playlist
-						.matches(this.audioService.getPlaylist());
+						.isSamePlaylist(this.audioService.getPlaylist());
 
-				if (this.audioService.isLoading()
-						|| (this.audioService.isPaused() && !isPlaylistActive)) {
+				if (this.audioService.shouldStartPlayback()
+						|| (this.audioService.wasStartRequested() && !isPlaylistActive)) {
 					this.playTrack(0);
 				}
 
@@ -681,9 +682,9 @@ public class Radio63379 extends SherlockListActivity implements
 
 	/**
 	 * Precondition: a list adapter is set and index is a valid position in it. The service is
-	 * given this playlist with autoplay off before the play intent carries the index.
+	 * given this playlist with resuming off before the play intent carries the index.
 	 */
-	private void playTrack(int index) {
+	void playTrack(int index) {
 		if (this.playlist != null) {
 			this.playlist.setCurrentIndex(index);
 		}
@@ -694,8 +695,8 @@ public class Radio63379 extends SherlockListActivity implements
 		if (item != null) {
 			if (this.audioService != null) {
 				this.audioService.setPlaylist(this.playlist);
-				this.audioService.prepare();
-				this.audioService.setAutoPlay(false);
+				this.audioService.syncState();
+				this.audioService.setResumeEnabled(false);
 
 				Intent intent = new Intent(
 						this.audioService.getPlayAction(),
@@ -797,12 +798,12 @@ public class Radio63379 extends SherlockListActivity implements
 	 */
 	final void updateProgress() {
 		if (this.audioService != null && this.isPlaylistActive()) {
-			if (this.audioService.hasTrack()) {
+			if (this.audioService.hasCurrentTrack()) {
 				if (this.titleView == null) {
-					this.setTrackTitle(this.audioService.getTrackTitle());
+					this.setTrackTitle(this.audioService.getNowPlayingText());
 				}
 
-				int position = this.audioService.getPosition();
+				int position = this.audioService.getCurrentPosition();
 
 				if (position != -1) {
 					this.setTimeText(TimeFormatter.format(position));
@@ -839,7 +840,7 @@ public class Radio63379 extends SherlockListActivity implements
 
 
 				if (item != null) {
-					if (item.getSource().isLive()) {
+					if (item.getTrackType().isLiveStream()) {
 						Toast.makeText(
 								this,
 								this.getString(R.string.unable_to_set_live_stream,
@@ -910,7 +911,7 @@ public class Radio63379 extends SherlockListActivity implements
 	@Override
 	public void onBackPressed() {
 		// Runs before super, which may finish the activity.
-		ActivityTracker.back(this);
+		ActivityTracker.onActivityBackPressed(this);
 		super.onBackPressed();
 	}
 
@@ -927,7 +928,7 @@ public class Radio63379 extends SherlockListActivity implements
 			if (id == R.id.play) {
 				if (this.audioService != null) {
 					this.audioService.setPlaylist(this.playlist);
-					this.audioService.prepare();
+					this.audioService.syncState();
 
 					Intent intent = new Intent(
 							this.audioService.getPlayAction(),
@@ -972,7 +973,7 @@ public class Radio63379 extends SherlockListActivity implements
 					this.startService(intent);
 				} else if (this.playlist != null) {
 					this.playlist
-							.previous();
+							.moveToPrevious();
 					BaseAdapter adapter = (BaseAdapter) this.getListAdapter();
 
 					if (adapter != null) {
@@ -992,7 +993,7 @@ public class Radio63379 extends SherlockListActivity implements
 					this.startService(intent);
 				} else if (this.playlist != null) {
 					this.playlist
-							.advance(AdvanceMode.MANUAL);
+							.moveToNext(AdvanceMode.MANUAL);
 					BaseAdapter adapter = (BaseAdapter) this.getListAdapter();
 
 					if (adapter != null) {
@@ -1091,7 +1092,7 @@ public class Radio63379 extends SherlockListActivity implements
 							if (text.length() == 0) {
 								text = this.getString(
 										R.string.listening_to,
-										MenuHelper.getAppName(this,
+										MenuHelper.getStationName(this,
 												this.themeId));
 							}
 
@@ -1121,7 +1122,7 @@ public class Radio63379 extends SherlockListActivity implements
 					AudioItem trackItem = this.playlist.getItem(id);
 
 					if (trackItem != null) {
-						trackItem.getSource().isLive();
+						trackItem.getTrackType().isLiveStream();
 						// Must be set before showDialog, because onPrepareDialog reads it to start
 						// the fetch.
 						this.pendingItem = trackItem;
@@ -1137,8 +1138,8 @@ public class Radio63379 extends SherlockListActivity implements
 					// Only cacheable, non-live items are downloaded. With the cache service bound
 					// it is called directly; otherwise a DOWNLOAD intent starts it. Group 11
 					// passes autoplay true, group 12 false.
-					if (itemToCache != null && itemToCache.isCacheable()
-							&& !itemToCache.getSource().isLive()) {
+					if (itemToCache != null && itemToCache.isDownloadable()
+							&& !itemToCache.getTrackType().isLiveStream()) {
 						if (this.cacheService != null) {
 							this.cacheService.download(
 									itemToCache.getUri(), false, true);
@@ -1166,8 +1167,8 @@ public class Radio63379 extends SherlockListActivity implements
 				if (this.playlist != null) {
 					AudioItem trackItem = this.playlist.getItem(id);
 
-					if (trackItem != null && trackItem.isCacheable()
-							&& !trackItem.getSource().isLive()) {
+					if (trackItem != null && trackItem.isDownloadable()
+							&& !trackItem.getTrackType().isLiveStream()) {
 						if (this.cacheService != null) {
 							this.cacheService.download(
 									trackItem.getUri(), false, false);
@@ -1213,20 +1214,20 @@ public class Radio63379 extends SherlockListActivity implements
 
 			case 16:
 				// Pause, and stop in group 17, are sent only when the service holds this playlist
-				// and the chosen item is playable.
+				// and the chosen item is its current track.
 				if (this.audioService != null && this.playlist != null) {
 					boolean isPlaylistActive = false;
 
-					if (this.playlist.matches(this.audioService
+					if (this.playlist.isSamePlaylist(this.audioService
 							.getPlaylist())) {
 						isPlaylistActive = this.playlist
-								.isPlayable(id);
+								.isCurrentIndex(id);
 					}
 
 					if (isPlaylistActive) {
-						this.audioService.prepare();
+						this.audioService.syncState();
 
-						this.audioService.setAutoPlay(false);
+						this.audioService.setResumeEnabled(false);
 
 						Intent intent = new Intent(
 								this.audioService.getPauseAction(),
@@ -1242,17 +1243,17 @@ public class Radio63379 extends SherlockListActivity implements
 				if (this.audioService != null && this.playlist != null) {
 					boolean isPlaylistActive = false;
 
-					if (this.playlist.matches(this.audioService
+					if (this.playlist.isSamePlaylist(this.audioService
 							.getPlaylist())) {
 						isPlaylistActive = this.playlist
-								.isPlayable(id);
+								.isCurrentIndex(id);
 					}
 
 					if (isPlaylistActive) {
 
-						this.audioService.prepare();
+						this.audioService.syncState();
 
-						this.audioService.setAutoPlay(false);
+						this.audioService.setResumeEnabled(false);
 
 						Intent intent = new Intent(
 								this.audioService.getStopAction(),
@@ -1272,28 +1273,28 @@ public class Radio63379 extends SherlockListActivity implements
 					boolean isPlaylistActive = false;
 					boolean changed;
 
-					if (this.playlist.matches(this.audioService
+					if (this.playlist.isSamePlaylist(this.audioService
 							.getPlaylist())) {
 						isPlaylistActive = this.playlist
-								.isPlayable(id);
+								.isCurrentIndex(id);
 					}
 
 					if (isPlaylistActive) {
-						this.audioService.prepare();
+						this.audioService.syncState();
 
-						this.audioService.setAutoPlay(false);
+						this.audioService.setResumeEnabled(false);
 
-						this.audioService.clearQueue();
+						this.audioService.resetPosition();
 
 						if (this.cacheService != null) {
 							this.cacheService.setProgress(
-									this.playlist.getUri(id), 0);
+									this.playlist.getItemUri(id), 0);
 						}
 
 						changed = true;
 					} else if (this.cacheService != null) {
 						this.cacheService.setProgress(
-								this.playlist.getUri(id), 0);
+								this.playlist.getItemUri(id), 0);
 						changed = true;
 					} else {
 						changed = false;
@@ -1379,7 +1380,7 @@ public class Radio63379 extends SherlockListActivity implements
 				if (titleView != null) {
 					try {
 						// A parse failure is ignored and the layout's text color stays.
-						int color = ColorParser.parse("#bebebe");
+						int color = ColorParser.parseColor("#bebebe");
 						titleView.setTextColor(color);
 					} catch (IllegalArgumentException ex) {
 					}
@@ -1412,14 +1413,14 @@ public class Radio63379 extends SherlockListActivity implements
 		}
 
 		if (this.themeId == -1) {
-			this.themeId = MenuHelper.getThemeId(this);
+			this.themeId = MenuHelper.getActionBarColor(this);
 		}
 
 		ActionBar actionBar = this.getSupportActionBar();
 
 		if (actionBar != null) {
 			MenuHelper.setupActionBar(actionBar, false, actionBarHelper.getTitle(this, "list"));
-			MenuHelper.setActionBarStyle(actionBar, this.themeId);
+			MenuHelper.setActionBarColor(actionBar, this.themeId);
 		}
 
 		ListView listView = this.getListView();
@@ -1480,15 +1481,15 @@ public class Radio63379 extends SherlockListActivity implements
 
 					} else {
 						playlist = new PlaylistBuilder(this)
-				.setName(
+				.setId(
 						"Radio63379/radio_playlist_357615_10265_63379")
-				.setResources(this, R.array.Radio63379_track_files,
+				.setTracks(this, R.array.Radio63379_track_files,
 						R.array.Radio63379_track_titles,
 						R.array.Radio63379_track_descriptions,
 						R.array.Radio63379_track_types).setExpansionMode(
 						ExpansionMode.AUTOMATIC).setPlaylistMode(
 						this.getPlaylistMode()).setRepeatMode(
-						RepeatMode.OFF).setOwner(this.getClass().getName())
+						RepeatMode.OFF).setActivityClassName(this.getClass().getName())
 								.build();
 						refreshList(listView);
 					}
@@ -1507,7 +1508,7 @@ public class Radio63379 extends SherlockListActivity implements
 
 		// Volume keys adjust the music stream while this screen is in front.
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		ActivityTracker.create(this);
+		ActivityTracker.onActivityCreated(this);
 		ActivityHelper.setup(this);
 	}
 
@@ -1646,7 +1647,7 @@ public class Radio63379 extends SherlockListActivity implements
 	 */
 	@Override
 	protected void onDestroy() {
-		ActivityTracker.destroy(this);
+		ActivityTracker.onActivityDestroyed(this);
 		super.onDestroy();
 		AudioService audioService = this.audioService;
 
@@ -1767,8 +1768,8 @@ public class Radio63379 extends SherlockListActivity implements
 
 	@Override
 	protected void onPause() {
-		ActivityTracker.flush();
-		ActivityTracker.pause(this);
+		ActivityTracker.pauseTracking();
+		ActivityTracker.onActivityPaused(this);
 		super.onPause();
 		// Saving on every pause gives refreshList a position to restore on the next load.
 		this.saveListPosition();
@@ -1980,7 +1981,7 @@ public class Radio63379 extends SherlockListActivity implements
 		} else if (id == DIALOG_GETTING_TRACK_INFO) {
 			if (this.pendingItem != null) {
 				AudioItem item = this.pendingItem;
-				boolean isLive = item.getSource().isLive();
+				boolean isLive = item.getTrackType().isLiveStream();
 
 				// Live items get stream metadata from the URI. Assets are opened through
 				// AssetManager, and other items are loaded as files.
@@ -2049,7 +2050,7 @@ public class Radio63379 extends SherlockListActivity implements
 		// An expanded list is expanded again. A saved one is reloaded if younger than 24 * 60 * 60
 		// * 1000 = 86,400,000 ms, which fits in an int. Other statuses do nothing.
 		if (this.playlistExpandable) {
-			ActivityTracker.restart();
+			ActivityTracker.restartTracking();
 			PlaylistStatus status = Radio63379_PlaylistManager.getStatus(this);
 
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2078,7 +2079,7 @@ public class Radio63379 extends SherlockListActivity implements
 			this.listState = null;
 		}
 
-		ActivityTracker.resume(this);
+		ActivityTracker.onActivityResumed(this);
 	}
 
 	@Override
@@ -2131,8 +2132,8 @@ public class Radio63379 extends SherlockListActivity implements
 	@Override
 	protected void onStart() {
 		super.onStart();
-		ActivityTracker.start(this);
-		MenuHelper.setActionBarTheme(this.getSupportActionBar(), this.themeId);
+		ActivityTracker.onActivityStarted(this);
+		MenuHelper.refreshActionBar(this.getSupportActionBar(), this.themeId);
 
 		playerType = PodcastPreferences.getPlayerType(this);
 
@@ -2248,7 +2249,7 @@ public class Radio63379 extends SherlockListActivity implements
 		this.titleView = null;
 		this.seekBar = null;
 		this.hideRefreshProgress();
-		ActivityTracker.stop();
+		ActivityTracker.stopTracking();
 	}
 
 	@Override

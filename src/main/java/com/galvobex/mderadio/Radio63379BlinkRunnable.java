@@ -15,16 +15,16 @@ final class Radio63379BlinkRunnable implements Runnable {
         if (this.activity.timeView != null) {
             // 0 is View.VISIBLE and 4 is View.INVISIBLE; INVISIBLE keeps the layout space so
             // nearby views don't shift.
-            if (this.activity.bindingPending) {
+            if (this.activity.canPlayLiveFlag) {
                 this.activity.timeView.setVisibility(0);
             } else {
                 this.activity.timeView.setVisibility(4);
             }
             Radio63379 radio = this.activity;
-            if (this.activity.bindingPending) {
+            if (this.activity.canPlayLiveFlag) {
                 z = false;
             }
-            radio.bindingPending = z;
+            radio.canPlayLiveFlag = z;
         }
     }
 }

@@ -21,15 +21,13 @@ final class Radio63379CacheConnection implements ServiceConnection {
         // data.
         this.activity.cacheService.requestCache("Radio63379_cache.dat");
         Radio63379 radio = this.activity;
-        Radio63379.access$4400();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName componentName) {
         // Only the flag changes; the cacheService reference is not cleared here.
         this.activity.cacheBound = false;
-        Radio63379.access$7100(this.activity);
+        this.activity.loadTask = null;
         Radio63379 radio = this.activity;
-        Radio63379.access$4400();
     }
 }

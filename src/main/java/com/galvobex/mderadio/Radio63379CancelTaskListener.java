@@ -15,8 +15,8 @@ final class Radio63379CancelTaskListener implements DialogInterface.OnCancelList
         // dialog is removed.
         if (this.activity.infoTask != null) {
             this.activity.infoTask.cancel(true);
-            Radio63379.access$5000(this.activity);
-            Radio63379.access$4200(this.activity);
+            this.activity.infoTask = null;
+            this.activity.pendingItem = null;
             this.activity.removeDialog(3);
         }
     }

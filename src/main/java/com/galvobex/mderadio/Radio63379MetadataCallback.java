@@ -15,7 +15,7 @@ final class Radio63379MetadataCallback implements MetadataListener {
     @Override
     public final void onMetadata(StreamMetadata streamMetadata) {
         this.activity.removeDialog(3);
-        Radio63379.access$4200(this.activity);
+        this.activity.pendingItem = null;
         // The empty check is by identity, so only the object StreamMetadata.empty() returns counts
         // as empty; null is handled the same way.
         if (streamMetadata == null || streamMetadata == StreamMetadata.empty()) {
@@ -56,10 +56,10 @@ final class Radio63379MetadataCallback implements MetadataListener {
         this.activity.trackArtist = "";
         this.activity.trackAlbum = "";
         this.activity.trackYear = "";
-        this.activity.trackExtra = this.item.getDetails();
-        Radio63379.access$4600(this.activity);
+        this.activity.trackDescription = this.item.getDescription();
+        this.activity.infoScrollY = 0;
         this.activity.showingTrackInfo = true;
-        Radio63379.access$5000(this.activity);
+        this.activity.infoTask = null;
         this.activity.showDialog(2);
     }
 }

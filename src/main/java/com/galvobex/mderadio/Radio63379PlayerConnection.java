@@ -17,10 +17,9 @@ final class Radio63379PlayerConnection implements ServiceConnection {
         // The bound flag is set before the playlist handover below.
         this.activity.serviceBound = true;
         Radio63379 radio = this.activity;
-        Radio63379.access$3700();
         this.activity.updateProgress();
-        if (this.activity.audioService != null && this.activity.isPlaylistActive() && this.activity.audioService.getState() == PlaybackState.Paused) {
-            Radio63379.access$6300(this.activity);
+        if (this.activity.audioService != null && this.activity.isPlaylistActive() && this.activity.audioService.getPlaybackState() == PlaybackState.Paused) {
+            this.activity.pauseProgressTimer();
         }
         if (this.activity.playlist != null && this.activity.audioService != null) {
             Playlist s = this.activity.audioService.getPlaylist();
@@ -28,15 +27,14 @@ final class Radio63379PlayerConnection implements ServiceConnection {
             if (s == null || s.size() == 0) {
                 // The service has no playlist yet: hand it ours
                 this.activity.audioService.setPlaylist(this.activity.playlist);
-                this.activity.audioService.prepare();
-                this.activity.audioService.setCallback(Radio63379.access$4400());
-            } else if (this.activity.playlist.matches(s)) {
+                this.activity.audioService.syncState();
+                this.activity.audioService.configure(Radio63379.canPlayLive);
+            } else if (this.activity.playlist.isSamePlaylist(s)) {
                 // Take over the service's copy of the playlist
                 this.activity.playlist = s;
-                this.activity.audioService.prepare();
-                this.activity.audioService.setCallback(Radio63379.access$4400());
+                this.activity.audioService.syncState();
+                this.activity.audioService.configure(Radio63379.canPlayLive);
                 Radio63379 radio3 = this.activity;
-                Radio63379.access$4400();
                 // The adapter is repointed as well, otherwise the list would keep drawing the old
                 // playlist object instead of the service's copy.
                 PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.activity.getListAdapter();
@@ -45,13 +43,12 @@ final class Radio63379PlayerConnection implements ServiceConnection {
                 }
             }
             // Reached in every case, including a service playlist that differs from ours, which is
-            // left untouched and gets no callback.
+            // left untouched and is not configured.
             Radio63379 radio4 = this.activity;
-            Radio63379.access$4400();
             // The first-load steps run only when both the playlist and the service are present.
             if (this.activity.firstLoad) {
-                Radio63379.access$6900(this.activity);
-                Radio63379.access$7000(this.activity);
+                this.activity.playTrack(0);
+                this.activity.firstLoad = false;
             }
         }
     }

@@ -12,15 +12,15 @@ final class Radio63379ProgressUpdater implements Runnable {
     public final void run() {
         if (this.activity.audioService != null) {
             if (this.activity.seekBar != null) {
-                int position = this.activity.audioService.getPosition();
+                int position = this.activity.audioService.getCurrentPosition();
                 // -1 means the service has no position; the text then shows 0:00 and the seek bar
                 // clamps the -1 to 0.
                 if (position != -1) {
                     this.activity.seekBar.setProgress(position);
-                    Radio63379.access$5600(this.activity, Radio63379.access$2800(position));
+                    this.activity.setTimeText(TimeFormatter.format(position));
                 } else {
                     this.activity.seekBar.setProgress(position);
-                    Radio63379.access$5600(this.activity, "0:00");
+                    this.activity.setTimeText("0:00");
                 }
                 if (this.activity.audioService.isPlaying()) {
                     // Rescheduling only while playing ends the loop once playback pauses or stops;
@@ -31,12 +31,11 @@ final class Radio63379ProgressUpdater implements Runnable {
                 // Without a seek bar the time view hosts the repost below, so it must exist
                 // whenever playback is running.
                 Radio63379 radio = this.activity;
-                Radio63379.access$3700();
-                int position = this.activity.audioService.getPosition();
+                int position = this.activity.audioService.getCurrentPosition();
                 if (position != -1) {
-                    Radio63379.access$5600(this.activity, Radio63379.access$2800(position));
+                    this.activity.setTimeText(TimeFormatter.format(position));
                 } else {
-                    Radio63379.access$5600(this.activity, "0:00");
+                    this.activity.setTimeText("0:00");
                 }
                 if (this.activity.audioService.isPlaying()) {
                     this.activity.timeView.postDelayed(this.activity.progressRunnable, 1000);

@@ -14,15 +14,15 @@ final class Radio63379TrackInfoShower implements Runnable {
         // Opens the info dialog with only the item's title and details; every other field is
         // blanked so nothing from a previous item shows.
         this.activity.removeDialog(3);
-        Radio63379.access$4200(this.activity);
-        Radio63379.access$5000(this.activity);
+        this.activity.pendingItem = null;
+        this.activity.infoTask = null;
         this.activity.trackTitle = this.item.getTitle();
         this.activity.trackArtist = "";
         this.activity.trackAlbum = "";
         this.activity.trackYear = "";
         this.activity.trackShoutcast = "";
-        this.activity.trackExtra = this.item.getDetails();
-        Radio63379.access$4600(this.activity);
+        this.activity.trackDescription = this.item.getDescription();
+        this.activity.infoScrollY = 0;
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

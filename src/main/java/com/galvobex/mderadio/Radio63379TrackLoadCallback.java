@@ -14,7 +14,7 @@ final class Radio63379TrackLoadCallback implements TrackInfoCallback {
         // Dialog 3 is the one shown while the lookup runs (the cancel listener removes it too);
         // dialog 2 shows the result.
         this.activity.removeDialog(3);
-        Radio63379.access$4200(this.activity);
+        this.activity.pendingItem = null;
         this.activity.trackTitle = this.item.getTitle();
         // A null result still opens the dialog, with empty artist, album and year rather than
         // nulls.
@@ -28,11 +28,11 @@ final class Radio63379TrackLoadCallback implements TrackInfoCallback {
             this.activity.trackYear = "";
         }
         this.activity.trackShoutcast = "";
-        this.activity.trackExtra = this.item.getDetails();
-        Radio63379.access$4600(this.activity);
+        this.activity.trackDescription = this.item.getDescription();
+        this.activity.infoScrollY = 0;
         // The flag is set before the dialog opens; the click and cancel listeners clear it again.
         this.activity.showingTrackInfo = true;
-        Radio63379.access$5000(this.activity);
+        this.activity.infoTask = null;
         this.activity.showDialog(2);
     }
 }
