@@ -16,28 +16,25 @@ final class AudioServiceConnection implements ServiceConnection {
   public final void onServiceConnected(ComponentName className, IBinder service) {
     // The binder must be a ServiceBinder; any other type throws ClassCastException.
     radio.audioService = (AudioService) ((ServiceBinder) service).getService();
-    radio.audioServiceBound = true;
-    Radio63382.access$3700();
+    radio.serviceBound = true;
     radio.updatePlaybackUi();
 
     if ((radio.audioService != null) && (radio.isPlayingPlaylist()) &&
-        (radio.audioService.getState() == PlaybackState.Paused)) {
-      Radio63382.access$6300(radio);
+        (radio.audioService.getPlaybackState() == PlaybackState.Paused)) {
+      radio.startBlinking();
     }
 
     if ((radio.playlist != null) && (radio.audioService != null)) {
       Playlist playlist = radio.audioService.getPlaylist();
 
       // the audio service already holds a non-empty playlist
-      if ((playlist != null) && (playlist.getCount() != 0)) {
-        if (radio.playlist.matches(playlist)) {
+      if ((playlist != null) && (playlist.size() != 0)) {
+        if (radio.playlist.isSamePlaylist(playlist)) {
           // The screen takes the service's object so both share one instance, and the adapter is
           // switched to it.
           radio.playlist = playlist;
-          radio.audioService.resetOrder();
-          radio.audioService.configure(Radio63382.access$4400());
-
-          Radio63382.access$4400();
+          radio.audioService.syncState();
+          radio.audioService.configure(Radio63382.firstRunFlag);
 
           // get list adapter
           PlaylistAdapter listAdapter = (PlaylistAdapter) radio.getListAdapter();
@@ -50,22 +47,20 @@ final class AudioServiceConnection implements ServiceConnection {
       else {
         // An empty or missing service playlist is replaced with the screen's own.
         radio.audioService.setPlaylist(radio.playlist);
-        radio.audioService.resetOrder();
-        radio.audioService.configure(Radio63382.access$4400());
+        radio.audioService.syncState();
+        radio.audioService.configure(Radio63382.firstRunFlag);
       }
 
-      Radio63382.access$4400();
-
       // A pending refresh only runs once both the playlist and the service are present.
-      if (radio.refreshPending) {
-        Radio63382.access$6900(radio);
-        Radio63382.access$7000(radio);
+      if (radio.firstLoad) {
+        radio.playTrack(0);
+        radio.firstLoad = false;
       }
     }
   }
 
   @Override
   public final void onServiceDisconnected(ComponentName className) {
-    radio.audioServiceBound = false;
+    radio.serviceBound = false;
   }
 }

@@ -12,16 +12,16 @@ final class BlinkVisibilityRunnable implements Runnable {
 
   @Override
   public final void run() {
-    if (radio.elapsedTimeView != null) {
+    if (radio.currentTimeView != null) {
       // Shows or hides the view, then flips blinkOn, so successive runs alternate. Nothing happens
       // while the view is null.
-      if (radio.blinkOn) {
-        radio.elapsedTimeView.setVisibility(View.VISIBLE);
+      if (radio.resumed) {
+        radio.currentTimeView.setVisibility(View.VISIBLE);
       }
       else {
-        radio.elapsedTimeView.setVisibility(View.INVISIBLE);
+        radio.currentTimeView.setVisibility(View.INVISIBLE);
       }
-      radio.blinkOn = !radio.blinkOn;
+      radio.resumed = !radio.resumed;
     }
   }
 }

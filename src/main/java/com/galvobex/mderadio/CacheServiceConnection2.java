@@ -16,18 +16,16 @@ final class CacheServiceConnection2 implements ServiceConnection {
   @Override
   public final void onServiceConnected(ComponentName className, IBinder binder) {
     // requestCache is only called after the service reference is set.
-    radio.cacheService = (AudioCacheService) ((ServiceBinder) binder).getService();
-    radio.cacheServiceBound = true;
+    radio.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).getService();
+    radio.cacheBound = true;
     // The cache file name is fixed for this screen. Changing it points the screen at a different
     // cache file.
-    radio.cacheService.requestCache("Radio63382_cache.dat");
-    Radio63382.access$4400();
+    radio.audioCacheService.requestCache("Radio63382_cache.dat");
   }
 
   @Override
   public final void onServiceDisconnected(ComponentName className) {
-    radio.cacheServiceBound = false;
-    Radio63382.access$7100(radio);
-    Radio63382.access$4400();
+    radio.cacheBound = false;
+    radio.playlistTask = null;
   }
 }

@@ -10,35 +10,34 @@ final class ProgressUpdateRunnable implements Runnable {
   @Override
   public final void run() {
 	    if (radio.audioService != null) {
-      if (radio.progressBar != null) {
-        int progress = radio.audioService.getProgress();
+      if (radio.seekBar != null) {
+        int progress = radio.audioService.getCurrentPosition();
         // A progress of -1 shows "0:00" instead of a formatted time.
         if (progress != -1) {
-          radio.progressBar.setProgress(progress);
-          Radio63382.access$5600(radio, Radio63382.access$2800(progress));
+          radio.seekBar.setProgress(progress);
+          radio.setCurrentTimeText(TimeFormatter.format(progress));
         }
         else {
-          radio.progressBar.setProgress(progress);
-          Radio63382.access$5600(radio, "0:00");
+          radio.seekBar.setProgress(progress);
+          radio.setCurrentTimeText("0:00");
         }
         // Reposts itself every 1000 ms only while playing. The loop ends on pause or stop and must
         // be posted again to restart.
         if (radio.audioService.isPlaying()) {
-          radio.progressBar.postDelayed(radio.progressUpdater, 1000L);
+          radio.seekBar.postDelayed(radio.progressRunnable, 1000L);
         }
       }
       else {
         // Without a progress bar, the elapsed time view serves as the handler for reposting.
-        Radio63382.access$3700();
-        int progress = radio.audioService.getProgress();
+        int progress = radio.audioService.getCurrentPosition();
         if (progress != -1) {
-          Radio63382.access$5600(radio, Radio63382.access$2800(progress));
+          radio.setCurrentTimeText(TimeFormatter.format(progress));
         }
         else {
-          Radio63382.access$5600(radio, "0:00");
+          radio.setCurrentTimeText("0:00");
         }
         if (radio.audioService.isPlaying()) {
-          radio.elapsedTimeView.postDelayed(radio.progressUpdater, 1000L);
+          radio.currentTimeView.postDelayed(radio.progressRunnable, 1000L);
         }
       }
     }

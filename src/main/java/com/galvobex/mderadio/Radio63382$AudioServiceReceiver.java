@@ -86,7 +86,7 @@ public class Radio63382$AudioServiceReceiver extends BroadcastReceiver {
             // Empty or missing text shows the placeholder. A stopped service blanks any title
             // other than the placeholder.
             if (text != null && text.length() != 0) {
-                if (activity.audioService != null && activity.audioService.getState() == PlaybackState.Stopped
+                if (activity.audioService != null && activity.audioService.getPlaybackState() == PlaybackState.Stopped
                         && activity.statusText != null
                         && !activity.statusText.equals(activity.getString(R.string.no_track))) {
                     text = "";

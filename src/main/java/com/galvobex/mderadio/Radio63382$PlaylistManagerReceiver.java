@@ -24,7 +24,7 @@ public class Radio63382$PlaylistManagerReceiver extends BroadcastReceiver {
             // True when the service is connected and has no playlist or the same one as the
             // activity. Such a service is handed the new playlist below.
             boolean playing = activity.audioService != null
-                    && !(activity.audioService.getPlaylist() != null && !activity.audioService.getPlaylist().isSame(activity.playlist));
+                    && !(activity.audioService.getPlaylist() != null && !activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
             RepeatMode repeatMode = RepeatMode.OFF;
             PlaylistMode playlistMode = activity.getPlaylistMode();
             Playlist loaded = Radio63382_PlaylistManager.getCurrentPlaylist();
@@ -39,11 +39,11 @@ public class Radio63382$PlaylistManagerReceiver extends BroadcastReceiver {
                 activity.savePlaylist();
                 if (playing) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.refresh();
+                    activity.audioService.syncState();
                 }
                 activity.updatePlaybackUi();
                 if (activity.audioService != null && activity.isPlayingPlaylist()
-                        && activity.audioService.getState() == PlaybackState.Paused) {
+                        && activity.audioService.getPlaybackState() == PlaybackState.Paused) {
                     activity.startBlinking();
                 }
             }
@@ -52,7 +52,7 @@ public class Radio63382$PlaylistManagerReceiver extends BroadcastReceiver {
             activity.expandPlaylist();
         } else if ("com.galvobex.mderadio.Radio63382.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             boolean playing = activity.audioService != null
-                    && !(activity.audioService.getPlaylist() != null && !activity.audioService.getPlaylist().isSame(activity.playlist));
+                    && !(activity.audioService.getPlaylist() != null && !activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
             RepeatMode repeatMode = RepeatMode.OFF;
             PlaylistMode playlistMode = activity.getPlaylistMode();
             Playlist expanded = Radio63382_PlaylistManager.getCurrentPlaylist();
@@ -64,7 +64,7 @@ public class Radio63382$PlaylistManagerReceiver extends BroadcastReceiver {
                 activity.updateListView(activity.getListView());
                 if (playing) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.refresh();
+                    activity.audioService.syncState();
                 }
             }
             // The spinner is hidden even when no expanded playlist came back.

@@ -35,6 +35,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -53,7 +54,7 @@ public class Radio63382 extends SherlockListActivity implements View.OnClickList
      */
     public static final String FILENAME = "Radio63382_playlist.json";
     
-    private static boolean firstRunFlag = true;
+    static boolean firstRunFlag = true;
     /**
      * Static, so every instance of this activity shares the same helper.
      */
@@ -146,7 +147,7 @@ public class Radio63382 extends SherlockListActivity implements View.OnClickList
     /**
      * updatePlaybackUi posts this 1000 ms ahead while the service is playing.
      */
-    Runnable progressRunnable = new Radio63382ProgressRunnable(this);
+    Runnable progressRunnable = new ProgressUpdateRunnable(this);
     
     private ServiceConnection audioServiceConnection = new AudioServiceConnection(this);
     private ServiceConnection cacheServiceConnection = new CacheServiceConnection2(this);
@@ -166,6 +167,9 @@ public class Radio63382 extends SherlockListActivity implements View.OnClickList
     private boolean alarmEnabled = false;
     private boolean shareEnabled = true;
     private boolean shareMenuEnabled = false;
+    /**
+     * Blink phase of the time display: BlinkVisibilityRunnable shows the time while set and flips it.
+     */
     boolean resumed = false;
     
     /**
@@ -206,7 +210,7 @@ public class Radio63382 extends SherlockListActivity implements View.OnClickList
                     }
                     trackDesc += ")";
                 }
-                boolean shareUri = item.shouldShareUri();
+                boolean shareUri = item.shouldShowUri();
                 if (shareUri) {
                     if (trackDesc.length() > 0) {
                         trackDesc += " ";
@@ -241,7 +245,7 @@ public class Radio63382 extends SherlockListActivity implements View.OnClickList
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.getType().isStream()) {
+                    if (item.getTrackType().isLiveStream()) {
                         Toast.makeText(this, 
                                 this.getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), 
                                 Toast.LENGTH_LONG).show();
@@ -311,9 +315,9 @@ public class Radio63382 extends SherlockListActivity implements View.OnClickList
                 getListView().setSelectionFromTop(index, top);
             }
             if (firstLoad && playlist != null && audioService != null) {
-                boolean playing = playlist.isSame(audioService.getPlaylist());
-                if (audioService.isStopped() || 
-                        (audioService.isPaused() && !playing)) {
+                boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.shouldStartPlayback() || 
+                        (audioService.wasStartRequested() && !playing)) {
                     playTrack(0);
                 }
                 firstLoad = false;
@@ -422,7 +426,7 @@ public class Radio63382 extends SherlockListActivity implements View.OnClickList
         // Returns false without touching the file system when the cache service is unbound or the
         // URI is null or empty.
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachedFilePath(uri)).exists();
+                && new File(audioCacheService.getFilePath(uri)).exists();
     }
     
     /**
@@ -439,7 +443,7 @@ public class Radio63382 extends SherlockListActivity implements View.OnClickList
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.refresh();
+                audioService.syncState();
                 audioService.setResumeEnabled(false);
                 Intent playbackIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playbackIntent.putExtra("com.galvobex.mderadio.extra.TRACK_INDEX", trackIndex);
@@ -472,13 +476,13 @@ public class Radio63382 extends SherlockListActivity implements View.OnClickList
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                Playlist.isLoggingEnabled();
+                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -495,10 +499,10 @@ public class Radio63382 extends SherlockListActivity implements View.OnClickList
                 }
                 // Copies the service's playback state so the list shows the right indicator for
                 // the carried-over track.
-                newPlaylist.setPlaybackState(audioService.getState());
+                newPlaylist.setPlaybackState(audioService.getPlaybackState());
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.refresh();
+            audioService.syncState();
         }
     }
 
@@ -556,7 +560,7 @@ public class Radio63382 extends SherlockListActivity implements View.OnClickList
     final void expandPlaylist() {
         final Intent manage = new Intent("com.galvobex.mderadio.Radio63382.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio63382_PlaylistManager.class);
         Playlist newPlaylist = new PlaylistBuilder(this)
-        .setPath("Radio63382/radio_playlist_357615_10265_63382")
+        .setId("Radio63382/radio_playlist_357615_10265_63382")
         .setExpansionMode(ExpansionMode.AUTOMATIC)
         .setPlaylistMode(getPlaylistMode())
         .setRepeatMode(RepeatMode.OFF)
@@ -609,7 +613,7 @@ public class Radio63382 extends SherlockListActivity implements View.OnClickList
                 editor.putInt("listIndex", index);
                 editor.putInt("listTop", top);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.getPlayerState().name());
+                    editor.putString("playerState", playlist.getPlaybackState().name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -622,7 +626,7 @@ public class Radio63382 extends SherlockListActivity implements View.OnClickList
      * and the service broadcasts are gated on this.
      */
     final boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -640,7 +644,7 @@ public class Radio63382 extends SherlockListActivity implements View.OnClickList
             }
             AudioItem item = audioService.getCurrentItem();
             if (item != null) {
-                boolean shareUri = item.shouldShareUri();
+                boolean shareUri = item.shouldShowUri();
                 if (shareUri) {
                     if (message.length() > 0) {
                         message += " ";
@@ -654,7 +658,7 @@ public class Radio63382 extends SherlockListActivity implements View.OnClickList
             message = trackDesc;
         }
         if (message.length() == 0) {
-            message = getString(R.string.listening_to, MenuHelper.getAppTitle(this, themeResId));
+            message = getString(R.string.listening_to, MenuHelper.getStationName(this, themeResId));
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -667,7 +671,7 @@ public class Radio63382 extends SherlockListActivity implements View.OnClickList
         // While the time view has not been looked up yet, the stop and the re-show are both
         // skipped.
         if (progressHolder != null && currentTimeView != null) {
-            progressHolder.stop();
+            progressHolder.stopBlinking();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -715,7 +719,7 @@ public class Radio63382 extends SherlockListActivity implements View.OnClickList
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     setCurrentTimeText(TimeFormatter.format(position));
                 } else {
@@ -734,7 +738,7 @@ public class Radio63382 extends SherlockListActivity implements View.OnClickList
     // Makes the time display blink
     void startBlinking() {
         if (progressHolder != null) {
-            progressHolder.start();
+            progressHolder.startBlinking();
         }
     }
     
@@ -746,7 +750,7 @@ public class Radio63382 extends SherlockListActivity implements View.OnClickList
     @Override
     public void onBackPressed() {
         // The tracker is told before super, which may finish the activity.
-        ActivityTracker.activityBackPressed(this);
+        ActivityTracker.onActivityBackPressed(this);
         super.onBackPressed();
     }
 
@@ -763,7 +767,7 @@ public class Radio63382 extends SherlockListActivity implements View.OnClickList
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.refresh();
+                    audioService.syncState();
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.galvobex.mderadio.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.galvobex.mderadio.extra.PLAYER_TYPE", 3);
@@ -785,7 +789,7 @@ public class Radio63382 extends SherlockListActivity implements View.OnClickList
                     startService(prevIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.previous();
+                        playlist.moveToPrevious();
                         BaseAdapter adapter = (BaseAdapter) getListAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -800,7 +804,7 @@ public class Radio63382 extends SherlockListActivity implements View.OnClickList
                     startService(nextIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(AdvanceMode.MANUAL);
+                        playlist.moveToNext(AdvanceMode.MANUAL);
                         BaseAdapter adapter = (BaseAdapter) getListAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -876,7 +880,7 @@ public class Radio63382 extends SherlockListActivity implements View.OnClickList
                             String trackDesc = describeTrack(selectedItem);
                             String message = trackDesc;
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, MenuHelper.getAppTitle(this, this.themeResId));
+                                message = getString(R.string.listening_to, MenuHelper.getStationName(this, this.themeResId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -896,7 +900,7 @@ public class Radio63382 extends SherlockListActivity implements View.OnClickList
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(index);
                     if (selectedItem != null) {
-                        selectedItem.getType().isStream();
+                        selectedItem.getTrackType().isLiveStream();
                         pendingTrackItem = selectedItem;
                         // Dialog 3 is a progress dialog. onPrepareDialog starts the info fetch for
                         // pendingTrackItem.
@@ -907,7 +911,7 @@ public class Radio63382 extends SherlockListActivity implements View.OnClickList
             case 11:
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(index);
-                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.getType().isStream()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.getTrackType().isLiveStream()) {
                         if (audioCacheService != null) {
                             // The third argument matches the AUTOPLAY extra sent when the cache
                             // service is not bound: true here, false for group 12.
@@ -924,7 +928,7 @@ public class Radio63382 extends SherlockListActivity implements View.OnClickList
             case 12:
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(index);
-                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.getType().isStream()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.getTrackType().isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(selectedItem.getUri(), false, false);
                         } else {
@@ -951,16 +955,16 @@ public class Radio63382 extends SherlockListActivity implements View.OnClickList
                 playTrack(index);
                 break;
             case 16:
-                if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-                    audioService.refresh();
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.syncState();
                     audioService.setResumeEnabled(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
                 break;
             case 17:
-                if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-                    audioService.refresh();
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.syncState();
                     audioService.setResumeEnabled(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
@@ -969,10 +973,10 @@ public class Radio63382 extends SherlockListActivity implements View.OnClickList
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean saveState = false;
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-                        audioService.refresh();
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.syncState();
                         audioService.setResumeEnabled(false);
-                        audioService.clearPosition();
+                        audioService.resetPosition();
                         if (audioCacheService != null) {
                             // Resets the saved playback position of that URI to 0. The list is
                             // then redrawn so the row reflects it.
@@ -996,7 +1000,7 @@ public class Radio63382 extends SherlockListActivity implements View.OnClickList
                     AudioItem selectedItem = playlist.getItem(index);
                     if (selectedItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(selectedItem.getUri());
+                            audioCacheService.deleteCache(selectedItem.getUri());
                         } else {
                             Intent deleteIntent = new Intent("com.galvobex.mderadio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra("com.galvobex.mderadio.extra.FROM_URI", selectedItem.getUri());
@@ -1066,13 +1070,13 @@ public class Radio63382 extends SherlockListActivity implements View.OnClickList
         }
 
         if (themeResId == -1) {
-            themeResId = MenuHelper.getThemeResId((Context) this);
+            themeResId = MenuHelper.getActionBarColor((Context) this);
         }
         
         ActionBar bar = getSupportActionBar();
         if (bar != null) {
-            MenuHelper.setupActionBar(bar, false, Radio63382.themeColors.getTheme(this, "list"));
-            MenuHelper.applyActionBarTheme(bar, themeResId);
+            MenuHelper.setupActionBar(bar, false, Radio63382.themeColors.getTitle(this, "list"));
+            MenuHelper.setActionBarColor(bar, themeResId);
         }
         
         ListView listView = getListView();
@@ -1122,7 +1126,7 @@ public class Radio63382 extends SherlockListActivity implements View.OnClickList
                 loadPlaylist(showingTrackInfo || trackInfoPending ? 0L : 86400000L);
             } else {
                 playlist = new PlaylistBuilder(this)
-                .setPath("Radio63382/radio_playlist_357615_10265_63382")
+                .setId("Radio63382/radio_playlist_357615_10265_63382")
                 .setTracks(this, R.array.Radio63382_track_files, R.array.Radio63382_track_titles, R.array.Radio63382_track_descriptions, R.array.Radio63382_track_types)
                 .setExpansionMode(ExpansionMode.AUTOMATIC)
                 .setPlaylistMode(getPlaylistMode())
@@ -1143,7 +1147,7 @@ public class Radio63382 extends SherlockListActivity implements View.OnClickList
         }
         // Enable volume control stream
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        ActivityTracker.activityCreated(this);
+        ActivityTracker.onActivityCreated(this);
         ActivityHelper.setup(this);
     }
 
@@ -1198,8 +1202,8 @@ public class Radio63382 extends SherlockListActivity implements View.OnClickList
                 dialog = new AlertDialog.Builder(this)
                     .setTitle(R.string.track_info_dialog_title)
                     .setView(trackInfoView)
-                    .setPositiveButton(android.R.string.ok, new DismissClickListener(this))
-                    .setOnCancelListener(new DismissCancelListener(this))
+                    .setPositiveButton(android.R.string.ok, new Radio63382DismissClickListener(this))
+                    .setOnCancelListener(new Radio63382DismissCancelListener(this))
                     .create();
                 break;
             case 3:
@@ -1207,7 +1211,7 @@ public class Radio63382 extends SherlockListActivity implements View.OnClickList
                 dialog = progress;
                 progress.setMessage(getString(R.string.getting_track_info));
                 progress.setIndeterminate(true);
-                progress.setOnCancelListener(new TaskCancelListener(this));
+                progress.setOnCancelListener(new Radio63382TaskCancelListener(this));
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1259,7 +1263,7 @@ public class Radio63382 extends SherlockListActivity implements View.OnClickList
      */
     @Override
     protected void onDestroy() {
-        ActivityTracker.activityDestroyed(this);
+        ActivityTracker.onActivityDestroyed(this);
         super.onDestroy();
         AudioService svc = this.audioService;
         if (this.currentTask != null) {
@@ -1359,7 +1363,7 @@ public class Radio63382 extends SherlockListActivity implements View.OnClickList
     @Override
     protected void onPause() {
         ActivityTracker.pauseTracking();
-        ActivityTracker.activityPaused(this);
+        ActivityTracker.onActivityPaused(this);
         super.onPause();
         // Scroll and player state are saved each time the activity leaves the foreground.
         savePlaybackState();
@@ -1501,7 +1505,7 @@ public class Radio63382 extends SherlockListActivity implements View.OnClickList
                         ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll is applied after the dialog has laid out.
-                            scrollView.post(new TrackInfoScrollRunnable(this, scrollView));
+                            scrollView.post(new Radio63382ScrollRunnable(this, scrollView));
                         }
                     }
                 } else {
@@ -1519,7 +1523,7 @@ public class Radio63382 extends SherlockListActivity implements View.OnClickList
         } else if (id == 3) {
             AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.getType().isStream()) {
+                if (item.getTrackType().isLiveStream()) {
                     pendingTrackItem = item;
                     Radio63382ListenerInfoCallback callback = new Radio63382ListenerInfoCallback(this, item);
                     StreamInfoTask task = new StreamInfoTask(callback);
@@ -1598,7 +1602,7 @@ public class Radio63382 extends SherlockListActivity implements View.OnClickList
             getListView().onRestoreInstanceState(listState);
             listState = null;
         }
-        ActivityTracker.activityResumed(this);
+        ActivityTracker.onActivityResumed(this);
     }
 
     @Override
@@ -1648,7 +1652,7 @@ public class Radio63382 extends SherlockListActivity implements View.OnClickList
         // field, so each start/stop pair registers exactly once. Without a connected service the
         // final updatePlaybackUi does nothing.
         super.onStart();
-        ActivityTracker.activityStarted(this);
+        ActivityTracker.onActivityStarted(this);
         MenuHelper.refreshActionBar(getSupportActionBar(), themeResId);
         
         streamType = PodcastPreferences.getPlayerType(this);

@@ -11,48 +11,48 @@ final class Radio63382ListenerInfoCallback implements MetadataListener {
   }
 
   @Override
-  public final void onListenerInfo(StreamMetadata listenerInfo) {
+  public final void onMetadata(StreamMetadata listenerInfo) {
     radio.removeDialog(3);
 
-    Radio63382.access$4200(radio);
+    radio.pendingTrackItem = null;
 
-    // Both null and the none() value take the plain branch, which shows only the title and an
+    // Both null and the empty() value take the plain branch, which shows only the title and an
     // empty status.
-    if ((listenerInfo != null) && (listenerInfo != StreamMetadata.none())) {
+    if ((listenerInfo != null) && (listenerInfo != StreamMetadata.empty())) {
       String lineBreak = System.getProperty("line.separator");
 
       String summary;
       // The summary follows the title after one blank line and is left out when empty.
-      if (listenerInfo.getSummary().length() > 0) {
-        summary = item.getTitle() + lineBreak + lineBreak + listenerInfo.getSummary();
+      if (listenerInfo.getSongTitle().length() > 0) {
+        summary = item.getTitle() + lineBreak + lineBreak + listenerInfo.getSongTitle();
       }
       else {
         summary = item.getTitle();
       }
 
-      radio.metadataTitle = summary;
+      radio.trackInfoTitle = summary;
 
       Object[] listenerArgs = { Integer.valueOf(listenerInfo.getCurrentListeners()), Integer.valueOf(listenerInfo.getUniqueListeners()) };
       // One line each: online or offline from a nonzero status, then current and unique listeners,
       // peak, maximum and bitrate. The lines are joined with the platform line separator.
-      radio.metadataStatus = (((listenerInfo.getStatus() != 0) ? radio.getString(R.string.metadata_status_online) : radio.getString(R.string.metadata_status_offline)) + lineBreak + radio.getString(R.string.metadata_current_listeners, listenerArgs) + lineBreak + radio.getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(listenerInfo.getPeakListeners()) }) + lineBreak + radio.getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(listenerInfo.getMaxListeners()) }) + lineBreak + radio.getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(listenerInfo.getBitrate()) }));
+      radio.trackInfoShoutcast = (((listenerInfo.getStatus() != 0) ? radio.getString(R.string.metadata_status_online) : radio.getString(R.string.metadata_status_offline)) + lineBreak + radio.getString(R.string.metadata_current_listeners, listenerArgs) + lineBreak + radio.getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(listenerInfo.getPeakListeners()) }) + lineBreak + radio.getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(listenerInfo.getMaxListeners()) }) + lineBreak + radio.getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(listenerInfo.getBitrate()) }));
     }
     else {
-      radio.metadataTitle = item.getTitle();
-      radio.metadataStatus = "";
+      radio.trackInfoTitle = item.getTitle();
+      radio.trackInfoShoutcast = "";
     }
 
-    // Stream info carries no artist, album or details, so these are always blanked.
-    radio.metadataArtist = "";
-    radio.metadataAlbum = "";
-    radio.metadataDetails = "";
+    // Stream info carries no artist, album or year, so these are always blanked.
+    radio.trackInfoArtist = "";
+    radio.trackInfoAlbum = "";
+    radio.trackInfoYear = "";
 
-    radio.metadataDescription = item.getDescription();
+    radio.trackInfoDescription = item.getDescription();
 
-    Radio63382.access$4600(radio);
+    radio.trackInfoScrollY = 0;
 
-    radio.metadataDialogShowing = true;
-    Radio63382.access$5000(radio);
+    radio.showingTrackInfo = true;
+    radio.currentTask = null;
     radio.showDialog(2);
   }
 }

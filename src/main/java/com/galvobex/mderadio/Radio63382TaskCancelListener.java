@@ -14,10 +14,10 @@ final class Radio63382TaskCancelListener implements DialogInterface.OnCancelList
   public final void onCancel(DialogInterface dialog) {
     // Does nothing when no task exists. cancel(true) also allows interrupting the running worker
     // thread.
-    if (radio.trackInfoTask != null) {
-      radio.trackInfoTask.cancel(true);
-      Radio63382.access$5000(radio);
-      Radio63382.access$4200(radio);
+    if (radio.currentTask != null) {
+      radio.currentTask.cancel(true);
+      radio.currentTask = null;
+      radio.pendingTrackItem = null;
       radio.removeDialog(3);
     }
   }
