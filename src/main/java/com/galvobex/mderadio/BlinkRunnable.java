@@ -11,18 +11,18 @@ final class BlinkRunnable implements Runnable {
 
     public final void run() {
         // toggle the visibility of the time display
-        if (radio.timeView != null) {
+        if (radio.timeCurrentView != null) {
             // The flag is read before it flips, so successive calls alternate show and hide.
             // Nothing happens without a time view.
-            if (radio.blinkVisible) {
-                radio.timeView.setVisibility(View.VISIBLE);
+            if (radio.playbackFlag) {
+                radio.timeCurrentView.setVisibility(View.VISIBLE);
             }
 
             else {
-                radio.timeView.setVisibility(View.INVISIBLE);
+                radio.timeCurrentView.setVisibility(View.INVISIBLE);
             }
 
-            radio.blinkVisible = !radio.blinkVisible;
+            radio.playbackFlag = !radio.playbackFlag;
         }
     }
 }

@@ -17,15 +17,11 @@ final class CacheServiceConnection implements ServiceConnection {
         radio.cacheService = (AudioCacheService)((ServiceBinder)service).getService();
         radio.cacheBound = true;
         // Entries are loaded from Radio63380_cache.dat as soon as the service is bound.
-        radio.cacheService.load("Radio63380_cache.dat");
-
-        Radio63380.access$4400();
+        radio.cacheService.requestCache("Radio63380_cache.dat");
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName arg0) {
         radio.cacheBound = false;
-        Radio63380.access$7100(radio);
-        Radio63380.access$4400();
     }
 }

@@ -33,10 +33,10 @@ final class CacheSyncTaskAlt extends AsyncTask {
         else {
             // otherwise examine all items in the playlist
 
-            boolean wifiAvailable = NetworkState.isWifiAvailable();
-            // Both network flags are read once per pass, so a change during the loop only counts
+            boolean wifiAvailable = NetworkUtils.isStorageAvailable();
+            // Both flags are read once per pass, so a change during the loop only counts
             // from the next run.
-            boolean cacheAllowed = NetworkState.isCachingAllowed();
+            boolean cacheAllowed = NetworkUtils.isDownloadAllowed();
 
             boolean isListPlaying = false;
             AudioItem playingItem = null;
@@ -48,16 +48,16 @@ final class CacheSyncTaskAlt extends AsyncTask {
                     if (isCancelled())
                         break;
 
-                    AudioItem item = radio.playlist.get(i);
+                    AudioItem item = radio.playlist.getItem(i);
                     if (item != null) {
-                        String audioInfo = item.getKey();
+                        String audioInfo = item.getUri();
                         if (radio.cacheService.contains(audioInfo)) {
-                            CacheItem cacheInfo = radio.cacheService.get(audioInfo);
-                            if (cacheInfo.isActive()) {
-                                // An active entry is turned off when Wi-Fi is unavailable or when
-                                // access$3100 returns false for its key.
-                                if (!wifiAvailable || !Radio63380.access$3100(radio, audioInfo)) {
-                                    radio.cacheService.setActive(audioInfo, false);
+                            CacheItem cacheInfo = radio.cacheService.getItem(audioInfo);
+                            if (cacheInfo.isCached()) {
+                                // An active entry is turned off when storage is unavailable or
+                                // its cached file is missing.
+                                if (!wifiAvailable || !radio.isCached(audioInfo)) {
+                                    radio.cacheService.setCached(audioInfo, false);
                                     changed = true;
                                 }
                             }
@@ -69,7 +69,7 @@ final class CacheSyncTaskAlt extends AsyncTask {
             else {
                 // When the service holds another list, isListPlaying is false and playingItem is
                 // AudioItem.empty(), so every PLAYING or STREAMING entry below is set to STOPPED.
-                isListPlaying = radio.playlist.isSameList(radio.audioService.getPlaylist());
+                isListPlaying = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
                 playingItem = isListPlaying ? radio.audioService.getCurrentItem() : AudioItem.empty();
 
                 int cnt = radio.playlist.size();
@@ -77,31 +77,31 @@ final class CacheSyncTaskAlt extends AsyncTask {
                     if (isCancelled())
                         break;
 
-                    AudioItem item = radio.playlist.get(i);
+                    AudioItem item = radio.playlist.getItem(i);
                     if (item == null) {
                         continue;
                     }
 
-                    String audioInfo = item.getKey();
-                    boolean isSame = item.isSameAs(playingItem);
+                    String audioInfo = item.getUri();
+                    boolean isSame = item.isSameItem(playingItem);
 
                     if (radio.cacheService.contains(audioInfo)) {
-                        CacheItem cacheInfo = radio.cacheService.get(audioInfo);
-                        if (cacheInfo.isActive()
-                        && (!wifiAvailable || !Radio63380.access$3100(radio, audioInfo))) {
-                            radio.cacheService.setActive(audioInfo, false);
+                        CacheItem cacheInfo = radio.cacheService.getItem(audioInfo);
+                        if (cacheInfo.isCached()
+                        && (!wifiAvailable || !radio.isCached(audioInfo))) {
+                            radio.cacheService.setCached(audioInfo, false);
                             changed = true;
                         }
 
-                        CacheState cacheState = cacheInfo.getState();
+                        CacheState cacheState = cacheInfo.getStatus();
 
                         // restart queued items that are not streaming
                         if (cacheAllowed && cacheState == CacheState.QUEUED) {
-                            if (item.isCacheable()) {
-                                if (!item.getSource().isStreaming()) {
+                            if (item.isDownloadable()) {
+                                if (!item.getTrackType().isLiveStream()) {
                                     // Starting a queued entry does not set changed, so on its own
                                     // it causes no list refresh.
-                                    radio.cacheService.start(item.getKey(), false, false);
+                                    radio.cacheService.download(item.getUri(), false, false);
                                 }
                             }
                         }
@@ -112,7 +112,7 @@ final class CacheSyncTaskAlt extends AsyncTask {
                             // excludes it.
                             if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING)
                             && (!isListPlaying || !isSame)) {
-                                radio.cacheService.setState(audioInfo, CacheState.STOPPED);
+                                radio.cacheService.setStatus(audioInfo, CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -125,11 +125,11 @@ final class CacheSyncTaskAlt extends AsyncTask {
                         // list refreshes each run.
                         if (radio.audioService.isPlaying()) {
                             if (radio.audioService.isStreaming()) {
-                                radio.cacheService.setState(audioInfo, CacheState.STREAMING);
+                                radio.cacheService.setStatus(audioInfo, CacheState.STREAMING);
                             }
 
                             else {
-                                radio.cacheService.setState(audioInfo, CacheState.PLAYING);
+                                radio.cacheService.setStatus(audioInfo, CacheState.PLAYING);
                             }
 
                             changed = true;
@@ -137,7 +137,7 @@ final class CacheSyncTaskAlt extends AsyncTask {
 
                         else if (radio.audioService.isPaused()) {
                             // A stopped service leaves the current entry's state untouched.
-                            radio.cacheService.setState(audioInfo, CacheState.PAUSED);
+                            radio.cacheService.setStatus(audioInfo, CacheState.PAUSED);
                             changed = true;
                         }
                     }

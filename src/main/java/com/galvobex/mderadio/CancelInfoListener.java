@@ -13,12 +13,12 @@ final class CancelInfoListener implements DialogInterface.OnCancelListener {
     public final void onCancel(DialogInterface arg0) {
         // Does nothing without an info task. cancel(true) may interrupt its worker thread, and the
         // dialogs are cleared afterwards.
-        if (radio.infoTask != null) {
-            radio.infoTask.cancel(true);
-            Radio63380.access$5000(radio);
+        if (radio.loadTask != null) {
+            radio.loadTask.cancel(true);
+            radio.loadTask = null;
 
             // make sure the loading dialog is dismissed
-            Radio63380.access$4200(radio);
+            radio.trackInfoItem = null;
             radio.removeDialog(3);
         }
     }

@@ -16,31 +16,31 @@ final class MetadataDialogListener implements MetadataListener {
     public final void onMetadata(StreamMetadata data) {
         // make sure loading dialog is dismissed
         radio.removeDialog(3);
-        Radio63380.access$4200(radio);
+        radio.trackInfoItem = null;
 
         // set the track information
         if (data == null || data == StreamMetadata.empty()) {
             // Emptiness is tested by identity with StreamMetadata.empty(); a distinct object with
             // no data takes the detailed branch.
-            radio.trackTitle = item.getTitle();
-            radio.trackShoutcast = "";
+            radio.trackInfoTitle = item.getTitle();
+            radio.trackInfoShoutcast = "";
         }
 
         else {
             String sep = System.getProperty("line.separator");
 
-            if (data.getCurrentSong().length() > 0) {
+            if (data.getSongTitle().length() > 0) {
                 // A blank line separates title and song, e.g. "Title" + sep + sep + "Song".
-                radio.trackTitle = item.getTitle() + sep + sep + data.getCurrentSong();
+                radio.trackInfoTitle = item.getTitle() + sep + sep + data.getSongTitle();
             }
 
             else {
-                radio.trackTitle = item.getTitle();
+                radio.trackInfoTitle = item.getTitle();
             }
 
             // Five lines joined by the platform line separator, with none after the last. Any
             // non-zero status reads as online.
-            radio.trackShoutcast = ""
+            radio.trackInfoShoutcast = ""
 
                 + (data.getStatus() != 0
                     ? radio.getString(R.string.metadata_status_online)
@@ -58,16 +58,16 @@ final class MetadataDialogListener implements MetadataListener {
 
         // Metadata gives no artist, album or year, so blanks replace values from an earlier
         // dialog.
-        radio.trackArtist = "";
-        radio.trackAlbum = "";
-        radio.trackYear = "";
-        radio.trackDetail = item.getDetail();
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoDescription = item.getDescription();
 
         // show dialog
-        Radio63380.access$4600(radio);
+        radio.trackInfoScrollY = 0;
         // All fields are set before showDialog(2) so the dialog reads this item's values.
         radio.showingTrackInfo = true;
-        Radio63380.access$5000(radio);
+        radio.loadTask = null;
         radio.showDialog(2);
     }
 }

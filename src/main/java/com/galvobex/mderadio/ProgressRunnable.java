@@ -10,17 +10,17 @@ final class ProgressRunnable implements Runnable {
     public final void run() {
         if (radio.audioService != null) {
             if (radio.seekBar != null) {
-                int position = radio.audioService.getPosition();
+                int position = radio.audioService.getCurrentPosition();
                 // -1 means the service has no position. The seek bar then gets -1 and the label
                 // shows "0:00".
                 if (position != -1) {
                     radio.seekBar.setProgress(position);
-                    Radio63380.access$5600(radio, Radio63380.access$2800(position));
+                    radio.setTimeText(TimeFormatter.format(position));
                 }
 
                 else {
                     radio.seekBar.setProgress(position);
-                    Radio63380.access$5600(radio, "0:00");
+                    radio.setTimeText("0:00");
                 }
 
                 // Reposts itself every 1000 ms only while playing, so the loop ends on its own
@@ -33,19 +33,17 @@ final class ProgressRunnable implements Runnable {
             else {
                 // Without a seek bar only the time text updates, and the repost goes through
                 // timeView.
-                Radio63380.access$3700();
-
-                int position = radio.audioService.getPosition();
+                int position = radio.audioService.getCurrentPosition();
                 if (position != -1) {
-                    Radio63380.access$5600(radio, Radio63380.access$2800(position));
+                    radio.setTimeText(TimeFormatter.format(position));
                 }
 
                 else {
-                    Radio63380.access$5600(radio, "0:00");
+                    radio.setTimeText("0:00");
                 }
 
                 if (radio.audioService.isPlaying()) {
-                    radio.timeView.postDelayed(radio.progressRunnable, 1000);
+                    radio.timeCurrentView.postDelayed(radio.progressRunnable, 1000);
                 }
             }
         }

@@ -35,7 +35,9 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -78,6 +80,9 @@ public class Radio63380 extends SherlockListActivity implements View.OnClickList
     /** Audio cache service reference */
     AudioCacheService                 cacheService;
 
+    /** Bound to audio cache service? */
+    boolean                           cacheBound;
+
     /** Progress controller */
     ProgressController                progressController = new ProgressController(
                                                                      new BlinkRunnable(this));
@@ -89,7 +94,7 @@ public class Radio63380 extends SherlockListActivity implements View.OnClickList
     private final Handler             handler                   = new Handler();
 
     /** Cache sync task */
-    private CacheSyncTask             cacheSync;
+    private CacheSyncTaskAlt          cacheSync;
 
     /** Flag indicating that the activity is retaining its non-configuration instance data */
     private boolean                   retainingInstance;
@@ -195,16 +200,16 @@ public class Radio63380 extends SherlockListActivity implements View.OnClickList
     /** Builds the "listening to" text for an item. */
     private String describeItem(AudioItem item) {
         // With a title, optional details go in brackets, for example "Song (Artist, Album, 1999)",
-        // "Song (Album, 1999)" or "Song (1999)". Without a title, only item.b() is used, or an
+        // "Song (Album, 1999)" or "Song (1999)". Without a title, only item.getUri() is used, or an
         // empty string. A null item also gives an empty string. The result is always wrapped in
         // the listening_to format.
         String s = "";
         if (item != null) {
-            s = item.c();
+            s = item.getTitle();
             if (s != null && s.length() > 0) {
-                final String artist = item.f();
-                final String album = item.g();
-                final String year = item.h();
+                final String artist = item.getArtist();
+                final String album = item.getAlbum();
+                final String year = item.getYear();
                 final boolean hasArtist = ((artist != null) && (artist.length() > 0));
                 final boolean hasAlbum = ((album != null) && (album.length() > 0));
                 final boolean hasYear = ((year != null) && (year.length() > 0));
@@ -228,18 +233,18 @@ public class Radio63380 extends SherlockListActivity implements View.OnClickList
                     }
                     s += ")";
                 }
-                // When item.j() holds, item.b() is appended after a space, for example "Song
-                // (Artist) " followed by b().
-                if (item.j()) {
+                // When item.shouldShowUri() holds, item.getUri() is appended after a space, for example "Song
+                // (Artist) " followed by getUri().
+                if (item.shouldShowUri()) {
                     if (s.length() > 0) {
                         s += " ";
                     }
-                    s += item.b();
+                    s += item.getUri();
                 }
             } else {
-                String url = item.b();
+                String url = item.getUri();
                 if ((url != null) && (url.length() > 0)) {
-                    s = item.b();
+                    s = item.getUri();
                 } else {
                     s = "";
                 }
@@ -266,16 +271,16 @@ public class Radio63380 extends SherlockListActivity implements View.OnClickList
         if (playlist != null) {
             // A position outside the playlist leaves item null, which ends in the "could not get
             // selected item" toast.
-            if (playlist.e(position)) {
-                item = playlist.b(position);
+            if (playlist.isValidIndex(position)) {
+                item = playlist.getItem(position);
             }
         } else {
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
         if (item != null) {
-            // Items for which e().b() holds are refused with the live-stream message.
-            if (item.e().b()) {
+            // Items for which getTrackType().isLiveStream() holds are refused with the live-stream message.
+            if (item.getTrackType().isLiveStream()) {
                 String message = getString(R.string.unable_to_set_live_stream,
                                            getRingtoneTypeName(type));
                 Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -304,7 +309,7 @@ public class Radio63380 extends SherlockListActivity implements View.OnClickList
             // through the RINGTONE_SET and ERROR broadcasts.
             Intent intent = new Intent(this, SetRingtoneService.class);
             intent.putExtra("com.galvobex.mderadio.SetRingtoneService.AUDIO_ITEM", item);
-            intent.putExtra("com.galvobex.mderadio.SetRingtoneService.AUDIO_FOLDER", playlist.d());
+            intent.putExtra("com.galvobex.mderadio.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
             intent.putExtra("com.galvobex.mderadio.SetRingtoneService.RINGTONE_TYPE", type);
             startService(intent);
         } else {
@@ -334,13 +339,13 @@ public class Radio63380 extends SherlockListActivity implements View.OnClickList
         // Update adapter
         if (getListAdapter() == null) {
             // The adapter is created once. Later calls give the existing adapter the current
-            // playlist through a(), so the list keeps its view state.
+            // playlist through setPlaylist(), so the list keeps its view state.
             PlaylistAdapter adapter = new PlaylistAdapter(this, playlist, R.layout.audio_list_row_radio63380);
             setListAdapter(adapter);
         } else {
             PlaylistAdapter ad = (PlaylistAdapter)getListAdapter();
             if (ad != null) {
-                ad.a(playlist);
+                ad.setPlaylist(playlist);
             }
         }
 
@@ -356,10 +361,10 @@ public class Radio63380 extends SherlockListActivity implements View.OnClickList
 
         // Start playback if appropriate
         if (startupPending && playlist != null && audioService != null) {
-            boolean serviceIsOurs = playlist.b(audioService.s());
-            // Track 0 plays when audioService.C() holds, or when audioService.B() holds while the
+            boolean serviceIsOurs = playlist.isSamePlaylist(audioService.getPlaylist());
+            // Track 0 plays when audioService.shouldStartPlayback() holds, or when audioService.wasStartRequested() holds while the
             // service carries a playlist other than this one.
-            if (audioService.C() || (audioService.B() && !serviceIsOurs)) {
+            if (audioService.shouldStartPlayback() || (audioService.wasStartRequested() && !serviceIsOurs)) {
                 playTrack(0);
             }
             startupPending = false;
@@ -372,14 +377,14 @@ public class Radio63380 extends SherlockListActivity implements View.OnClickList
         // It is then stored as PLAYLIST_MODE in the same preferences file as REPEAT_MODE. commit()
         // writes synchronously on the UI thread.
         if (playlist != null) {
-            playlist.a(mode);
+            playlist.setPlaylistMode(mode);
         }
         Playlist playing = null;
         if (audioService != null) {
-            playing = audioService.s();
+            playing = audioService.getPlaylist();
         }
         if (playing != null) {
-            playing.a(mode);
+            playing.setPlaylistMode(mode);
         }
         SharedPreferences preferences = getSharedPreferences(
                 "com.galvobex.mderadio.AudioActivity", Context.MODE_PRIVATE);
@@ -399,10 +404,10 @@ public class Radio63380 extends SherlockListActivity implements View.OnClickList
     private void setRepeatMode(RepeatMode repeatMode, String toast) {
         // Same pattern as setPlaylistMode. A null or empty toast text shows nothing.
         if (audioService != null) {
-            audioService.a(repeatMode);
+            audioService.setRepeatMode(repeatMode);
         }
         if (playlist != null) {
-            playlist.a(repeatMode);
+            playlist.setRepeatMode(repeatMode);
         }
         SharedPreferences preferences = getSharedPreferences(
                 "com.galvobex.mderadio.AudioActivity", Context.MODE_PRIVATE);
@@ -461,10 +466,10 @@ public class Radio63380 extends SherlockListActivity implements View.OnClickList
     }
 
     /** Play a track (from the playlist). */
-    private void playTrack(int position) {
+    void playTrack(int position) {
         Playlist playlist = this.playlist;
         if (playlist != null) {
-            playlist.c(position);
+            playlist.setCurrentIndex(position);
         }
         // position is used both as the playlist index and as the adapter index. Callers pass list
         // position plus listOffset.
@@ -472,13 +477,13 @@ public class Radio63380 extends SherlockListActivity implements View.OnClickList
         if (item != null) {
             if (audioService != null) {
                 // Hand the playlist to the audio service and play the track
-                audioService.a(playlist);
-                audioService.b();
+                audioService.setPlaylist(playlist);
+                audioService.syncState();
 
-                audioService.c(false);
+                audioService.setResumeEnabled(false);
                 // The service picks the track from TRACK_INDEX. The action string comes from
-                // audioService.e(), so this intent depends on the bound instance.
-                Intent intent = new Intent(audioService.e(), null, this, audioService.getClass());
+                // audioService.getPlayAction(), so this intent depends on the bound instance.
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.galvobex.mderadio.extra.TRACK_INDEX", position);
                 startService(intent);
                 // Clearing the cached title view makes updateNowPlaying() look it up again and
@@ -497,8 +502,14 @@ public class Radio63380 extends SherlockListActivity implements View.OnClickList
         }
     }
 
+    /** Is the track's cached file there? False without a bound cache service or a URI. */
+    boolean isCached(String uri) {
+        return cacheService != null && uri != null && uri.length() > 0
+                && new File(cacheService.getFilePath(uri)).exists();
+    }
+
     /** Update the time text */
-    private void setTimeText(String text) {
+    void setTimeText(String text) {
         if (timeCurrentView == null) {
             timeCurrentView = (TextView)findViewById(R.id.time_current);
         }
@@ -548,11 +559,11 @@ public class Radio63380 extends SherlockListActivity implements View.OnClickList
         // instance.
         Intent intent = new Intent("com.galvobex.mderadio.Radio63380.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio63380_PlaylistManager.class);
-        Playlist newPlaylist = new PlaylistBuilder(this).b("Radio63380/radio_playlist_357615_10265_63380")
-                .a(ExpansionMode.AUTOMATIC)
-                .a(getPlaylistMode())
-                .a(RepeatMode.OFF)
-                .a(getClass().getName()).e();
+        Playlist newPlaylist = new PlaylistBuilder(this).setId("Radio63380/radio_playlist_357615_10265_63380")
+                .setExpansionMode(ExpansionMode.AUTOMATIC)
+                .setPlaylistMode(getPlaylistMode())
+                .setRepeatMode(RepeatMode.OFF)
+                .setActivityClassName(getClass().getName()).build();
         // With no playlist built, the list is refreshed with whatever playlist is already held.
         if (newPlaylist != null) {
             Radio63380_PlaylistManager.setCurrentPlaylist(newPlaylist);
@@ -582,9 +593,9 @@ public class Radio63380 extends SherlockListActivity implements View.OnClickList
         PlaylistMode mode = PlaylistMode.SEQUENTIAL;
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.e();
+                mode = playlist.getPlaylistMode();
             } else if (audioService != null) {
-                mode = audioService.G();
+                mode = audioService.getPlaylistMode();
             } else {
                 mode = PlaylistMode.SEQUENTIAL;
             }
@@ -609,8 +620,8 @@ public class Radio63380 extends SherlockListActivity implements View.OnClickList
                 if (playlist != null) {
                     // Player state and current track are stored only when a playlist exists;
                     // earlier values are kept otherwise.
-                    editor.putString("playerState", playlist.h().name());
-                    editor.putInt("currentTrack", playlist.j());
+                    editor.putString("playerState", playlist.getPlaybackState().name());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
             }
@@ -623,7 +634,7 @@ public class Radio63380 extends SherlockListActivity implements View.OnClickList
         // commanding the service and only moving the local selection.
         boolean isPlayingPlaylist = false;
         if ((audioService != null) && (playlist != null)) {
-            isPlayingPlaylist = playlist.b(audioService.s());
+            isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         }
         return isPlayingPlaylist;
     }
@@ -631,29 +642,29 @@ public class Radio63380 extends SherlockListActivity implements View.OnClickList
     /* Create an intent to share the current track. */
     private Intent createShareIntent() {
         // While the service is playing, its current title is used, unless it is empty or the "no
-        // track" text, and the service item's b() is appended when j() holds. Otherwise the
-        // playlist's current item is described if j() is not -1. When nothing applies, the text
-        // falls back to MenuHelper.a(this, themeId).
+        // track" text, and the service item's getUri() is appended when shouldShowUri() holds. Otherwise the
+        // playlist's current item is described if getCurrentIndex() is not -1. When nothing applies, the text
+        // falls back to MenuHelper.getStationName(this, themeId).
         String body = "";
-        if ((audioService != null) && (audioService.D())) {
-            String title = audioService.w();
+        if ((audioService != null) && (audioService.hasCurrentTrack())) {
+            String title = audioService.getNowPlayingText();
             if (title != null && title.length() > 0) {
                 if (!title.equals(getString(R.string.no_track))) {
                     body = getString(R.string.listening_to, title);
                 }
             }
-            AudioItem item = audioService.y();
-            if (item != null && item.j()) {
+            AudioItem item = audioService.getCurrentItem();
+            if (item != null && item.shouldShowUri()) {
                 if (body.length() > 0) {
                     body += " ";
                 }
-                body += item.b();
+                body += item.getUri();
             }
-        } else if ((playlist != null) && (playlist.j() != -1)) {
-            body = describeItem(playlist.i());
+        } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+            body = describeItem(playlist.getCurrentItem());
         }
         if (body.length() == 0) {
-            body = getString(R.string.listening_to, MenuHelper.a(this, themeId));
+            body = getString(R.string.listening_to, MenuHelper.getStationName(this, themeId));
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -689,33 +700,33 @@ public class Radio63380 extends SherlockListActivity implements View.OnClickList
         // Nothing changes unless the service is playing this activity's playlist.
         boolean isPlayingPlaylist = isPlayingPlaylist();
         if ((audioService != null) && (isPlayingPlaylist)) {
-            boolean isPlaying = audioService.D();
+            boolean isPlaying = audioService.hasCurrentTrack();
             if (isPlaying) {
                 // The title is written only when the view reference is null. playTrack() and
                 // onStop() clear that reference to force a fresh title, so the text is not
                 // overwritten on every progress tick.
                 boolean alreadySet = trackTitleView != null;
                 if (!alreadySet) {
-                    setTrackTitle(audioService.w());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 // A duration of -1 is shown as "0:00".
-                int duration = audioService.z(); 
+                int duration = audioService.getCurrentPosition(); 
                 if (duration != -1) {
-                    String time = TimeFormatter.a(duration);
+                    String time = TimeFormatter.format(duration);
                     setTimeText(time);
                 } else {
                     setTimeText("0:00");
                 }
                 // The next progress update is scheduled one second (1000 ms) ahead, only while
-                // audioService.A() holds and the time view exists.
-                if ((audioService.A()) && (timeCurrentView != null)) {
+                // audioService.isPlaying() holds and the time view exists.
+                if ((audioService.isPlaying()) && (timeCurrentView != null)) {
                     // Schedule the next progress update
                     timeCurrentView.postDelayed(progressRunnable, 1000);
                 }
             } else {
                 setTimeText("0:00");
             }
-            updatePlayPauseButtons(audioService.A());
+            updatePlayPauseButtons(audioService.isPlaying());
         }
     }
 
@@ -738,7 +749,7 @@ public class Radio63380 extends SherlockListActivity implements View.OnClickList
     @Override
     public void onBackPressed() {
         // ActivityTracker is notified before super finishes the activity.
-        ActivityTracker.e(this);
+        ActivityTracker.onActivityBackPressed(this);
         super.onBackPressed();
     }
 
@@ -748,12 +759,12 @@ public class Radio63380 extends SherlockListActivity implements View.OnClickList
             switch (view.getId()) {
             case R.id.play:
                 if (audioService != null) {
-                    audioService.a(playlist);
-                    audioService.b();
-                    Intent intent = new Intent(audioService.e(), null, this, audioService.getClass());
-                    // Resumes from the playlist's current index j(), or 0 without a playlist.
+                    audioService.setPlaylist(playlist);
+                    audioService.syncState();
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    // Resumes from the playlist's current index getCurrentIndex(), or 0 without a playlist.
                     intent.putExtra("com.galvobex.mderadio.extra.TRACK_INDEX", playlist != null
-                                    ? playlist.j() : 0);
+                                    ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.galvobex.mderadio.extra.PLAYER_TYPE", 3);
                     startService(intent);
                 }
@@ -761,14 +772,14 @@ public class Radio63380 extends SherlockListActivity implements View.OnClickList
 
             case R.id.pause:
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.f(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
 
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.g(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
@@ -777,10 +788,10 @@ public class Radio63380 extends SherlockListActivity implements View.OnClickList
             // local selection moves and the list is redrawn; nothing starts playing.
             case R.id.prev:
                 if (isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.i(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.l();
+                    playlist.moveToPrevious();
                     // Update list, if any
                     BaseAdapter adapter = (BaseAdapter)getListAdapter();
                     if (adapter != null) {
@@ -793,10 +804,10 @@ public class Radio63380 extends SherlockListActivity implements View.OnClickList
 
             case R.id.next:
                 if (isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.h(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.a(AdvanceMode.MANUAL);
+                    playlist.moveToNext(AdvanceMode.MANUAL);
                     // Update list, if any
                     BaseAdapter adapter = (BaseAdapter)getListAdapter();
                     if (adapter != null) {
@@ -843,21 +854,21 @@ public class Radio63380 extends SherlockListActivity implements View.OnClickList
             switch(item.getGroupId()) {
 
             // Group 11 downloads and auto-plays, group 12 downloads only. Both skip items for
-            // which l() is false or e().b() holds. The bound cacheService is called directly;
+            // which isDownloadable() is false or getTrackType().isLiveStream() holds. The bound cacheService is called directly;
             // otherwise AudioCacheService is started with an intent carrying the same choice in
             // its AUTOPLAY extra.
             case 11: // Download and play
                 if (playlist != null) {
-                    AudioItem trackItem = playlist.b(index);
-                    if (trackItem != null && trackItem.l() && !trackItem.e().b()) {
+                    AudioItem trackItem = playlist.getItem(index);
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.getTrackType().isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(trackItem.b(), false, true);
+                            cacheService.download(trackItem.getUri(), false, true);
                         } else {
                             Intent intent = new Intent("com.galvobex.mderadio.AudioCache.action.DOWNLOAD",
                                                        null, this.getApplicationContext(),
                                                        AudioCacheService.class);
                             intent.putExtra("com.galvobex.mderadio.extra.FROM_URI",
-                                            trackItem.b());
+                                            trackItem.getUri());
                             intent.putExtra("com.galvobex.mderadio.extra.AUTOPLAY", true);
                             startService(intent);
                         }
@@ -866,16 +877,16 @@ public class Radio63380 extends SherlockListActivity implements View.OnClickList
                 return true;
             case 12: // Download in the background
                 if (playlist != null) {
-                    AudioItem trackItem = playlist.b(index);
-                    if (trackItem != null && trackItem.l() && !trackItem.e().b()) {
+                    AudioItem trackItem = playlist.getItem(index);
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.getTrackType().isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(trackItem.b(), false, false);
+                            cacheService.download(trackItem.getUri(), false, false);
                         } else {
                             Intent intent = new Intent("com.galvobex.mderadio.AudioCache.action.DOWNLOAD",
                                                        null, this.getApplicationContext(),
                                                        AudioCacheService.class);
                             intent.putExtra("com.galvobex.mderadio.extra.FROM_URI",
-                                            trackItem.b());
+                                            trackItem.getUri());
                             intent.putExtra("com.galvobex.mderadio.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -885,24 +896,24 @@ public class Radio63380 extends SherlockListActivity implements View.OnClickList
             case 13: // Cancel download
                 // Cancelling needs a bound cache service; there is no intent fallback here.
                 if (playlist != null && cacheService != null) {
-                    AudioItem trackItem = playlist.b(index);
+                    AudioItem trackItem = playlist.getItem(index);
                     if (trackItem != null) {
-                        cacheService.cancelDownload(trackItem.b());
+                        cacheService.cancelDownload(trackItem.getUri());
                     }
                 }
                 return true;
             case 19: // Delete cached file
                 if (playlist != null) {
-                    AudioItem trackItem = playlist.b(index);
+                    AudioItem trackItem = playlist.getItem(index);
                     if (trackItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCache(trackItem.b());
+                            cacheService.deleteCache(trackItem.getUri());
                         } else {
                             Intent intent = new Intent("com.galvobex.mderadio.AudioCache.action.DELETE",
                                                        null, this.getApplicationContext(),
                                                        AudioCacheService.class);
                             intent.putExtra("com.galvobex.mderadio.extra.FROM_URI",
-                                            trackItem.b());
+                                            trackItem.getUri());
                             startService(intent);
                         }
                     }
@@ -916,48 +927,48 @@ public class Radio63380 extends SherlockListActivity implements View.OnClickList
                 playTrack(index);
                 return true;
 
-            // Pause and stop act only when the service holds this playlist and playlist.d(index)
+            // Pause and stop act only when the service holds this playlist and playlist.isCurrentIndex(index)
             // holds for the chosen row.
             case 16: // Pause
                 if (audioService != null && playlist != null) {
-                    boolean serviceIsOurs = playlist.b(audioService.s());
-                    if ((serviceIsOurs) && (playlist.d(index))) {
-                        audioService.b();
-                        audioService.c(false);
-                        Intent intent = new Intent(audioService.f(), null, this, audioService.getClass());
+                    boolean serviceIsOurs = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if ((serviceIsOurs) && (playlist.isCurrentIndex(index))) {
+                        audioService.syncState();
+                        audioService.setResumeEnabled(false);
+                        Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                 }
                 return true;
             case 17: // Stop
                 if (audioService != null && playlist != null) {
-                    boolean serviceIsOurs = playlist.b(audioService.s());
-                    if ((serviceIsOurs) && (playlist.d(index))) {
-                        audioService.b();
-                        audioService.c(false);
-                        Intent intent = new Intent(audioService.g(), null, this, audioService.getClass());
+                    boolean serviceIsOurs = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if ((serviceIsOurs) && (playlist.isCurrentIndex(index))) {
+                        audioService.syncState();
+                        audioService.setResumeEnabled(false);
+                        Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                 }
                 return true;
 
-            // The cached progress of the row's a(index) entry is reset to 0. When the row matches
-            // the service's own track, F() runs on the service as well. The list is redrawn only
+            // The cached progress of the row's getItemUri(index) entry is reset to 0. When the row matches
+            // the service's own track, resetPosition() runs on the service as well. The list is redrawn only
             // if something was reset.
             case 18:
                 if (audioService != null && playlist != null) {
-                    boolean serviceIsOurs = playlist.b(audioService.s());
+                    boolean serviceIsOurs = playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean refresh = false;
-                    if ((serviceIsOurs) && (playlist.d(index))) {
-                        audioService.b();
-                        audioService.c(false);
-                        audioService.F();
+                    if ((serviceIsOurs) && (playlist.isCurrentIndex(index))) {
+                        audioService.syncState();
+                        audioService.setResumeEnabled(false);
+                        audioService.resetPosition();
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.a(index), 0);
+                            cacheService.setProgress(playlist.getItemUri(index), 0);
                         }
                         refresh = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress(playlist.a(index), 0);
+                        cacheService.setProgress(playlist.getItemUri(index), 0);
                         refresh = true;
                     }
                     if (refresh) {
@@ -973,9 +984,9 @@ public class Radio63380 extends SherlockListActivity implements View.OnClickList
             // Only the item is recorded here. Dialog 3 starts the load in onPrepareDialog.
             case 6: // Track info
                 if (playlist != null) {
-                    AudioItem trackItem = playlist.b(index);
+                    AudioItem trackItem = playlist.getItem(index);
                     if (trackItem != null) {
-                        trackItem.e().b();
+                        trackItem.getTrackType().isLiveStream();
                         trackInfoItem = trackItem;
                         showDialog(3);
                     }
@@ -1005,11 +1016,11 @@ public class Radio63380 extends SherlockListActivity implements View.OnClickList
                 if (shareEnabled) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem trackItem = playlist.b(index);
+                        AudioItem trackItem = playlist.getItem(index);
                         if (trackItem != null) {
                             String body = describeItem(trackItem);
                             if (body.length() == 0) {
-                                body = getString(R.string.listening_to, MenuHelper.a(this, themeId));
+                                body = getString(R.string.listening_to, MenuHelper.getStationName(this, themeId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1054,7 +1065,7 @@ public class Radio63380 extends SherlockListActivity implements View.OnClickList
                 if (titleView != null) {
                     try {
                         // An unparsable colour leaves the default text colour.
-                        titleView.setTextColor(ColorParser.a("#bebebe"));
+                        titleView.setTextColor(ColorParser.parseColor("#bebebe"));
                     } catch (IllegalArgumentException e) {
                         // Keep the default color
                     }
@@ -1083,15 +1094,15 @@ public class Radio63380 extends SherlockListActivity implements View.OnClickList
 
         // -1 marks the theme as not yet resolved.
         if (themeId == -1) {
-            themeId = MenuHelper.a(this);
+            themeId = MenuHelper.getActionBarColor(this);
         }
 
         // Set up the action bar
         ActionBar ba = getSupportActionBar();
         if (ba != null) {
-            MenuHelper.a(ba, false, actionBarHelper.a(this,
+            MenuHelper.setupActionBar(ba, false, actionBarHelper.getTitle(this,
                                                       "list"));
-            MenuHelper.b(ba, themeId);
+            MenuHelper.setActionBarColor(ba, themeId);
         }
 
         // Create a context menu for the list
@@ -1138,7 +1149,7 @@ public class Radio63380 extends SherlockListActivity implements View.OnClickList
             // Whether the playlist can be expanded is decided from the track type and file arrays.
             // An expandable playlist is loaded asynchronously through the manager service; a fixed
             // one is built here synchronously.
-            playlistExpandable = Playlist.a(this, R.array.Radio63380_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio63380_track_types,
                                                   R.array.Radio63380_track_files);
             if (playlistExpandable) {
                 // Run the playlist manager service to load the playlist
@@ -1149,13 +1160,13 @@ public class Radio63380 extends SherlockListActivity implements View.OnClickList
             } else {
                 // Built directly from the resource arrays with repeat OFF. No refresh action is
                 // offered, because needRefreshAction stays false on this path for a fresh start.
-                playlist = new PlaylistBuilder(this).b("Radio63380/radio_playlist_357615_10265_63380")
-                        .a(this, R.array.Radio63380_track_files,
+                playlist = new PlaylistBuilder(this).setId("Radio63380/radio_playlist_357615_10265_63380")
+                        .setTracks(this, R.array.Radio63380_track_files,
                                  R.array.Radio63380_track_titles,
                                  R.array.Radio63380_track_descriptions,
                                  R.array.Radio63380_track_types)
-                        .a(ExpansionMode.AUTOMATIC).a(getPlaylistMode())
-                        .a(RepeatMode.OFF).a(getClass().getName()).e();
+                        .setExpansionMode(ExpansionMode.AUTOMATIC).setPlaylistMode(getPlaylistMode())
+                        .setRepeatMode(RepeatMode.OFF).setActivityClassName(getClass().getName()).build();
                 updateList(list);
             }
         } else {
@@ -1163,7 +1174,7 @@ public class Radio63380 extends SherlockListActivity implements View.OnClickList
             // fresh start. The spinner is shown only if the manager is expanding, not if it is
             // merely loading.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.a(this, R.array.Radio63380_track_types,
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio63380_track_types,
                                                       R.array.Radio63380_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -1176,9 +1187,9 @@ public class Radio63380 extends SherlockListActivity implements View.OnClickList
         // Volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        ActivityTracker.a(this);
+        ActivityTracker.onActivityCreated(this);
 
-        ActivityHelper.a(this);
+        ActivityHelper.setup(this);
     }
 
     @Override
@@ -1191,10 +1202,10 @@ public class Radio63380 extends SherlockListActivity implements View.OnClickList
         int actualPosition = info.position + listOffset;
 
         if (playlist != null) {
-            if (playlist.e(actualPosition)) {
-                AudioItem item = playlist.b(actualPosition);
+            if (playlist.isValidIndex(actualPosition)) {
+                AudioItem item = playlist.getItem(actualPosition);
                 if (item != null) {
-                    menu.setHeaderTitle(item.c());
+                    menu.setHeaderTitle(item.getTitle());
                     // Track info is offered only when the playlist returns an item for the row.
                     menu.add(6, info.position, 0, R.string.audio_context_menu_track_info);
                 } else {
@@ -1222,7 +1233,7 @@ public class Radio63380 extends SherlockListActivity implements View.OnClickList
         // onPrepareDialog and onSaveInstanceState can reach it.
         switch (id) {
         case 0:
-            return DialogFactory.a(this);
+            return DialogFactory.create(this);
 
         case 2: // Track info
             // Inflated once per dialog instance; onPrepareDialog refills it each time it is shown.
@@ -1255,10 +1266,10 @@ public class Radio63380 extends SherlockListActivity implements View.OnClickList
                 // The share intent is fixed when the menu is created, so its text describes the
                 // track playing at that moment.
                 ShareActionProvider provider = (ShareActionProvider)item.getActionProvider();
-                provider.a("share_history.xml");
+                provider.setShareHistoryFileName("share_history.xml");
                 // Share text for the current track
                 Intent shareIntent = createShareIntent();
-                provider.a(shareIntent);
+                provider.setShareIntent(shareIntent);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1287,7 +1298,7 @@ public class Radio63380 extends SherlockListActivity implements View.OnClickList
     protected void onDestroy() {
         // The load task is cancelled so it cannot report into dialogs of a destroyed activity.
         // Image drawables are released so they no longer refer to the old view.
-        ActivityTracker.d(this);
+        ActivityTracker.onActivityDestroyed(this);
 
         super.onDestroy();
 
@@ -1326,7 +1337,7 @@ public class Radio63380 extends SherlockListActivity implements View.OnClickList
         case R.id.stop:
             consumed = true;
             if (audioService != null) {
-                Intent intent = new Intent(audioService.g(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             break;
@@ -1345,7 +1356,7 @@ public class Radio63380 extends SherlockListActivity implements View.OnClickList
             consumed = true;
             break;
 
-        // consumed stays false for both shuffle items, so MenuHelper.a and
+        // consumed stays false for both shuffle items, so MenuHelper.handleOptionsItem and
         // super.onOptionsItemSelected still receive them.
         case R.id.shuffle_mode_on:
             setPlaylistMode(PlaylistMode.SHUFFLE, null);
@@ -1357,7 +1368,7 @@ public class Radio63380 extends SherlockListActivity implements View.OnClickList
 
         case R.id.repeat_mode_off:
             // The repeat items count as handled only when a playlist exists. Otherwise the item
-            // falls through to MenuHelper.a and super.
+            // falls through to MenuHelper.handleOptionsItem and super.
             consumed = (playlist != null);
             if (consumed) {
                 setRepeatMode(RepeatMode.OFF, null);
@@ -1387,14 +1398,14 @@ public class Radio63380 extends SherlockListActivity implements View.OnClickList
             break;
         }
 
-        return ((consumed) || (MenuHelper.a(this, item))
+        return ((consumed) || (MenuHelper.handleOptionsItem(this, item))
                 || (super.onOptionsItemSelected(item)));
     }
 
     @Override
     protected void onPause() {
-        ActivityTracker.d();
-        ActivityTracker.b(this);
+        ActivityTracker.pauseTracking();
+        ActivityTracker.onActivityPaused(this);
 
         super.onPause();
 
@@ -1545,7 +1556,7 @@ public class Radio63380 extends SherlockListActivity implements View.OnClickList
                         // Posted so the scroll is applied after layout; before layout the
                         // ScrollView has no height to scroll within.
                         if (scrollView != null) {
-                            scrollView.post(new ScrollRestoreRunnable(this, scrollView));
+                            scrollView.post(new ScrollRunnable(this, scrollView));
                         }
                     }
                 } else {
@@ -1561,32 +1572,32 @@ public class Radio63380 extends SherlockListActivity implements View.OnClickList
                 }
             }
         } else if (id == 3) {
-            // Dialog 3 turns into a background load. Stream items (e().b()) go to StreamInfoTask,
-            // bundled items (i()) to AssetInfoTask, and everything else to FileLoadTask. Each task
+            // Dialog 3 turns into a background load. Stream items (getTrackType().isLiveStream()) go to StreamInfoTask,
+            // bundled items (isAsset()) to AssetInfoTask, and everything else to FileLoadTask. Each task
             // reports to a listener that holds the item.
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.e().b()) {
+                if (item.getTrackType().isLiveStream()) {
                     // Set the item so the dialog can be reshown after restoring from rotation
                     trackInfoItem = item;
                     MetadataDialogListener listener = new MetadataDialogListener(this, item);
                     StreamInfoTask task = new StreamInfoTask(listener);
                     // Stored before execute() so onDestroy() can cancel the task.
                     Radio63380.this.loadTask = task;
-                    task.execute(item.b());
+                    task.execute(item.getUri());
                 } else {
                     trackInfoItem = item;
                     TrackInfoDialogListener listener = new TrackInfoDialogListener(this, item);
-                    if (item.i()) {
+                    if (item.isAsset()) {
                         // Bundled item
                         AssetInfoTask task = new AssetInfoTask(listener);
                         Radio63380.this.loadTask = task;
                         try {
-                            // For bundled items the asset path is the playlist folder d() joined
-                            // with b(). For example, folder "music" and "a.mp3" give
-                            // "music/a.mp3"; with a null or empty folder, b() is used alone.
-                            String path = item.b();
-                            String folder = playlist.d();
+                            // For bundled items the asset path is the playlist folder getFolder() joined
+                            // with getUri(). For example, folder "music" and "a.mp3" give
+                            // "music/a.mp3"; with a null or empty folder, getUri() is used alone.
+                            String path = item.getUri();
+                            String folder = playlist.getFolder();
                             if (folder != null && !"".equals(folder)) {
                                 path = folder + "/" + path;
                             }
@@ -1606,7 +1617,7 @@ public class Radio63380 extends SherlockListActivity implements View.OnClickList
                     } else {
                         FileLoadTask task = new FileLoadTask(listener);
                         Radio63380.this.loadTask = task;
-                        task.execute(item.b());
+                        task.execute(item.getUri());
                     }
                 }
             } else {
@@ -1630,7 +1641,7 @@ public class Radio63380 extends SherlockListActivity implements View.OnClickList
         super.onRestart();
         // Reload or re-expand the playlist depending on what the playlist manager last did
         if (playlistExpandable) {
-            ActivityTracker.e();
+            ActivityTracker.restartTracking();
             // Repeats whatever the manager last finished. EXPANDED expands again, and SAVED
             // reloads with a one-day (86400000 ms) max age. Any other status, including loading,
             // leaves the playlist alone.
@@ -1661,7 +1672,7 @@ public class Radio63380 extends SherlockListActivity implements View.OnClickList
             getListView().onRestoreInstanceState(listState);
             listState = null;
         }
-        ActivityTracker.c(this);
+        ActivityTracker.onActivityResumed(this);
     }
 
     @Override
@@ -1707,11 +1718,11 @@ public class Radio63380 extends SherlockListActivity implements View.OnClickList
     protected void onStart() {
         super.onStart();
 
-        ActivityTracker.f(this);
+        ActivityTracker.onActivityStarted(this);
 
-        MenuHelper.a(getSupportActionBar(), themeId);
+        MenuHelper.refreshActionBar(getSupportActionBar(), themeId);
 
-        playerType = PodcastPreferences.a(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // The bind is requested only once per start. The flags are reset in onStop().
         if (!connected && !bindRequested) {
@@ -1818,7 +1829,7 @@ public class Radio63380 extends SherlockListActivity implements View.OnClickList
         // unregistered above.
         hideRefreshing();
 
-        ActivityTracker.c();
+        ActivityTracker.stopTracking();
     }
 
     @Override
@@ -1858,11 +1869,11 @@ public class Radio63380 extends SherlockListActivity implements View.OnClickList
                     // bar and time to zero.
                     case Preparing:
                         if (radio.audioService != null) {
-                            radio.setTrackTitle(radio.audioService.w());
+                            radio.setTrackTitle(radio.audioService.getNowPlayingText());
                         }
                         radio.updatePlayPauseButtons(true);
                         if ((radio.progressController != null) && (radio.timeCurrentView != null)) {
-                            radio.progressController.b();
+                            radio.progressController.stopBlinking();
                             radio.timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         // Reset the seek bar
@@ -1875,14 +1886,14 @@ public class Radio63380 extends SherlockListActivity implements View.OnClickList
                         radio.updateNowPlaying();
                         radio.updatePlayPauseButtons(true);
                         if ((radio.progressController != null) && (radio.timeCurrentView != null)) {
-                            radio.progressController.b();
+                            radio.progressController.stopBlinking();
                             radio.timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         break;
                     case Paused:
                         radio.updatePlayPauseButtons(false);
                         if (radio.progressController != null) {
-                            radio.progressController.a();
+                            radio.progressController.startBlinking();
                         }
                         break;
                     case Stopped:
@@ -1898,7 +1909,7 @@ public class Radio63380 extends SherlockListActivity implements View.OnClickList
                         radio.setTimeText("0:00");
                         radio.updatePlayPauseButtons(false);
                         if ((radio.progressController != null) && (radio.timeCurrentView != null)) {
-                            radio.progressController.b();
+                            radio.progressController.stopBlinking();
                             radio.timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         // Clears a stale title on stop, but leaves the "no track" text in place.
@@ -1923,10 +1934,10 @@ public class Radio63380 extends SherlockListActivity implements View.OnClickList
                     if (radio.seekBar != null) {
                         int position = intent.getIntExtra("com.galvobex.mderadio.extra.SEEK_POSITION", 0);
                         radio.seekBar.setProgress(position);
-                        radio.setTimeText(TimeFormatter.a(position));
+                        radio.setTimeText(TimeFormatter.format(position));
                     } else {
                         int position = intent.getIntExtra("com.galvobex.mderadio.extra.SEEK_POSITION", 0);
-                        radio.setTimeText(TimeFormatter.a(position));
+                        radio.setTimeText(TimeFormatter.format(position));
                     }
                 } else if ("com.galvobex.mderadio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String nowPlayingText = intent.getStringExtra("com.galvobex.mderadio.extra.NOW_PLAYING_TEXT");
@@ -1936,7 +1947,7 @@ public class Radio63380 extends SherlockListActivity implements View.OnClickList
                         nowPlayingText = radio.getString(R.string.no_track);
                     } else {
                         if ((radio.audioService != null)
-                                && (radio.audioService.t() == PlaybackState.Stopped)) {
+                                && (radio.audioService.getPlaybackState() == PlaybackState.Stopped)) {
                             if ((radio.statusText != null)
                                     && (!radio.statusText.equals(radio.getString(R.string.no_track)))) {
                                 nowPlayingText = "";
@@ -2018,11 +2029,11 @@ public class Radio63380 extends SherlockListActivity implements View.OnClickList
             if ("com.galvobex.mderadio.Radio63380.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before radio.playlist is replaced below, so it compares the service's
                 // playlist with the playlist the activity held before this load. It is true when
-                // the service holds no playlist at all, or when s().b() matches that old playlist.
+                // the service holds no playlist at all, or when getPlaylist().isSamePlaylist() matches that old playlist.
                 // It decides the second hand-over further down.
                 boolean isPlayingRadioPlaylist = (radio.audioService != null
-                        && (radio.audioService.s() == null
-                        || radio.audioService.s().b(radio.playlist)));
+                        && (radio.audioService.getPlaylist() == null
+                        || radio.audioService.getPlaylist().isSamePlaylist(radio.playlist)));
 
                 // Set up variables
                 RepeatMode repeatMode = RepeatMode.OFF;
@@ -2031,55 +2042,55 @@ public class Radio63380 extends SherlockListActivity implements View.OnClickList
                 Playlist currentPlaylist = Radio63380_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
                     radio.playlist = currentPlaylist;
-                    radio.playlist.a(repeatMode);
-                    radio.playlist.a(playlistMode);
+                    radio.playlist.setRepeatMode(repeatMode);
+                    radio.playlist.setPlaylistMode(playlistMode);
 
                     applyPlaylist: {
                         if ((radio.audioService != null) && (radio.playlist != null)) {
-                            Playlist p = radio.audioService.s();
+                            Playlist p = radio.audioService.getPlaylist();
                             // Set current index in new playlist
                             if (p != null) {
-                                Playlist.m();
+                                Playlist.isLoggingEnabled();
 
                                 // When the service already holds this exact playlist object, the
                                 // index recalculation is skipped and only the playback state is
-                                // carried over. When it holds a different one that p.b() still
+                                // carried over. When it holds a different one that p.isSamePlaylist() still
                                 // matches, the service's current track is located in the new
-                                // playlist. When p.b() does not match, the block is left without
+                                // playlist. When p.isSamePlaylist() does not match, the block is left without
                                 // touching the service, and the service keeps playing its own
                                 // playlist.
-                                if (!p.a((Object)radio.playlist)) {
-                                    if (p.b(radio.playlist)) {
+                                if (!p.isIdentical((Object)radio.playlist)) {
+                                    if (p.isSamePlaylist(radio.playlist)) {
                                         // The service's index is kept only if it is not -1 and
-                                        // p.b(index) is still the item the service reports as
-                                        // current (y()). Otherwise y() is looked up in the loaded
-                                        // playlist, first as an item and then by its b() value. If
+                                        // p.getItem(index) is still the item the service reports as
+                                        // current (getCurrentItem()). Otherwise getCurrentItem() is looked up in the loaded
+                                        // playlist, first as an item and then by its getUri() value. If
                                         // the service has no current item, the index becomes -1.
-                                        int index = p.j();
+                                        int index = p.getCurrentIndex();
                                         AudioItem current = null;
 
                                         // Check that the service's current index still points at its current item
-                                        if (index == -1 || !AudioItem.a(
-                                                p.b(index), radio.audioService.y())) {
+                                        if (index == -1 || !AudioItem.isSameItem(
+                                                p.getItem(index), radio.audioService.getCurrentItem())) {
                                             // Look up the service's current item in the loaded playlist
-                                            current = radio.audioService.y();
+                                            current = radio.audioService.getCurrentItem();
                                             if (current != null) {
                                                 // Use index of item
-                                                index = radio.playlist.a(current);
+                                                index = radio.playlist.indexOf(current);
                                                 if (index == -1) {
                                                     // Fall back to matching by URI
-                                                    index = radio.playlist.a(current.b());
+                                                    index = radio.playlist.indexOfUri(current.getUri());
                                                 }
                                             } else {
                                                 // No current item from audio service
                                                 index = -1;
                                             }
                                         }
-                                        // A failed lookup leaves -1 here. The e() check keeps that
+                                        // A failed lookup leaves -1 here. The isValidIndex() check keeps that
                                         // value, or any other out-of-range value, from reaching
-                                        // c(), so the new playlist keeps its own selection.
-                                        if (radio.playlist.e(index)) {
-                                            radio.playlist.c(index);
+                                        // setCurrentIndex(), so the new playlist keeps its own selection.
+                                        if (radio.playlist.isValidIndex(index)) {
+                                            radio.playlist.setCurrentIndex(index);
                                         }
                                     } else {
                                         // Do not apply a non-matching playlist
@@ -2088,12 +2099,12 @@ public class Radio63380 extends SherlockListActivity implements View.OnClickList
                                 }
 
                                 // Carry over the service's playback state
-                                radio.playlist.a(radio.audioService.t());
+                                radio.playlist.setPlaybackState(radio.audioService.getPlaybackState());
                             }
 
                             // Hand the playlist to the audio service
-                            radio.audioService.a(radio.playlist);
-                            radio.audioService.b();
+                            radio.audioService.setPlaylist(radio.playlist);
+                            radio.audioService.syncState();
                         }
                     }
 
@@ -2107,16 +2118,16 @@ public class Radio63380 extends SherlockListActivity implements View.OnClickList
                     // A second hand-over, driven by the state captured before the swap. It also
                     // covers the case where the labelled block above broke out early.
                     if (isPlayingRadioPlaylist) {
-                        radio.audioService.a(radio.playlist);
-                        radio.audioService.b();
+                        radio.audioService.setPlaylist(radio.playlist);
+                        radio.audioService.syncState();
                     }
 
                     // Refresh buttons and status
                     radio.updateNowPlaying();
                     if ((radio.audioService != null) && (radio.isPlayingPlaylist())
-                            && (radio.audioService.t() == PlaybackState.Paused)) {
+                            && (radio.audioService.getPlaybackState() == PlaybackState.Paused)) {
                         if (radio.progressController != null) {
-                            radio.progressController.a();
+                            radio.progressController.startBlinking();
                         }
                     }
                 }
@@ -2128,8 +2139,8 @@ public class Radio63380 extends SherlockListActivity implements View.OnClickList
                 // Mirrors the PLAYLIST_LOADED branch except for the save. The flag is likewise
                 // taken before radio.playlist is replaced.
                 boolean isPlayingRadioPlaylist = (radio.audioService != null
-                        && (radio.audioService.s() == null
-                        || radio.audioService.s().b(radio.playlist)));
+                        && (radio.audioService.getPlaylist() == null
+                        || radio.audioService.getPlaylist().isSamePlaylist(radio.playlist)));
 
                 // Set up variables
                 RepeatMode repeatMode = RepeatMode.OFF;
@@ -2138,39 +2149,39 @@ public class Radio63380 extends SherlockListActivity implements View.OnClickList
                 Playlist currentPlaylist = Radio63380_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
                     radio.playlist = currentPlaylist;
-                    radio.playlist.a(repeatMode);
-                    radio.playlist.a(playlistMode);
+                    radio.playlist.setRepeatMode(repeatMode);
+                    radio.playlist.setPlaylistMode(playlistMode);
 
                     applyPlaylist: {
                         if ((radio.audioService != null) && (radio.playlist != null)) {
-                            Playlist p = radio.audioService.s();
+                            Playlist p = radio.audioService.getPlaylist();
                             // Set current index in new playlist
                             if (p != null) {
-                                Playlist.m();
+                                Playlist.isLoggingEnabled();
 
-                                if (!p.a((Object)radio.playlist)) {
-                                    if (p.b(radio.playlist)) {
-                                        int index = p.j();
+                                if (!p.isIdentical((Object)radio.playlist)) {
+                                    if (p.isSamePlaylist(radio.playlist)) {
+                                        int index = p.getCurrentIndex();
                                         AudioItem current = null;
 
                                         // Check that the service's current index still points at its current item
-                                        if (index == -1 || !AudioItem.a(p.b(index), radio.audioService.y())) {
+                                        if (index == -1 || !AudioItem.isSameItem(p.getItem(index), radio.audioService.getCurrentItem())) {
                                             // Look up the service's current item in the loaded playlist
-                                            current = radio.audioService.y();
+                                            current = radio.audioService.getCurrentItem();
                                             if (current != null) {
                                                 // Use index of item
-                                                index = radio.playlist.a(current);
+                                                index = radio.playlist.indexOf(current);
                                                 if (index == -1) {
                                                     // Fall back to matching by URI
-                                                    index = radio.playlist.a(current.b());
+                                                    index = radio.playlist.indexOfUri(current.getUri());
                                                 }
                                             } else {
                                                 // No current item from audio service
                                                 index = -1;
                                             }
                                         }
-                                        if (radio.playlist.e(index)) {
-                                            radio.playlist.c(index);
+                                        if (radio.playlist.isValidIndex(index)) {
+                                            radio.playlist.setCurrentIndex(index);
                                         }
                                     } else {
                                         // Do not apply a non-matching playlist
@@ -2179,20 +2190,20 @@ public class Radio63380 extends SherlockListActivity implements View.OnClickList
                                 }
 
                                 // Carry over the service's playback state
-                                radio.playlist.a(radio.audioService.t());
+                                radio.playlist.setPlaybackState(radio.audioService.getPlaybackState());
                             }
 
                             // Hand the playlist to the audio service
-                            radio.audioService.a(radio.playlist);
-                            radio.audioService.b();
+                            radio.audioService.setPlaylist(radio.playlist);
+                            radio.audioService.syncState();
                         }
                     }
 
                     radio.updateList(radio.getListView());
 
                     if (isPlayingRadioPlaylist) {
-                        radio.audioService.a(radio.playlist);
-                        radio.audioService.b();
+                        radio.audioService.setPlaylist(radio.playlist);
+                        radio.audioService.syncState();
                     }
                 }
                 // Always runs, even when the manager had no playlist to hand back, so the spinner

@@ -21,13 +21,12 @@ final class RadioServiceConnection implements ServiceConnection {
     @Override
     public final void onServiceConnected(ComponentName className, IBinder service) {
         radio.audioService = (AudioService)((ServiceBinder)service).getService();
-        radio.serviceBound = true;
-        Radio63380.access$3700();
-        radio.updateProgress();
+        radio.connected = true;
+        radio.updateNowPlaying();
 
-        if (radio.audioService != null && radio.isPlaylistActive()) {
-            if (radio.audioService.getState() == PlaybackState.Paused) {
-                Radio63380.access$6300(radio);
+        if (radio.audioService != null && radio.isPlayingPlaylist()) {
+            if (radio.audioService.getPlaybackState() == PlaybackState.Paused) {
+                radio.progressController.startBlinking();
             }
         }
 
@@ -36,28 +35,26 @@ final class RadioServiceConnection implements ServiceConnection {
             // A service with no list or an empty one takes the activity's list.
             if (binding == null || binding.size() == 0) {
                 radio.audioService.setPlaylist(radio.playlist);
-                radio.audioService.update();
-                radio.audioService.configure(Radio63380.access$4400());
+                radio.audioService.syncState();
+                radio.audioService.configure(true);
             }
 
-            else if (radio.playlist.differsFrom(binding)) {
-                // Otherwise the service's list wins, and both the activity and its adapter switch
-                // to it.
+            else if (radio.playlist.isSamePlaylist(binding)) {
+                // When it holds this station's list, the service's copy wins, and both the
+                // activity and its adapter switch to it; another station's list is left alone.
                 radio.playlist = binding;
-                radio.audioService.update();
-                radio.audioService.configure(Radio63380.access$4400());
+                radio.audioService.syncState();
+                radio.audioService.configure(true);
 
-                Radio63380.access$4400();
                 PlaylistAdapter adapter = (PlaylistAdapter)radio.getListAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(binding);
                 }
             }
 
-            Radio63380.access$4400();
-            if (radio.firstLoad) {
-                Radio63380.access$6900(radio);
-                Radio63380.access$7000(radio);
+            if (radio.startupPending) {
+                radio.playTrack(0);
+                radio.startupPending = false;
             }
         }
     }
@@ -66,6 +63,6 @@ final class RadioServiceConnection implements ServiceConnection {
     public final void onServiceDisconnected(ComponentName arg0) {
         // Only clears the flag. unbindService does not trigger this callback; only a lost service
         // does.
-        radio.serviceBound = false;
+        radio.connected = false;
     }
 }

@@ -13,7 +13,7 @@ final class ScrollRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Restores the saved vertical offset infoScrollY; the horizontal offset is always zero.
-        scrollView.scrollTo(0, radio.infoScrollY);
+        // Restores the saved vertical offset trackInfoScrollY; the horizontal offset is always zero.
+        scrollView.scrollTo(0, radio.trackInfoScrollY);
     }
 }

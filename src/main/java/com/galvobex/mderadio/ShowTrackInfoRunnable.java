@@ -13,19 +13,19 @@ final class ShowTrackInfoRunnable implements Runnable {
     public final void run() {
         // make sure the loading dialog is dismissed
         radio.removeDialog(3);
-        Radio63380.access$4200(radio);
+        radio.trackInfoItem = null;
 
         // show the dialog
-        Radio63380.access$5000(radio);
+        radio.loadTask = null;
         // Fallback with only title and detail. Every other field is blanked so nothing lingers
         // from the previous item.
-        radio.trackTitle = item.getTitle();
-        radio.trackArtist = "";
-        radio.trackAlbum = "";
-        radio.trackYear = "";
-        radio.trackShoutcast = "";
-        radio.trackDetail = item.getDetail();
-        Radio63380.access$4600(radio);
+        radio.trackInfoTitle = item.getTitle();
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.getDescription();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -13,32 +13,32 @@ final class TrackInfoDialogListener implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo info) {
         // make sure loading dialog is dismissed
         radio.removeDialog(3);
-        Radio63380.access$4200(radio);
+        radio.trackInfoItem = null;
 
         // set the track information
-        radio.trackTitle = item.getTitle();
+        radio.trackInfoTitle = item.getTitle();
         // A null result still opens the dialog, with artist, album and year blank instead of left
         // over from an earlier item.
         if (info != null) {
-            radio.trackArtist = info.getArtist();
-            radio.trackAlbum = info.getAlbum();
-            radio.trackYear = info.getYear();
+            radio.trackInfoArtist = info.getArtist();
+            radio.trackInfoAlbum = info.getAlbum();
+            radio.trackInfoYear = info.getYear();
         }
 
         else {
-            radio.trackArtist = "";
-            radio.trackAlbum = "";
-            radio.trackYear = "";
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
         }
 
         // Shoutcast text is cleared so none lingers from a metadata dialog.
-        radio.trackShoutcast =  "";
-        radio.trackDetail = item.getDetail();
+        radio.trackInfoShoutcast =  "";
+        radio.trackInfoDescription = item.getDescription();
 
         // show dialog
-        Radio63380.access$4600(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio63380.access$5000(radio);
+        radio.loadTask = null;
         radio.showDialog(2);
     }
 }
