@@ -114,7 +114,7 @@ public class Radio68227$AudioServiceReceiver extends BroadcastReceiver {
 					text = activity.getString(R.string.no_track);
 				} else {
 					if (activity.audioService != null &&
-							activity.audioService.getState() == PlaybackState.Stopped &&
+							activity.audioService.getPlaybackState() == PlaybackState.Stopped &&
 							activity.statusText != null &&
 							!activity.statusText.equals(activity.getString(R.string.no_track))) {
 						// The service is stopped. Clear the track title.

@@ -32,7 +32,7 @@ public class Radio68227$PlaylistManagerReceiver extends BroadcastReceiver {
 			// playlist and it is a different one).
 			if (activity.audioService == null ||
 					activity.audioService.getPlaylist() != null &&
-					!activity.audioService.getPlaylist().isSameAs(activity.playlist)) {
+					!activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)) {
 				// No audio service, or the audio service plays another playlist.
 				// Don't update it with the new playlist.
 				playlistActive = false;
@@ -67,14 +67,14 @@ public class Radio68227$PlaylistManagerReceiver extends BroadcastReceiver {
 				if (playlistActive) {
 					// Send the playlist to the service.
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.refresh();
+					activity.audioService.syncState();
 				}
 				
 				// Now check UI state.
 				activity.updateNowPlaying();
 				if (activity.audioService != null &&
 						activity.isPlaylistActive() &&
-						activity.audioService.getState() == PlaybackState.Paused) {
+						activity.audioService.getPlaybackState() == PlaybackState.Paused) {
 					Radio68227.startProgressIndicator(activity);
 				}
 			}
@@ -87,7 +87,7 @@ public class Radio68227$PlaylistManagerReceiver extends BroadcastReceiver {
 			
 			if (activity.audioService == null ||
 					activity.audioService.getPlaylist() != null &&
-					!activity.audioService.getPlaylist().isSameAs(activity.playlist)) {
+					!activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)) {
 				// No audio service, or the audio service plays another playlist.
 				// Don't update it with the new playlist.
 				playlistActive = false;
@@ -117,7 +117,7 @@ public class Radio68227$PlaylistManagerReceiver extends BroadcastReceiver {
 				if (playlistActive) {
 					// Send the playlist to the service.
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.refresh();
+					activity.audioService.syncState();
 				}
 			}
 

@@ -35,6 +35,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -47,7 +48,7 @@ import java.io.IOException;
  */
 public class Radio68227 extends SherlockListActivity implements View.OnClickListener {
 
-	private static boolean enableLogging = true;
+	static boolean enableLogging = true;
 	
 	private TextView trackTitleView;
 	private ImageButton playButton;
@@ -106,7 +107,7 @@ public class Radio68227 extends SherlockListActivity implements View.OnClickList
 	 * handlers.
 	 */
 	private int listOffset;
-	Runnable seekUpdater = new SeekUpdater(this);
+	Runnable seekUpdater = new Radio68227ProgressUpdater(this);
 	
 	private static ActionBarHelper themeHelper = new ActionBarHelper();
 	
@@ -181,20 +182,20 @@ public class Radio68227 extends SherlockListActivity implements View.OnClickList
 					description = description + ")";
 				}
 				
-				if (item.hasMetadata()) {
+				if (item.shouldShowUri()) {
 					// Got shoutcast metadata.
 					if (description.length() > 0) {
 						description = description + " ";
 					}
 					
-					description = description + item.getFileName();
+					description = description + item.getUri();
 				}
 			} else {
 				// We have no title. Use the stream name if present.
-				String streamName = item.getFileName();
+				String streamName = item.getUri();
 				
 				if (streamName != null && streamName.length() > 0) {
-					description = item.getFileName();
+					description = item.getUri();
 				} else {
 					description = "";
 				}
@@ -349,7 +350,7 @@ public class Radio68227 extends SherlockListActivity implements View.OnClickList
 				// Got a playlist.
 				boolean playlistActive;
 									
-				playlistActive = playlist.isSameAs(audioService.getPlaylist());
+				playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Starts track 0 when the service asks for playback, or when a start was requested
 				// while a different playlist was active.
 				if (audioService.shouldStartPlayback() ||
@@ -511,7 +512,7 @@ public class Radio68227 extends SherlockListActivity implements View.OnClickList
 		return radio.cacheService != null &&
 				fileName != null &&
 				fileName.length() > 0 &&
-				new File(radio.cacheService.getCachePath(fileName)).exists();
+				new File(radio.cacheService.getFilePath(fileName)).exists();
 	}
 	
 	/**
@@ -521,7 +522,7 @@ public class Radio68227 extends SherlockListActivity implements View.OnClickList
 	 */
 	private void playTrack(int trackNumber) {
 		if (playlist != null) {
-			playlist.setCurrentTrack(trackNumber);
+			playlist.setCurrentIndex(trackNumber);
 		}
 		AudioItem track;
 		
@@ -531,8 +532,8 @@ public class Radio68227 extends SherlockListActivity implements View.OnClickList
 			
 			// Send the playlist to the service.			
 			audioService.setPlaylist(playlist);
-			audioService.refresh();
-			audioService.setPlayWhenReady(false);
+			audioService.syncState();
+			audioService.setResumeEnabled(false);
 			
 			// Start the player service.
 			playIntent = new Intent(audioService.getPlayAction(),
@@ -566,12 +567,12 @@ public class Radio68227 extends SherlockListActivity implements View.OnClickList
 	 */
 	private boolean bindInProgress = false;
 
-	private ServiceConnection audioConnection = new AudioServiceConnection(this);
+	private ServiceConnection audioConnection = new Radio68227ServiceConnection(this);
 	
 	/**
 	 * Started when playback pauses, and stopped on Preparing, Playing and Stopped.
 	 */
-	ProgressController progressIndicator = new ProgressController(new ProgressCallback(this));
+	ProgressController progressIndicator = new ProgressController(new Radio68227VisibilityToggler(this));
 	
 	/**
 	 * Stops the progress indicator and shows the current time.
@@ -579,14 +580,14 @@ public class Radio68227 extends SherlockListActivity implements View.OnClickList
 	static void stopProgressIndicator(Radio68227 radio) {
 		if (radio.progressIndicator != null &&
 				radio.timeCurrentView != null) {
-			radio.progressIndicator.stop();
+			radio.progressIndicator.stopBlinking();
 			radio.timeCurrentView.setVisibility(View.VISIBLE);
 		}
 	}
 
 	static void startProgressIndicator(Radio68227 radio) {
 		if (radio.progressIndicator != null) {
-			radio.progressIndicator.start();
+			radio.progressIndicator.startBlinking();
 		}
 	}
 	
@@ -683,11 +684,11 @@ public class Radio68227 extends SherlockListActivity implements View.OnClickList
 
 		Playlist newPlaylist;
 		newPlaylist = new PlaylistBuilder(this)
-				.setFolder("Radio68227/radio_playlist_357615_10265_68227")
+				.setId("Radio68227/radio_playlist_357615_10265_68227")
 				.setExpansionMode(ExpansionMode.AUTOMATIC)
 				.setPlaylistMode(getPlaylistMode())
 				.setRepeatMode(RepeatMode.OFF)
-				.setClassName(getClass().getName())
+				.setActivityClassName(getClass().getName())
 				.build();
 		
 		if (newPlaylist != null) {
@@ -757,8 +758,8 @@ public class Radio68227 extends SherlockListActivity implements View.OnClickList
 				editor.putInt("listIndex", savePosition);
 				editor.putInt("listTop", top);
 				if (playlist != null) {
-					editor.putString("playerState", playlist.getPlayerState().name());
-					editor.putInt("currentTrack", playlist.getCurrentTrack());
+					editor.putString("playerState", playlist.getPlaybackState().name());
+					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
 			}
@@ -766,7 +767,7 @@ public class Radio68227 extends SherlockListActivity implements View.OnClickList
 	}
 	
 	/**
-	 * True only when the service is bound and holds a playlist that isSameAs this activity's. The
+	 * True only when the service is bound and holds this activity's playlist (isSamePlaylist). The
 	 * next/prev and pause/stop handlers depend on this check.
 	 */
 	final boolean isPlaylistActive() {
@@ -774,7 +775,7 @@ public class Radio68227 extends SherlockListActivity implements View.OnClickList
 		
 		if (audioService != null &&
 				playlist != null &&
-				playlist.isSameAs(audioService.getPlaylist())) {
+				playlist.isSamePlaylist(audioService.getPlaylist())) {
 			active = true;
 		} else {
 			active = false;
@@ -794,7 +795,7 @@ public class Radio68227 extends SherlockListActivity implements View.OnClickList
 		
 		track = "";
 		if (audioService != null &&
-				audioService.isStarted()) {
+				audioService.hasCurrentTrack()) {
 			// Service playing.
 			String currTitle;
 			
@@ -815,17 +816,17 @@ public class Radio68227 extends SherlockListActivity implements View.OnClickList
 			
 			item = audioService.getCurrentItem();
 			if (item != null) {
-				if (item.hasMetadata()) {
+				if (item.shouldShowUri()) {
 					// Got shoutcast metadata.
 					if (track.length() > 0) {
 						track = track + " ";
 					}
 					
-					track = track + item.getFileName();
+					track = track + item.getUri();
 				}
 			}
 		} else if (playlist != null &&
-				playlist.getCurrentTrack() != -1) {
+				playlist.getCurrentIndex() != -1) {
 			// No service. Try looking in the playlist.
 			track = describeItem(playlist.getCurrentItem());
 		}
@@ -833,7 +834,7 @@ public class Radio68227 extends SherlockListActivity implements View.OnClickList
 		if (track.length() == 0) {
 			// No track title. Use the default title instead.
 			track = getString(R.string.listening_to,
-					MenuHelper.getTitle(this, actionBarColor));
+					MenuHelper.getStationName(this, actionBarColor));
 		}
 		
 		subject = track;
@@ -886,7 +887,7 @@ public class Radio68227 extends SherlockListActivity implements View.OnClickList
 
 	private final Handler mainHandler = new Handler();
 	
-	private ServiceConnection ringtoneConnection = new RingtoneServiceConnection(this);
+	private ServiceConnection ringtoneConnection = new Radio68227CacheServiceConnection(this);
 	
 	/**
 	 * Does nothing unless the service is bound and playing this activity's playlist. A position of
@@ -896,11 +897,11 @@ public class Radio68227 extends SherlockListActivity implements View.OnClickList
 		if (audioService != null && isPlaylistActive()) {
 			int timeInMilliseconds;
 			
-			if (audioService.isStarted()) {
+			if (audioService.hasCurrentTrack()) {
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
-				timeInMilliseconds = audioService.getPosition();
+				timeInMilliseconds = audioService.getCurrentPosition();
 				if (timeInMilliseconds != -1) {
 					setCurrentTime(TimeFormatter.format(timeInMilliseconds));
 				} else {
@@ -952,37 +953,37 @@ public class Radio68227 extends SherlockListActivity implements View.OnClickList
 				// that item is now at 5, the new current track becomes 5. A result of -1 leaves
 				// the new playlist's current track unchanged.
 				if (!oldPlaylist.isIdentical(radio.playlist)) {
-					if (!oldPlaylist.isSameAs(newPlaylist)) {
+					if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int oldTrack;
 					
-					oldTrack = oldPlaylist.getCurrentTrack();
+					oldTrack = oldPlaylist.getCurrentIndex();
 					if (oldTrack == -1 ||
-							!AudioItem.matches(oldPlaylist.getItem(oldTrack), radio.audioService.getCurrentItem())) {
+							!AudioItem.isSameItem(oldPlaylist.getItem(oldTrack), radio.audioService.getCurrentItem())) {
 						// Look up the track that is actually playing in the new playlist.
 						AudioItem audioItem;
 						
 						audioItem = radio.audioService.getCurrentItem();
 						if (audioItem != null) {
-							oldTrack = newPlaylist.indexOfItem(audioItem);
+							oldTrack = newPlaylist.indexOf(audioItem);
 							if (oldTrack == -1) {
 								// Search again by file name only.
-								oldTrack = newPlaylist.indexOfFileName(audioItem.getFileName());
+								oldTrack = newPlaylist.indexOfUri(audioItem.getUri());
 							}
 						} else {
 							oldTrack = -1;
 						}
 					}
 					if (newPlaylist.isValidIndex(oldTrack)) {
-						newPlaylist.setCurrentTrack(oldTrack);
+						newPlaylist.setCurrentIndex(oldTrack);
 					}
 				}
 				// The playback state is copied even when no remapping was needed.
-				newPlaylist.setPlaybackState(radio.audioService.getState());
+				newPlaylist.setPlaybackState(radio.audioService.getPlaybackState());
 			}
 			radio.audioService.setPlaylist(newPlaylist);
-			radio.audioService.refresh();
+			radio.audioService.syncState();
 		}
 	}
 	
@@ -1038,12 +1039,12 @@ public class Radio68227 extends SherlockListActivity implements View.OnClickList
 				if (audioService != null) {
 					// Send the playlist to the service.			
 					audioService.setPlaylist(playlist);
-					audioService.refresh();
+					audioService.syncState();
 						
 					// Start the player service, which will start the player.
 					Intent intent;
 					intent = new Intent(audioService.getPlayAction(), null, Radio68227.this, audioService.getClass());
-					intent.putExtra("com.galvobex.mderadio.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentTrack() : 0);
+					intent.putExtra("com.galvobex.mderadio.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.galvobex.mderadio.extra.PLAYER_TYPE", 3);
 					startService(intent);
 				}
@@ -1079,7 +1080,7 @@ public class Radio68227 extends SherlockListActivity implements View.OnClickList
 							audioService.getClass());
 					startService(prevIntent);
 				} else if (playlist != null) {
-					playlist.previous();
+					playlist.moveToPrevious();
 					
 					// Tell the audio list adapter to update.
 					BaseAdapter adapter;
@@ -1103,7 +1104,7 @@ public class Radio68227 extends SherlockListActivity implements View.OnClickList
 							audioService.getClass());
 					startService(nextIntent);
 				} else if (playlist != null) {
-					playlist.next(AdvanceMode.MANUAL);
+					playlist.moveToNext(AdvanceMode.MANUAL);
 					
 					// Tell the audio list adapter to update.
 					BaseAdapter adapter;
@@ -1192,7 +1193,7 @@ public class Radio68227 extends SherlockListActivity implements View.OnClickList
 							if (track.length() == 0) {
 								// No track title. Use the default title instead.
 								track = getString(R.string.listening_to,
-										MenuHelper.getTitle(this, actionBarColor));
+										MenuHelper.getStationName(this, actionBarColor));
 							}
 							
 							subject = track;
@@ -1243,13 +1244,13 @@ public class Radio68227 extends SherlockListActivity implements View.OnClickList
 					
 					audioItem = playlist.getItem(index);
 					if (audioItem != null &&
-							audioItem.isRemote() &&
+							audioItem.isDownloadable() &&
 							!audioItem.getTrackType().isLiveStream()) {
 						// This is a pinnable Internet track.
 						if (cacheService != null) {
 							// Cache service is available.
 							// Use it to pin a track.
-							cacheService.download(audioItem.getFileName(), false, true);
+							cacheService.download(audioItem.getUri(), false, true);
 						} else {
 							// Cache service is not available.
 							// Use an intent service to pin the track.
@@ -1259,7 +1260,7 @@ public class Radio68227 extends SherlockListActivity implements View.OnClickList
 									null,
 									getApplicationContext(),
 									AudioCacheService.class);
-							cacheIntent.putExtra("com.galvobex.mderadio.extra.FROM_URI", audioItem.getFileName());
+							cacheIntent.putExtra("com.galvobex.mderadio.extra.FROM_URI", audioItem.getUri());
 							cacheIntent.putExtra("com.galvobex.mderadio.extra.AUTOPLAY", true);
 							startService(cacheIntent);
 						}
@@ -1273,13 +1274,13 @@ public class Radio68227 extends SherlockListActivity implements View.OnClickList
 					
 					audioItem = playlist.getItem(index);
 					if (audioItem != null &&
-							audioItem.isRemote() &&
+							audioItem.isDownloadable() &&
 							!audioItem.getTrackType().isLiveStream()) {
 						// This is a downloadable Internet track.
 						if (cacheService != null) {
 							// Cache service is available.
 							// Use it to download the track.
-							cacheService.download(audioItem.getFileName(), false, false);
+							cacheService.download(audioItem.getUri(), false, false);
 						} else {
 							// Cache service is not available.
 							// Use an intent service to download the track.
@@ -1289,7 +1290,7 @@ public class Radio68227 extends SherlockListActivity implements View.OnClickList
 									null,
 									getApplicationContext(),
 									AudioCacheService.class);
-							cacheIntent.putExtra("com.galvobex.mderadio.extra.FROM_URI", audioItem.getFileName());
+							cacheIntent.putExtra("com.galvobex.mderadio.extra.FROM_URI", audioItem.getUri());
 							cacheIntent.putExtra("com.galvobex.mderadio.extra.AUTOPLAY", false);
 							startService(cacheIntent);
 						}
@@ -1304,7 +1305,7 @@ public class Radio68227 extends SherlockListActivity implements View.OnClickList
 					
 					audioItem = playlist.getItem(index);
 					if (audioItem != null) {
-						cacheService.unpin(audioItem.getFileName());
+						cacheService.cancelDownload(audioItem.getUri());
 					}
 				}
 				break;
@@ -1320,10 +1321,10 @@ public class Radio68227 extends SherlockListActivity implements View.OnClickList
 			case PAUSE_ITEM_GROUP:
 				if (audioService != null &&
 						playlist != null &&
-						playlist.isSameAs(audioService.getPlaylist()) &&
-						playlist.isCurrentTrack(index)) {
-					audioService.refresh();
-					audioService.setPlayWhenReady(false);
+						playlist.isSamePlaylist(audioService.getPlaylist()) &&
+						playlist.isCurrentIndex(index)) {
+					audioService.syncState();
+					audioService.setResumeEnabled(false);
 					
 					Intent pauseIntent;
 					
@@ -1338,10 +1339,10 @@ public class Radio68227 extends SherlockListActivity implements View.OnClickList
 			case STOP_ITEM_GROUP:
 				if (audioService != null &&
 						playlist != null &&
-						playlist.isSameAs(audioService.getPlaylist()) &&
-						playlist.isCurrentTrack(index)) {
-					audioService.refresh();
-					audioService.setPlayWhenReady(false);
+						playlist.isSamePlaylist(audioService.getPlaylist()) &&
+						playlist.isCurrentIndex(index)) {
+					audioService.syncState();
+					audioService.setResumeEnabled(false);
 					
 					Intent stopIntent;
 					
@@ -1361,20 +1362,20 @@ public class Radio68227 extends SherlockListActivity implements View.OnClickList
 						playlist != null) {
 					boolean updated;
 					
-					if (playlist.isSameAs(audioService.getPlaylist()) &&
-							playlist.isCurrentTrack(index)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+							playlist.isCurrentIndex(index)) {
 						// This is the current track of the active playlist.
-						audioService.refresh();
-						audioService.setPlayWhenReady(false);
-						audioService.release();
+						audioService.syncState();
+						audioService.setResumeEnabled(false);
+						audioService.resetPosition();
 
 						if (cacheService != null) {
-							cacheService.setStatus(playlist.getFileName(index), 0);
+							cacheService.setProgress(playlist.getItemUri(index), 0);
 						}
 						
 						updated = true;
 					} else if (cacheService != null) {
-						cacheService.setStatus(playlist.getFileName(index), 0);
+						cacheService.setProgress(playlist.getItemUri(index), 0);
 						
 						updated = true;
 					} else {
@@ -1402,7 +1403,7 @@ public class Radio68227 extends SherlockListActivity implements View.OnClickList
 						if (cacheService != null) {
 							// Cache service is available.
 							// Delete the track from the cache.
-							cacheService.delete(audioItem.getFileName());
+							cacheService.deleteCache(audioItem.getUri());
 						} else {
 							// Cache service is not available.
 							// Delete the track from the cache.
@@ -1412,7 +1413,7 @@ public class Radio68227 extends SherlockListActivity implements View.OnClickList
 									null,
 									getApplicationContext(),
 									AudioCacheService.class);
-							cacheIntent.putExtra("com.galvobex.mderadio.extra.FROM_URI", audioItem.getFileName());
+							cacheIntent.putExtra("com.galvobex.mderadio.extra.FROM_URI", audioItem.getUri());
 							startService(cacheIntent);
 						}
 					}
@@ -1619,12 +1620,12 @@ public class Radio68227 extends SherlockListActivity implements View.OnClickList
 				// There is no expandable playlist.
 				// Build the playlist from the track resources.
 				playlist = new PlaylistBuilder(this)
-						.setFolder("Radio68227/radio_playlist_357615_10265_68227")
+						.setId("Radio68227/radio_playlist_357615_10265_68227")
 						.setTracks(this, R.array.Radio68227_track_files, R.array.Radio68227_track_titles, R.array.Radio68227_track_descriptions, R.array.Radio68227_track_types)
 						.setExpansionMode(ExpansionMode.AUTOMATIC)
 						.setPlaylistMode(getPlaylistMode())
 						.setRepeatMode(RepeatMode.OFF)
-						.setClassName(getClass().getName())
+						.setActivityClassName(getClass().getName())
 						.build();
 
 				// Update the list view with the playlist data.
@@ -1638,7 +1639,7 @@ public class Radio68227 extends SherlockListActivity implements View.OnClickList
 		// Indicate to ActivityTracker that this activity has been created.
 		ActivityTracker.onActivityCreated(this);
         
-        ActivityHelper.init(this);
+        ActivityHelper.setup(this);
     }
 	
 	@Override
@@ -1767,8 +1768,8 @@ public class Radio68227 extends SherlockListActivity implements View.OnClickList
 				ShareActionProvider actionProvider;
 				
 				actionProvider = (ShareActionProvider) mi.getActionProvider();
-				actionProvider.a("share_history.xml");
-				actionProvider.a(buildShareIntent());
+				actionProvider.setShareHistoryFileName("share_history.xml");
+				actionProvider.setShareIntent(buildShareIntent());
 			}
 		} else {
 			// Remove the share button from the menu.
@@ -1927,7 +1928,7 @@ public class Radio68227 extends SherlockListActivity implements View.OnClickList
 	
 	@Override
 	protected void onPause() {
-		ActivityTracker.onPause();
+		ActivityTracker.pauseTracking();
 		ActivityTracker.onActivityPaused(this);
 		super.onPause();
 		
@@ -2133,7 +2134,7 @@ public class Radio68227 extends SherlockListActivity implements View.OnClickList
 							item);
 					streamTask = new StreamInfoTask(callback);
 					currentLookupTask = streamTask;
-					streamTask.execute(item.getFileName());
+					streamTask.execute(item.getUri());
 				} else {
 					Radio68227PlaylistInfoCallback infoCallback;
 					
@@ -2152,7 +2153,7 @@ public class Radio68227 extends SherlockListActivity implements View.OnClickList
 							String fileName;
 							String filePath;
 							
-							fileName = item.getFileName();
+							fileName = item.getUri();
 							folderName = playlist.getFolder();
 							// An empty or null folder uses the bare file name; folder "a" and file
 							// "b.mp3" give "a/b.mp3".
@@ -2180,7 +2181,7 @@ public class Radio68227 extends SherlockListActivity implements View.OnClickList
 						// Get the metadata in a background task.
 						fileTask = new FileLoadTask(infoCallback);
 						currentLookupTask = fileTask;
-						fileTask.execute(item.getFileName());
+						fileTask.execute(item.getUri());
 					}
 				}
 			} else {
@@ -2204,7 +2205,7 @@ public class Radio68227 extends SherlockListActivity implements View.OnClickList
 
 		// Check if the playlist should be refreshed.
 		if (playlistExpandable) {
-			ActivityTracker.onRestart();
+			ActivityTracker.restartTracking();
 			PlaylistStatus playlistStatus;
 			playlistStatus = Radio68227_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -2297,7 +2298,7 @@ public class Radio68227 extends SherlockListActivity implements View.OnClickList
 		
 		ActivityTracker.onActivityStarted(this);
 		
-		MenuHelper.updateActionBar(getSupportActionBar(), actionBarColor);
+		MenuHelper.refreshActionBar(getSupportActionBar(), actionBarColor);
 		
 		streamType = PodcastPreferences.getPlayerType(this);
 		if (!serviceBound &&
@@ -2402,7 +2403,7 @@ public class Radio68227 extends SherlockListActivity implements View.OnClickList
 		seekBar = null;
 		hideRefreshProgress();
 		
-		ActivityTracker.onStop();
+		ActivityTracker.stopTracking();
 	}
 	
 	@Override

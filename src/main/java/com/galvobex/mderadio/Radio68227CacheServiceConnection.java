@@ -21,7 +21,6 @@ final class Radio68227CacheServiceConnection
         radio.cacheService = (AudioCacheService)((ServiceBinder)ibinder).getService();
         radio.cacheServiceBound = true;
         radio.cacheService.requestCache("Radio68227_cache.dat");
-        Radio68227.access$4400();
     }
 
     @Override
@@ -29,8 +28,7 @@ final class Radio68227CacheServiceConnection
     {
         // On disconnect only the flag drops; cacheService keeps its reference.
         radio.cacheServiceBound = false;
-        Radio68227.access$7100(radio);
-        Radio68227.access$4400();
+        Radio68227.clearPendingLookup(radio);
     }
 
     final Radio68227 radio;

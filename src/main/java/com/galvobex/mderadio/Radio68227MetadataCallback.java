@@ -18,7 +18,7 @@ final class Radio68227MetadataCallback
     public final void onMetadata(StreamMetadata streammetadata)
     {
         activity.removeDialog(3);
-        Radio68227.access$4200(activity);
+        Radio68227.clearPendingTrackInfoItem(activity);
         // Null, or the same instance as StreamMetadata.empty(), counts as no metadata. The title
         // is then the item title alone, with no stats block.
         if(streammetadata == null || streammetadata == StreamMetadata.empty())
@@ -54,9 +54,9 @@ final class Radio68227MetadataCallback
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoDescription = audioItem.getDescription();
-        Radio68227.access$4600(activity);
+        Radio68227.resetTrackInfoScrollY(activity);
         activity.showingTrackInfo = true;
-        Radio68227.access$5000(activity);
+        Radio68227.clearCurrentLookupTask(activity);
         activity.showDialog(2);
     }
 

@@ -23,10 +23,9 @@ final class Radio68227ServiceConnection
         // The binder must be a ServiceBinder holding an AudioService, or these casts throw.
         radio.audioService = (AudioService)((ServiceBinder)ibinder).getService();
         radio.serviceBound = true;
-        Radio68227.access$3700();
         radio.updateNowPlaying();
-        if(radio.audioService != null && radio.isPlaylistActive() && radio.audioService.getState() == PlaybackState.Paused)
-            Radio68227.access$6300(radio);
+        if(radio.audioService != null && radio.isPlaylistActive() && radio.audioService.getPlaybackState() == PlaybackState.Paused)
+            Radio68227.startProgressIndicator(radio);
         if(radio.playlist != null && radio.audioService != null)
         {
             Playlist playlist = radio.audioService.getPlaylist();
@@ -34,13 +33,12 @@ final class Radio68227ServiceConnection
             // state wins. A different source leaves both playlists as they are.
             if(playlist != null && playlist.size() != 0)
             {
-                if(radio.playlist.hasSameSource(playlist))
+                if(radio.playlist.isSamePlaylist(playlist))
                 {
                     radio.playlist = playlist;
-                    radio.audioService.update();
+                    radio.audioService.syncState();
                     AudioService audioservice = radio.audioService;
-                    audioservice.configure(Radio68227.access$4400());
-                    Radio68227.access$4400();
+                    audioservice.configure(Radio68227.enableLogging);
                     PlaylistAdapter playlistadapter = (PlaylistAdapter)radio.getListAdapter();
                     if(playlistadapter != null)
                         playlistadapter.setPlaylist(playlist);
@@ -49,16 +47,15 @@ final class Radio68227ServiceConnection
             {
                 // The service has no playlist or an empty one, so it receives the activity's.
                 radio.audioService.setPlaylist(radio.playlist);
-                radio.audioService.update();
+                radio.audioService.syncState();
                 AudioService audioservice1 = radio.audioService;
-                audioservice1.configure(Radio68227.access$4400());
+                audioservice1.configure(Radio68227.enableLogging);
             }
-            Radio68227.access$4400();
             // On first load, selection is restored only after both playlists are in step.
             if(radio.firstLoad)
             {
-                Radio68227.access$6900(radio);
-                Radio68227.access$7000(radio);
+                Radio68227.playFirstTrack(radio);
+                Radio68227.clearFirstLoad(radio);
             }
         }
     }

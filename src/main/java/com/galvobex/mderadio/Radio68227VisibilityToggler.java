@@ -13,21 +13,21 @@ final class Radio68227VisibilityToggler
     @Override
     public final void run()
     {
-        // autoPlayEnabled doubles as the blink phase here. True shows the view (0) and flips to
+        // pendingPlay doubles as the blink phase here. True shows the view (0) and flips to
         // false; false hides it (4, keeping its layout space).
         if(radio.timeCurrentView != null)
         {
-            if(radio.autoPlayEnabled)
+            if(radio.pendingPlay)
                 radio.timeCurrentView.setVisibility(0);
             else
                 radio.timeCurrentView.setVisibility(4);
             Radio68227 radio68227 = radio;
             boolean flag;
-            if(!radio.autoPlayEnabled)
+            if(!radio.pendingPlay)
                 flag = true;
             else
                 flag = false;
-            radio68227.autoPlayEnabled = flag;
+            radio68227.pendingPlay = flag;
         }
     }
 

@@ -1,0 +1,21 @@
+package com.galvobex.mderadio;
+
+import android.widget.ScrollView;
+
+/**
+ * Scrolls Radio68227's track info text to the offset it had, once the dialog is laid out.
+ */
+final class ScrollToEnd implements Runnable {
+    final Radio68227 activity;
+    final ScrollView scrollView;
+
+    ScrollToEnd(Radio68227 radio, ScrollView scrollView) {
+        this.activity = radio;
+        this.scrollView = scrollView;
+    }
+
+    @Override
+    public final void run() {
+        this.scrollView.scrollTo(0, this.activity.trackInfoScrollY);
+    }
+}
