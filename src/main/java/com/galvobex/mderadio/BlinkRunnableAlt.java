@@ -14,7 +14,7 @@ final class BlinkRunnableAlt implements Runnable {
         if (radio.timeCurrentView != null) {
             // The flag is read before it flips, so successive calls alternate show and hide.
             // Nothing happens without a current time view.
-            if (radio.blinkVisible) {
+            if (radio.hasPendingUpdate) {
                 radio.timeCurrentView.setVisibility(View.VISIBLE);
             }
 
@@ -22,7 +22,7 @@ final class BlinkRunnableAlt implements Runnable {
                 radio.timeCurrentView.setVisibility(View.INVISIBLE);
             }
 
-            radio.blinkVisible = !radio.blinkVisible;
+            radio.hasPendingUpdate = !radio.hasPendingUpdate;
         }
     }
 }

@@ -17,15 +17,12 @@ final class CacheServiceConnectionAlt implements ServiceConnection {
         radio.audioCacheService = (AudioCacheService)((ServiceBinder)service).getService();
         radio.cacheBound = true;
         // Entries are loaded from Radio63381_cache.dat as soon as the service is bound.
-        radio.audioCacheService.load("Radio63381_cache.dat");
-
-        Radio63381.access$4400();
+        radio.audioCacheService.requestCache("Radio63381_cache.dat");
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName arg0) {
         radio.cacheBound = false;
-        Radio63381.access$7100(radio);
-        Radio63381.access$4400();
+        radio.backgroundJob = null;
     }
 }

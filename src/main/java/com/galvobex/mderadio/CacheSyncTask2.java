@@ -16,27 +16,27 @@ final class CacheSyncTask2 extends AsyncTask {
     boolean rebuild = false;
 
     // Without a playlist or cache service there is nothing to sync, and the result is false.
-    if ((radio.playlist == null) || (radio.cacheService == null)) {
+    if ((radio.playlist == null) || (radio.audioCacheService == null)) {
       return new Boolean(rebuild);
     }
 
-    boolean deleteCachedFiles = CacheSettings.deleteCachedFiles();
+    boolean deleteCachedFiles = NetworkUtils.isStorageAvailable();
 
-    boolean autoDownload = CacheSettings.autoDownload();
+    boolean autoDownload = NetworkUtils.isDownloadAllowed();
 
     // if audio service is connected
     if (radio.audioService != null) {
       // determine if audio service is currently playing this playlist
-      boolean isPlayingPlaylist = radio.playlist.isSame(radio.audioService.getPlaylist());
+      boolean isPlayingPlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
       AudioItem startedItem;
       if (isPlayingPlaylist) {
         startedItem = radio.audioService.getCurrentItem();
       }
       else {
-        startedItem = AudioItem.none();
+        startedItem = AudioItem.empty();
       }
 
-      int count = radio.playlist.getCount();
+      int count = radio.playlist.size();
       // isCancelled is checked on every item, so cancelling stops the scan early. Null items are
       // skipped.
       for (int i = 0; (i < count) && (!isCancelled()); i++) {
@@ -45,19 +45,19 @@ final class CacheSyncTask2 extends AsyncTask {
           continue;
         }
 
-        String cacheKey = audioItem.getKey();
+        String cacheKey = audioItem.getUri();
 
-        boolean isStartedItem = audioItem.matches(startedItem);
+        boolean isStartedItem = audioItem.isSameItem(startedItem);
 
         // if cache item is in cache
-        if (radio.cacheService.contains(cacheKey)) {
-          CacheItem cacheItem = radio.cacheService.getItem(cacheKey);
+        if (radio.audioCacheService.contains(cacheKey)) {
+          CacheItem cacheItem = radio.audioCacheService.getItem(cacheKey);
           // if cache is currently marked Cached
           if (cacheItem.isCached()) {
-            // The cached flag is cleared unless deleteCachedFiles is on and access$3100 returns
-            // true for this key.
-            if (!((deleteCachedFiles) && (Radio63381.access$3100(radio, cacheKey)))) {
-              radio.cacheService.setCached(cacheKey, false);
+            // The cached flag is cleared unless storage is available and the track's cached file
+            // exists.
+            if (!((deleteCachedFiles) && (radio.isCached(cacheKey)))) {
+              radio.audioCacheService.setCached(cacheKey, false);
               rebuild = true;
             }
           }
@@ -68,8 +68,8 @@ final class CacheSyncTask2 extends AsyncTask {
             // A queued item only starts downloading when it is downloadable and not local. This
             // alone never marks a rebuild.
             if (audioItem.isDownloadable()) {
-              if (!audioItem.getLocation().isLocal()) {
-                radio.cacheService.download(audioItem.getKey(), false, false);
+              if (!audioItem.getTrackType().isLocal()) {
+                radio.audioCacheService.download(audioItem.getUri(), false, false);
               }
             }
           }
@@ -79,7 +79,7 @@ final class CacheSyncTask2 extends AsyncTask {
             if ((!isPlayingPlaylist) || (!isStartedItem)) {
               // A Playing or Streaming mark is reset to Stopped on every item except the current
               // one of the playlist being played.
-              radio.cacheService.setStatus(cacheKey, CacheState.STOPPED);
+              radio.audioCacheService.setStatus(cacheKey, CacheState.STOPPED);
               rebuild = true;
             }
           }
@@ -93,18 +93,18 @@ final class CacheSyncTask2 extends AsyncTask {
             if (radio.audioService.isStreaming()) {
               // These set rebuild even when the status already held this value, so the list is
               // redrawn on every pass while playing or paused.
-              radio.cacheService.setStatus(cacheKey, CacheState.STREAMING);
+              radio.audioCacheService.setStatus(cacheKey, CacheState.STREAMING);
               rebuild = true;
             }
             // if this track is playing from disk, set cach playing state
             else {
-              radio.cacheService.setStatus(cacheKey, CacheState.PLAYING);
+              radio.audioCacheService.setStatus(cacheKey, CacheState.PLAYING);
               rebuild = true;
             }
           }
           // if paused
           else if (radio.audioService.isPaused()) {
-            radio.cacheService.setStatus(cacheKey, CacheState.PAUSED);
+            radio.audioCacheService.setStatus(cacheKey, CacheState.PAUSED);
             rebuild = true;
           }
         }
@@ -113,23 +113,23 @@ final class CacheSyncTask2 extends AsyncTask {
     }
     // if audio service isn't connected, scan list and sync cache
     else {
-      int count = radio.playlist.getCount();
+      int count = radio.playlist.size();
       for (int i = 0; (i < count) && (!isCancelled()); i++) {
         AudioItem audioItem = radio.playlist.getItem(i);
         if (audioItem == null) {
           continue;
         }
-        String cacheKey = audioItem.getKey();
+        String cacheKey = audioItem.getUri();
 
-        boolean isCached = (radio.cacheService.contains(cacheKey)) && (radio.cacheService.getItem(cacheKey).isCached());
+        boolean isCached = (radio.audioCacheService.contains(cacheKey)) && (radio.audioCacheService.getItem(cacheKey).isCached());
 
         if (!isCached) {
           continue;
         }
 
         // Same rule as with the service connected. Status marks are left untouched on this path.
-        if (!((deleteCachedFiles) && (Radio63381.access$3100(radio, cacheKey)))) {
-          radio.cacheService.setCached(cacheKey, false);
+        if (!((deleteCachedFiles) && (radio.isCached(cacheKey)))) {
+          radio.audioCacheService.setCached(cacheKey, false);
           rebuild = true;
         }
       }

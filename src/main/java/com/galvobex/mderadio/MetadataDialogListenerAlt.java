@@ -16,7 +16,7 @@ final class MetadataDialogListenerAlt implements MetadataListener {
     public final void onMetadata(StreamMetadata data) {
         // make sure loading dialog is dismissed
         radio.removeDialog(3);
-        Radio63381.access$4200(radio);
+        radio.trackInfoItem = null;
 
         // set the track information
         if (data == null || data == StreamMetadata.empty()) {
@@ -29,9 +29,9 @@ final class MetadataDialogListenerAlt implements MetadataListener {
         else {
             String sep = System.getProperty("line.separator");
 
-            if (data.getCurrentSong().length() > 0) {
+            if (data.getSongTitle().length() > 0) {
                 // A blank line separates title and song, e.g. "Title" + sep + sep + "Song".
-                radio.trackInfoTitle = item.getTitle() + sep + sep + data.getCurrentSong();
+                radio.trackInfoTitle = item.getTitle() + sep + sep + data.getSongTitle();
             }
 
             else {
@@ -61,13 +61,13 @@ final class MetadataDialogListenerAlt implements MetadataListener {
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
-        radio.trackDetail = item.getDetail();
+        radio.trackInfoDescription = item.getDescription();
 
         // show dialog
-        Radio63381.access$4600(radio);
+        radio.trackInfoScrollY = 0;
         // All fields are set before showDialog(2) so the dialog reads this item's values.
         radio.showingTrackInfo = true;
-        Radio63381.access$5000(radio);
+        radio.pendingTask = null;
         radio.showDialog(2);
     }
 }

@@ -10,17 +10,17 @@ final class ProgressRunnableAlt implements Runnable {
     public final void run() {
         if (radio.audioService != null) {
             if (radio.seekBar != null) {
-                int position = radio.audioService.getPosition();
+                int position = radio.audioService.getCurrentPosition();
                 // -1 means the service has no position. The seek bar then gets -1 and the label
                 // shows "0:00".
                 if (position != -1) {
                     radio.seekBar.setProgress(position);
-                    Radio63381.access$5600(radio, Radio63381.access$2800(position));
+                    radio.setElapsedText(TimeFormatter.format(position));
                 }
 
                 else {
                     radio.seekBar.setProgress(position);
-                    Radio63381.access$5600(radio, "0:00");
+                    radio.setElapsedText("0:00");
                 }
 
                 // Reposts itself every 1000 ms only while playing, so the loop ends on its own
@@ -33,15 +33,13 @@ final class ProgressRunnableAlt implements Runnable {
             else {
                 // Without a seek bar only the time text updates, and the repost goes through
                 // timeCurrentView.
-                Radio63381.access$3700();
-
-                int position = radio.audioService.getPosition();
+                int position = radio.audioService.getCurrentPosition();
                 if (position != -1) {
-                    Radio63381.access$5600(radio, Radio63381.access$2800(position));
+                    radio.setElapsedText(TimeFormatter.format(position));
                 }
 
                 else {
-                    Radio63381.access$5600(radio, "0:00");
+                    radio.setElapsedText("0:00");
                 }
 
                 if (radio.audioService.isPlaying()) {

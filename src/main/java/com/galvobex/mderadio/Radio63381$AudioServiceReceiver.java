@@ -38,11 +38,11 @@ public class Radio63381$AudioServiceReceiver extends BroadcastReceiver {
             switch (PlaybackState.valueOf(stateText)) {
             case Preparing:
                 if (radio.audioService != null) {
-                    radio.setTrackTitle(radio.audioService.getTrackTitle());
+                    radio.setTrackTitle(radio.audioService.getNowPlayingText());
                 }
                 radio.updatePlayPauseButtons(true);
                 if (radio.progressTimer != null && radio.timeCurrentView != null) {
-                    radio.progressTimer.start();
+                    radio.progressTimer.stopBlinking();
                     radio.timeCurrentView.setVisibility(View.VISIBLE);
                 }
                 if (radio.seekBar != null) {
@@ -60,7 +60,7 @@ public class Radio63381$AudioServiceReceiver extends BroadcastReceiver {
                 radio.setElapsedText("0:00");
                 radio.updatePlayPauseButtons(false);
                 if (radio.progressTimer != null && radio.timeCurrentView != null) {
-                    radio.progressTimer.start();
+                    radio.progressTimer.stopBlinking();
                     radio.timeCurrentView.setVisibility(View.VISIBLE);
                 }
                 // A missing title or the placeholder is kept. Any other title is blanked while
@@ -74,14 +74,14 @@ public class Radio63381$AudioServiceReceiver extends BroadcastReceiver {
                 radio.updateNowPlayingUi();
                 radio.updatePlayPauseButtons(true);
                 if (radio.progressTimer != null && radio.timeCurrentView != null) {
-                    radio.progressTimer.start();
+                    radio.progressTimer.stopBlinking();
                     radio.timeCurrentView.setVisibility(View.VISIBLE);
                 }
                 break;
             case Paused:
                 radio.updatePlayPauseButtons(false);
                 if (radio.progressTimer != null) {
-                    radio.progressTimer.stop();
+                    radio.progressTimer.startBlinking();
                 }
                 break;
             default:

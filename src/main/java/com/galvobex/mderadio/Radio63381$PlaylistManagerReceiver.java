@@ -25,7 +25,7 @@ public class Radio63381$PlaylistManagerReceiver extends BroadcastReceiver {
         if ("com.galvobex.mderadio.Radio63381.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
             boolean syncWithService = radio.audioService != null
                     && (radio.audioService.getPlaylist() == null
-                            || radio.audioService.getPlaylist().matches(radio.playlist));
+                            || radio.audioService.getPlaylist().isSamePlaylist(radio.playlist));
             // A newly loaded playlist always gets repeat OFF and the current playback order,
             // whatever was saved in the file.
             RepeatMode repeatMode = RepeatMode.OFF;
@@ -34,7 +34,7 @@ public class Radio63381$PlaylistManagerReceiver extends BroadcastReceiver {
             if (playlist != null) {
                 radio.playlist = playlist;
                 radio.playlist.setRepeatMode(repeatMode);
-                radio.playlist.setPlaybackMode(playbackMode);
+                radio.playlist.setPlaylistMode(playbackMode);
                 // Use this playlist in the audio service.
                 radio.syncServicePlaylist(radio.playlist);
                 // Update the list.
@@ -46,17 +46,16 @@ public class Radio63381$PlaylistManagerReceiver extends BroadcastReceiver {
 
                 if (syncWithService) {
                     radio.audioService.setPlaylist(radio.playlist);
-                    radio.audioService.resetPlayer();
+                    radio.audioService.syncState();
                 }
 
                 radio.updateNowPlayingUi();
                 if (radio.audioService != null && radio.isPlaylistPlaying()) {
                     PlaybackState playbackState = radio.audioService.getPlaybackState();
-                    // A paused service should not keep the elapsed-time timer running after the
-                    // reload.
+                    // A paused service keeps the elapsed time blinking after the reload.
                     if (playbackState == PlaybackState.Paused) {
                         if (radio.progressTimer != null) {
-                            radio.progressTimer.stop();
+                            radio.progressTimer.startBlinking();
                         }
                     }
                 }
@@ -69,14 +68,14 @@ public class Radio63381$PlaylistManagerReceiver extends BroadcastReceiver {
         else if ("com.galvobex.mderadio.Radio63381.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             boolean syncWithService = radio.audioService != null
                     && (radio.audioService.getPlaylist() == null
-                            || radio.audioService.getPlaylist().matches(radio.playlist));
+                            || radio.audioService.getPlaylist().isSamePlaylist(radio.playlist));
             RepeatMode repeatMode = RepeatMode.OFF;
             PlaylistMode playbackMode = radio.currentPlaybackOrder();
             Playlist playlist = Radio63381_PlaylistManager.getCurrentPlaylist();
             if (playlist != null) {
                 radio.playlist = playlist;
                 radio.playlist.setRepeatMode(repeatMode);
-                radio.playlist.setPlaybackMode(playbackMode);
+                radio.playlist.setPlaylistMode(playbackMode);
                 // Use this playlist in the audio service.
                 radio.syncServicePlaylist(radio.playlist);
                 // Update the list.
@@ -85,7 +84,7 @@ public class Radio63381$PlaylistManagerReceiver extends BroadcastReceiver {
                 // Not saved here; the expand request already asked the manager to save afterwards.
                 if (syncWithService) {
                     radio.audioService.setPlaylist(radio.playlist);
-                    radio.audioService.resetPlayer();
+                    radio.audioService.syncState();
                 }
             }
             radio.hideRefreshProgress();

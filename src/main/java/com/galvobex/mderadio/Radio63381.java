@@ -35,6 +35,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -89,7 +90,7 @@ public class Radio63381 extends SherlockListActivity implements View.OnClickList
     private static final String PLAYLIST_STATE = "playerState";
     private static final String PLAYLIST_CURRENT_TRACK = "currentTrack";
 
-    private static boolean enabledFlag = true;
+    static boolean enabledFlag = true;
     /**
      * Shared by every instance of the activity; used only to build the action bar header in
      * onCreate.
@@ -151,7 +152,7 @@ public class Radio63381 extends SherlockListActivity implements View.OnClickList
     private int firstTrackOffset;
     AudioCacheService audioCacheService;
     LoadTask pendingTask;
-    BackgroundJob backgroundJob;
+    BackgroundTask backgroundJob;
     private CacheSyncTask2 trackInfoTask;
 
     private Radio63381$AudioServiceReceiver audioServiceReceiver;
@@ -226,7 +227,7 @@ public class Radio63381 extends SherlockListActivity implements View.OnClickList
                     }
                     text = details + ")";
                 }
-                if (item.shouldShareUri()) {
+                if (item.shouldShowUri()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
@@ -259,14 +260,14 @@ public class Radio63381 extends SherlockListActivity implements View.OnClickList
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem item;
-                if (playlist.containsIndex(trackIndex)) {
+                if (playlist.isValidIndex(trackIndex)) {
                     item = playlist.getItem(trackIndex);
                 }
                 else {
                     item = null;
                 }
                 if (item != null) {
-                    if (item.getSource().isLive()) {
+                    if (item.getTrackType().isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
@@ -340,10 +341,10 @@ public class Radio63381 extends SherlockListActivity implements View.OnClickList
             }
             // On a fresh start, begin playing the first track unless the service is busy with this playlist.
             if (needsListRefresh && playlist != null && audioService != null) {
-                boolean isServicePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||. Playback starts when the service is idle, or when it
                 // is stopped and holds a different playlist.
-                if (audioService.isIdle() || audioService.isStopped() && !isServicePlaylist) {
+                if (audioService.shouldStartPlayback() || audioService.wasStartRequested() && !isServicePlaylist) {
                     playTrack(0);
                 }
                 // Cleared only when both the playlist and the service are present. A call made
@@ -360,7 +361,7 @@ public class Radio63381 extends SherlockListActivity implements View.OnClickList
      */
     private void applyPlaybackOrder(PlaylistMode mode, String message) {
         if (playlist != null) {
-            playlist.setPlaybackMode(mode);
+            playlist.setPlaylistMode(mode);
         }
         Playlist servicePlaylist;
         if (audioService != null) {
@@ -370,7 +371,7 @@ public class Radio63381 extends SherlockListActivity implements View.OnClickList
             servicePlaylist = null;
         }
         if (servicePlaylist != null) {
-            servicePlaylist.setPlaybackMode(mode);
+            servicePlaylist.setPlaylistMode(mode);
         }
         SharedPreferences sharedPreferences = getSharedPreferences("com.galvobex.mderadio.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
@@ -460,7 +461,7 @@ public class Radio63381 extends SherlockListActivity implements View.OnClickList
      */
     boolean isCached(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCacheFilePath(uri)).exists();
+                && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -476,8 +477,8 @@ public class Radio63381 extends SherlockListActivity implements View.OnClickList
             // The playlist is handed over and the player reset before the play intent.
             // Auto-advance is turned off so the service plays the chosen index.
             audioService.setPlaylist(playlist);
-            audioService.resetPlayer();
-            audioService.setAutoAdvance(false);
+            audioService.syncState();
+            audioService.setResumeEnabled(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.galvobex.mderadio.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -504,11 +505,11 @@ public class Radio63381 extends SherlockListActivity implements View.OnClickList
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.isLoggingEnabled();
                 // Don't do this check unless the playlists are different
                 // instances.
-                if (!servicePlaylist.isSame(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Example: the service was at index 3, but the playing item now sits at index
@@ -534,16 +535,16 @@ public class Radio63381 extends SherlockListActivity implements View.OnClickList
                     }
                     // An index of -1 or an out-of-range index leaves newPlaylist's own current
                     // index unchanged.
-                    if (newPlaylist.containsIndex(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The service's playback state is copied even when the two playlists are the same
                 // instance.
-                newPlaylist.setState(audioService.getPlaybackState());
+                newPlaylist.setPlaybackState(audioService.getPlaybackState());
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.resetPlayer();
+            audioService.syncState();
         }
     }
 
@@ -606,9 +607,9 @@ public class Radio63381 extends SherlockListActivity implements View.OnClickList
                 getApplicationContext(), Radio63381_PlaylistManager.class);
         Playlist newPlaylist = new PlaylistBuilder(this)
                 .setId("Radio63381/radio_playlist_357615_10265_63381")
-                .setExpansion(ExpansionMode.AUTOMATIC).setPlaybackMode(currentPlaybackOrder())
+                .setExpansionMode(ExpansionMode.AUTOMATIC).setPlaylistMode(currentPlaybackOrder())
                 .setRepeatMode(RepeatMode.OFF)
-                .setClassName(getClass().getName())
+                .setActivityClassName(getClass().getName())
                 .build();
         if (newPlaylist != null) {
             Radio63381_PlaylistManager.setCurrentPlaylist(newPlaylist);
@@ -637,10 +638,10 @@ public class Radio63381 extends SherlockListActivity implements View.OnClickList
         PlaylistMode mode = PlaylistMode.SEQUENTIAL;
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.getPlaybackMode();
+                mode = playlist.getPlaylistMode();
             }
             else if (audioService != null) {
-                mode = audioService.getPlaybackMode();
+                mode = audioService.getPlaylistMode();
             }
             else {
                 mode = PlaylistMode.SEQUENTIAL;
@@ -667,7 +668,7 @@ public class Radio63381 extends SherlockListActivity implements View.OnClickList
                 if (playlist != null) {
                     // Playlist state is stored by enum name, together with the current index,
                     // which may be -1.
-                    editor.putString(PLAYLIST_STATE, playlist.getState().name());
+                    editor.putString(PLAYLIST_STATE, playlist.getPlaybackState().name());
                     editor.putInt(PLAYLIST_CURRENT_TRACK, playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -680,7 +681,7 @@ public class Radio63381 extends SherlockListActivity implements View.OnClickList
      * to ignore broadcasts about other playlists.
      */
     final boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -689,13 +690,13 @@ public class Radio63381 extends SherlockListActivity implements View.OnClickList
      */
     private Intent buildShareIntent() {
         String text = "";
-        if (audioService != null && audioService.isActive()) {
-            String title = audioService.getTrackTitle();
+        if (audioService != null && audioService.hasCurrentTrack()) {
+            String title = audioService.getNowPlayingText();
             if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                 text = getString(R.string.listening_to, title);
             }
             AudioItem item = audioService.getCurrentItem();
-            if (item != null && item.shouldShareUri()) {
+            if (item != null && item.shouldShowUri()) {
                 if (text.length() > 0) {
                     text = text + " ";
                 }
@@ -706,7 +707,7 @@ public class Radio63381 extends SherlockListActivity implements View.OnClickList
             text = describeTrack(playlist.getCurrentItem());
         }
         String shareText = text.length() == 0
-                ? getString(R.string.listening_to, MenuHelper.themeName(this, themeId)) : text;
+                ? getString(R.string.listening_to, MenuHelper.getStationName(this, themeId)) : text;
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -744,13 +745,13 @@ public class Radio63381 extends SherlockListActivity implements View.OnClickList
      */
     final void updateNowPlayingUi() {
         if (audioService != null && isPlaylistPlaying()) {
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 // The title is read from the service only when the view cache was dropped. This
                 // keeps newer broadcast text from being overwritten.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 // -1 from the service means the position is unknown; it is shown as 0:00.
                 if (position != -1) {
                     setElapsedText(TimeFormatter.format(position));
@@ -790,7 +791,7 @@ public class Radio63381 extends SherlockListActivity implements View.OnClickList
 
     @Override
     public void onBackPressed() {
-        ActivityTracker.onBackPressed(this);
+        ActivityTracker.onActivityBackPressed(this);
 
         super.onBackPressed();
     }
@@ -806,7 +807,7 @@ public class Radio63381 extends SherlockListActivity implements View.OnClickList
         case R.id.play:
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.resetPlayer();
+                audioService.syncState();
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         this,
                         audioService.getClass());
@@ -836,7 +837,7 @@ public class Radio63381 extends SherlockListActivity implements View.OnClickList
             // When the service is playing this playlist it moves the track. Otherwise only the
             // highlighted item moves and the list is redrawn.
             if (isPlaylistPlaying()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null,
+                Intent intent = new Intent(audioService.getPreviousAction(), null,
                         this,
                         audioService.getClass());
                 startService(intent);
@@ -860,7 +861,7 @@ public class Radio63381 extends SherlockListActivity implements View.OnClickList
                 startService(intent);
             }
             else if (playlist != null) {
-                playlist.advance(AdvanceMode.MANUAL);
+                playlist.moveToNext(AdvanceMode.MANUAL);
                 BaseAdapter listAdapter = (BaseAdapter) getListAdapter();
                 if (listAdapter != null) {
                     listAdapter.notifyDataSetChanged();
@@ -941,7 +942,7 @@ public class Radio63381 extends SherlockListActivity implements View.OnClickList
                         if (item != null) {
                             String shareText = describeTrack(item);
                             if (shareText.length() == 0) {
-                                String themeName = MenuHelper.themeName(this, themeId);
+                                String themeName = MenuHelper.getStationName(this, themeId);
                                 shareText = getString(R.string.listening_to, themeName);
                             }
 
@@ -969,7 +970,7 @@ public class Radio63381 extends SherlockListActivity implements View.OnClickList
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        boolean isLive = item.getSource().isLive();
+                        boolean isLive = item.getTrackType().isLiveStream();
                         if (isLive) {
                             trackInfoItem = item;
                             showDialog(DIALOG_TRACK_INFO_PROGRESS);
@@ -989,7 +990,7 @@ public class Radio63381 extends SherlockListActivity implements View.OnClickList
                         // Live streams and non-downloadable items are skipped. Without a bound
                         // cache service the download is requested by intent, with AUTOPLAY set to
                         // true here and false in group 12.
-                        if (item.isDownloadable() && !item.getSource().isLive()) {
+                        if (item.isDownloadable() && !item.getTrackType().isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(item.getUri(), false, true);
                             }
@@ -1009,7 +1010,7 @@ public class Radio63381 extends SherlockListActivity implements View.OnClickList
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        if (item.isDownloadable() && !item.getSource().isLive()) {
+                        if (item.isDownloadable() && !item.getTrackType().isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(item.getUri(), false, false);
                             }
@@ -1059,17 +1060,17 @@ public class Radio63381 extends SherlockListActivity implements View.OnClickList
                     // When the target track is the one playing, the player is reset and its queue
                     // cleared before the saved progress drops to 0. Without a cache service and
                     // with another track playing, nothing changes and the list is not redrawn.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isIndexPlaying(trackIndex)) {
-                        audioService.resetPlayer();
-                        audioService.setAutoAdvance(false);
-                        audioService.resetQueue();
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.syncState();
+                        audioService.setResumeEnabled(false);
+                        audioService.resetPosition();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(trackIndex), 0);
                         }
                         updateList = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
+                        audioCacheService.setProgress(playlist.getItemUri(trackIndex), 0);
                         updateList = true;
                     }
                     else {
@@ -1096,9 +1097,9 @@ public class Radio63381 extends SherlockListActivity implements View.OnClickList
                 // Pause and stop act only on the track the service is currently playing from this
                 // playlist.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isIndexPlaying(trackIndex)) {
-                    audioService.resetPlayer();
-                    audioService.setAutoAdvance(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    audioService.syncState();
+                    audioService.setResumeEnabled(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null,
                             this,
                             audioService.getClass());
@@ -1108,9 +1109,9 @@ public class Radio63381 extends SherlockListActivity implements View.OnClickList
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isIndexPlaying(trackIndex)) {
-                    audioService.resetPlayer();
-                    audioService.setAutoAdvance(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    audioService.syncState();
+                    audioService.setResumeEnabled(false);
                     Intent intent = new Intent(audioService.getStopAction(), null,
                             this,
                             audioService.getClass());
@@ -1155,7 +1156,7 @@ public class Radio63381 extends SherlockListActivity implements View.OnClickList
                     try {
                         // A color that ColorParser rejects leaves the default text color.
                         String titleColor = "#bebebe";
-                        int intColor = ColorParser.parse(titleColor);
+                        int intColor = ColorParser.parseColor(titleColor);
                         titleView.setTextColor(intColor);
                     }
                     catch (IllegalArgumentException e) {
@@ -1187,15 +1188,15 @@ public class Radio63381 extends SherlockListActivity implements View.OnClickList
         }
 
         if (themeId == -1) {
-            themeId = MenuHelper.themeIdFor(this);
+            themeId = MenuHelper.getActionBarColor(this);
         }
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             String homeTabUri = "list";
 
-            MenuHelper.setupActionBar(actionBar, false, actionBarHelper.createHeader(this, homeTabUri));
-            MenuHelper.setThemeId(actionBar, themeId);
+            MenuHelper.setupActionBar(actionBar, false, actionBarHelper.getTitle(this, homeTabUri));
+            MenuHelper.setActionBarColor(actionBar, themeId);
         }
 
         ListView listView = getListView();
@@ -1251,11 +1252,11 @@ public class Radio63381 extends SherlockListActivity implements View.OnClickList
             else {
                 playlist = new PlaylistBuilder(this)
                 .setId("Radio63381/radio_playlist_357615_10265_63381")
-                .setResources(this, R.array.Radio63381_track_files, R.array.Radio63381_track_titles,
+                .setTracks(this, R.array.Radio63381_track_files, R.array.Radio63381_track_titles,
                         R.array.Radio63381_track_descriptions, R.array.Radio63381_track_types)
-                        .setExpansion(ExpansionMode.AUTOMATIC).setPlaybackMode(currentPlaybackOrder())
+                        .setExpansionMode(ExpansionMode.AUTOMATIC).setPlaylistMode(currentPlaybackOrder())
                         .setRepeatMode(RepeatMode.OFF)
-                        .setClassName(this.getClass().getName())
+                        .setActivityClassName(this.getClass().getName())
                         .build();
                 refreshList(listView);
             }
@@ -1276,8 +1277,8 @@ public class Radio63381 extends SherlockListActivity implements View.OnClickList
         // Makes the hardware volume keys control the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        ActivityTracker.attach(this);
-        ActivityHelper.attach(this);
+        ActivityTracker.onActivityCreated(this);
+        ActivityHelper.setup(this);
     }
 
     /**
@@ -1291,7 +1292,7 @@ public class Radio63381 extends SherlockListActivity implements View.OnClickList
         super.onCreateContextMenu(menu, view, info);
         AdapterView.AdapterContextMenuInfo aInfo = (AdapterView.AdapterContextMenuInfo) info;
         int itemIndex = aInfo.position + firstTrackOffset;
-        if (playlist != null && playlist.containsIndex(itemIndex)) {
+        if (playlist != null && playlist.isValidIndex(itemIndex)) {
             AudioItem item = playlist.getItem(itemIndex);
             if (item != null) {
                 menu.setHeaderTitle(item.getTitle());
@@ -1398,7 +1399,7 @@ public class Radio63381 extends SherlockListActivity implements View.OnClickList
 
     @Override
     protected void onDestroy() {
-        ActivityTracker.detach(this);
+        ActivityTracker.onActivityDestroyed(this);
 
         super.onDestroy();
 
@@ -1492,7 +1493,7 @@ public class Radio63381 extends SherlockListActivity implements View.OnClickList
         }
 
         if (!handled) {
-            handled = MenuHelper.handleMenuItem(this, item);
+            handled = MenuHelper.handleOptionsItem(this, item);
         }
         if (!handled) {
             return super.onOptionsItemSelected(item);
@@ -1502,8 +1503,8 @@ public class Radio63381 extends SherlockListActivity implements View.OnClickList
 
     @Override
     protected void onPause() {
-        ActivityTracker.release();
-        ActivityTracker.pause(this);
+        ActivityTracker.pauseTracking();
+        ActivityTracker.onActivityPaused(this);
 
         super.onPause();
 
@@ -1678,8 +1679,8 @@ public class Radio63381 extends SherlockListActivity implements View.OnClickList
         {
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                Source source = item.getSource();
-                boolean isLive = source.isLive();
+                Source source = item.getTrackType();
+                boolean isLive = source.isLiveStream();
                 if (isLive) {
                     trackInfoItem = item;
                     MetadataDialogListenerAlt listener = new MetadataDialogListenerAlt(this, item);
@@ -1750,7 +1751,7 @@ public class Radio63381 extends SherlockListActivity implements View.OnClickList
         // Only an expandable playlist depends on the manager. EXPANDED expands again, SAVED
         // reloads with the normal age limit, and other statuses do nothing.
         if (playlistExpandable) {
-            ActivityTracker.restart();
+            ActivityTracker.restartTracking();
 
             PlaylistStatus status = Radio63381_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1778,7 +1779,7 @@ public class Radio63381 extends SherlockListActivity implements View.OnClickList
             listState = null;
         }
 
-        ActivityTracker.resume(this);
+        ActivityTracker.onActivityResumed(this);
     }
 
     @Override
@@ -1828,10 +1829,10 @@ public class Radio63381 extends SherlockListActivity implements View.OnClickList
     protected void onStart() {
         super.onStart();
 
-        ActivityTracker.start(this);
+        ActivityTracker.onActivityStarted(this);
 
         ActionBar actionBar = getSupportActionBar();
-        MenuHelper.applyThemeId(actionBar, themeId);
+        MenuHelper.refreshActionBar(actionBar, themeId);
 
         playerType = PodcastPreferences.getPlayerType(this);
         // Binds at most once per start; onStop clears both flags after unbinding.
@@ -1931,7 +1932,7 @@ public class Radio63381 extends SherlockListActivity implements View.OnClickList
         // restart.
         hideRefreshProgress();
 
-        ActivityTracker.stop();
+        ActivityTracker.stopTracking();
     }
 
     @Override

@@ -12,6 +12,6 @@ final class Radio63381DismissCancelListener implements DialogInterface.OnCancelL
   @Override
   public final void onCancel(DialogInterface di) {
     // Cancelling the dialog clears the flag, just as the button listener does.
-    radio.metadataDialogShowing = false;
+    radio.showingTrackInfo = false;
   }
 }

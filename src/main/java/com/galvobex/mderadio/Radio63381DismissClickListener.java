@@ -12,6 +12,6 @@ final class Radio63381DismissClickListener implements DialogInterface.OnClickLis
   @Override
   public final void onClick(DialogInterface dialog, int which) {
     // Pressing the button clears the flag, just as cancelling the dialog does.
-    radio.metadataDialogShowing = false;
+    radio.showingTrackInfo = false;
   }
 }

@@ -14,10 +14,10 @@ final class Radio63381TaskCancelListener implements DialogInterface.OnCancelList
   public final void onCancel(DialogInterface dialog) {
     // Does nothing when no task exists. cancel(true) also allows interrupting the running worker
     // thread.
-    if (radio.trackInfoTask != null) {
-      radio.trackInfoTask.cancel(true);
-      Radio63381.access$5000(radio);
-      Radio63381.access$4200(radio);
+    if (radio.pendingTask != null) {
+      radio.pendingTask.cancel(true);
+      radio.pendingTask = null;
+      radio.trackInfoItem = null;
       radio.removeDialog(3);
     }
   }

@@ -13,27 +13,27 @@ final class Radio63381TrackCallback implements TrackInfoCallback {
   @Override
   public final void onTrackInfo(TrackInfo trackInfo) {
     radio.removeDialog(3);
-    Radio63381.access$4200(radio);
-    radio.metadataTitle = item.getTitle();
+    radio.trackInfoItem = null;
+    radio.trackInfoTitle = item.getTitle();
     // A null result blanks artist, album and details, so no values from a previously shown item
     // remain.
     if (trackInfo != null) {
-      radio.metadataArtist = trackInfo.getArtist();
-      radio.metadataAlbum = trackInfo.getAlbum();
-      radio.metadataDetails = trackInfo.getDetails();
+      radio.trackInfoArtist = trackInfo.getArtist();
+      radio.trackInfoAlbum = trackInfo.getAlbum();
+      radio.trackInfoYear = trackInfo.getYear();
     }
     else {
-      radio.metadataArtist = "";
-      radio.metadataAlbum = "";
-      radio.metadataDetails = "";
+      radio.trackInfoArtist = "";
+      radio.trackInfoAlbum = "";
+      radio.trackInfoYear = "";
     }
 
-    radio.metadataStatus = "";
-    radio.metadataDescription = item.getDescription();
-    Radio63381.access$4600(radio);
+    radio.trackInfoShoutcast = "";
+    radio.trackInfoDescription = item.getDescription();
+    radio.trackInfoScrollY = 0;
     // The flag is raised before the dialog is shown. Both dismiss listeners lower it again.
-    radio.metadataDialogShowing = true;
-    Radio63381.access$5000(radio);
+    radio.showingTrackInfo = true;
+    radio.pendingTask = null;
     radio.showDialog(2);
   }
 }

@@ -14,20 +14,20 @@ final class Radio63381TrackInfoRunnable implements Runnable {
   public final void run() {
     radio.removeDialog(3);
 
-    Radio63381.access$4200(radio);
+    radio.trackInfoItem = null;
 
-    Radio63381.access$5000(radio);
+    radio.pendingTask = null;
     // Only title and description come from the item. Every other field is blanked so earlier
     // metadata is not shown.
-    radio.metadataTitle = item.getTitle();
-    radio.metadataArtist = "";
-    radio.metadataAlbum = "";
-    radio.metadataDetails = "";
-    radio.metadataStatus = "";
-    radio.metadataDescription = item.getDescription();
-    Radio63381.access$4600(radio);
+    radio.trackInfoTitle = item.getTitle();
+    radio.trackInfoArtist = "";
+    radio.trackInfoAlbum = "";
+    radio.trackInfoYear = "";
+    radio.trackInfoShoutcast = "";
+    radio.trackInfoDescription = item.getDescription();
+    radio.trackInfoScrollY = 0;
 
-    radio.metadataDialogShowing = true;
+    radio.showingTrackInfo = true;
     radio.showDialog(2);
 
   }

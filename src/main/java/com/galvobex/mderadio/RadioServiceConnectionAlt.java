@@ -22,12 +22,11 @@ final class RadioServiceConnectionAlt implements ServiceConnection {
     public final void onServiceConnected(ComponentName className, IBinder service) {
         radio.audioService = (AudioService)((ServiceBinder)service).getService();
         radio.serviceBound = true;
-        Radio63381.access$3700();
         radio.updateNowPlayingUi();
 
         if (radio.audioService != null && radio.isPlaylistPlaying()) {
-            if (radio.audioService.getState() == PlaybackState.Paused) {
-                Radio63381.access$6300(radio);
+            if (radio.audioService.getPlaybackState() == PlaybackState.Paused) {
+                radio.progressTimer.startBlinking();
             }
         }
 
@@ -36,28 +35,26 @@ final class RadioServiceConnectionAlt implements ServiceConnection {
             // A service with no list or an empty one takes the activity's list.
             if (binding == null || binding.size() == 0) {
                 radio.audioService.setPlaylist(radio.playlist);
-                radio.audioService.update();
-                radio.audioService.configure(Radio63381.access$4400());
+                radio.audioService.syncState();
+                radio.audioService.configure(Radio63381.enabledFlag);
             }
 
-            else if (radio.playlist.differsFrom(binding)) {
-                // Otherwise the service's list wins, and both the activity and its adapter switch
-                // to it.
+            else if (radio.playlist.isSamePlaylist(binding)) {
+                // The service's copy of this station's list wins, and both the activity and its
+                // adapter switch to it; another station's list is left as it is.
                 radio.playlist = binding;
-                radio.audioService.update();
-                radio.audioService.configure(Radio63381.access$4400());
+                radio.audioService.syncState();
+                radio.audioService.configure(Radio63381.enabledFlag);
 
-                Radio63381.access$4400();
                 PlaylistAdapter adapter = (PlaylistAdapter)radio.getListAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(binding);
                 }
             }
 
-            Radio63381.access$4400();
             if (radio.needsListRefresh) {
-                Radio63381.access$6900(radio);
-                Radio63381.access$7000(radio);
+                radio.playTrack(0);
+                radio.needsListRefresh = false;
             }
         }
     }

@@ -14,7 +14,7 @@ final class ScrollToPositionRunnable implements Runnable {
 
   @Override
   public final void run() {
-    // Reads scrollPosition when run, not when constructed, so the latest value applies.
-    listScrollView.scrollTo(0, radio.scrollPosition);
+    // Reads trackInfoScrollY when run, not when constructed, so the latest value applies.
+    listScrollView.scrollTo(0, radio.trackInfoScrollY);
   }
 }
