@@ -19,12 +19,12 @@ final class CacheRefreshTask extends AsyncTask
         if(activity.playlist != null && activity.cacheService != null)
         {
             boolean flag1 = NetworkUtils.isStorageAvailable();
-            boolean flag2 = NetworkUtils.isConnected();
+            boolean flag2 = NetworkUtils.isDownloadAllowed();
             if(activity.audioService != null)
             {
                 // The current item counts only while the service plays this same playlist.
                 // Otherwise AudioItem.empty() is used, so no row matches.
-                boolean flag3 = activity.playlist.isSame(activity.audioService.getPlaylist());
+                boolean flag3 = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                 AudioItem audioitem = flag3 ? activity.audioService.getCurrentItem() : AudioItem.empty();
                 int i = activity.playlist.size();
                 boolean flag4 = false;
@@ -35,25 +35,25 @@ final class CacheRefreshTask extends AsyncTask
                     AudioItem audioitem1 = activity.playlist.getItem(j);
                     if(audioitem1 != null)
                     {
-                        String s = audioitem1.getUrl();
+                        String s = audioitem1.getUri();
                         boolean flag5 = audioitem1.isSameItem(audioitem);
                         if(activity.cacheService.contains(s))
                         {
                             CacheItem cacheitem = activity.cacheService.getItem(s);
-                            // A cached flag is cleared when storage is unavailable or access$3100
-                            // returns false for the URL.
-                            if(cacheitem.isCached() && (!flag1 || !Radio68226.access$3100(activity, s)))
+                            // A cached flag is cleared when storage is unavailable or the URL's
+                            // cached file is missing.
+                            if(cacheitem.isCached() && (!flag1 || !Radio68226.isCached(activity, s)))
                             {
                                 activity.cacheService.setCached(s, false);
                                 flag4 = true;
                             }
-                            CacheState cachestate = cacheitem.getState();
+                            CacheState cachestate = cacheitem.getStatus();
                             // With a connection, a queued item starts downloading, but only if it
                             // is downloadable and its source is not live.
                             if(flag2 && cachestate == CacheState.QUEUED)
                             {
-                                if(audioitem1.isDownloadable() && !audioitem1.getSource().isLive())
-                                    activity.cacheService.download(audioitem1.getUrl(), false, false);
+                                if(audioitem1.isDownloadable() && !audioitem1.getTrackType().isLiveStream())
+                                    activity.cacheService.download(audioitem1.getUri(), false, false);
                             } else
                             if((cachestate == CacheState.PLAYING || cachestate == CacheState.STREAMING) && (!flag3 || !flag5))
                             {
@@ -97,8 +97,8 @@ final class CacheRefreshTask extends AsyncTask
                     AudioItem audioitem2 = activity.playlist.getItem(k);
                     if(audioitem2 != null)
                     {
-                        String s1 = audioitem2.getUrl();
-                        if(activity.cacheService.contains(s1) && activity.cacheService.getItem(s1).isCached() && (!flag1 || !Radio68226.access$3100(activity, s1)))
+                        String s1 = audioitem2.getUri();
+                        if(activity.cacheService.contains(s1) && activity.cacheService.getItem(s1).isCached() && (!flag1 || !Radio68226.isCached(activity, s1)))
                         {
                             activity.cacheService.setCached(s1, false);
                             flag6 = true;

@@ -21,7 +21,6 @@ final class CacheServiceConnection3
         radio.cacheService = (AudioCacheService)((ServiceBinder)ibinder).getService();
         radio.cacheBound = true;
         radio.cacheService.requestCache("Radio68226_cache.dat");
-        Radio68226.access$4400();
     }
 
     @Override
@@ -29,8 +28,7 @@ final class CacheServiceConnection3
     {
         // On disconnect only the flag drops; cacheService keeps its reference.
         radio.cacheBound = false;
-        Radio68226.access$7100(radio);
-        Radio68226.access$4400();
+        Radio68226.clearBackgroundTask(radio);
     }
 
     final Radio68226 radio;

@@ -19,8 +19,8 @@ final class DialogCancelTaskListener
         {
             // Passing true lets a running lookup be interrupted rather than run to the end.
             radio.trackInfoTask.cancel(true);
-            Radio68226.access$5000(radio);
-            Radio68226.access$4200(radio);
+            Radio68226.clearTrackInfoTask(radio);
+            Radio68226.clearPendingTrackInfoItem(radio);
             radio.removeDialog(3);
         }
     }

@@ -18,7 +18,7 @@ final class MetadataCallback
     public final void onMetadata(StreamMetadata streammetadata)
     {
         activity.removeDialog(3);
-        Radio68226.access$4200(activity);
+        Radio68226.clearPendingTrackInfoItem(activity);
         // Null, or the same instance as StreamMetadata.empty(), counts as no metadata. The title
         // is then the item title alone, with no stats block.
         if(streammetadata == null || streammetadata == StreamMetadata.empty())
@@ -54,9 +54,9 @@ final class MetadataCallback
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoDescription = audioItem.getDescription();
-        Radio68226.access$4600(activity);
+        Radio68226.resetTrackInfoScrollY(activity);
         activity.showingTrackInfo = true;
-        Radio68226.access$5000(activity);
+        Radio68226.clearTrackInfoTask(activity);
         activity.showDialog(2);
     }
 

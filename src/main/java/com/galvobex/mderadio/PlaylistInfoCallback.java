@@ -17,7 +17,7 @@ final class PlaylistInfoCallback
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         activity.removeDialog(3);
-        Radio68226.access$4200(activity);
+        Radio68226.clearPendingTrackInfoItem(activity);
         activity.trackInfoTitle = audioItem.getTitle();
         // Null track info clears artist, album and year, so values from the previous item never
         // carry over.
@@ -35,9 +35,9 @@ final class PlaylistInfoCallback
         // Playlist items never show the stream stats block.
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = audioItem.getDescription();
-        Radio68226.access$4600(activity);
+        Radio68226.resetTrackInfoScrollY(activity);
         activity.showingTrackInfo = true;
-        Radio68226.access$5000(activity);
+        Radio68226.clearTrackInfoTask(activity);
         activity.showDialog(2);
     }
 

@@ -93,7 +93,7 @@ public class Radio68226$AudioServiceReceiver extends BroadcastReceiver {
 			// track".
 			if (s == null || s.length() == 0) {
 				s = this.radio.getString(R.string.no_track);
-			} else if (this.radio.audioService != null && this.radio.audioService.getState() == PlaybackState.Stopped && this.radio.statusText != null && !this.radio.statusText.equals(this.radio.getString(R.string.no_track))) {
+			} else if (this.radio.audioService != null && this.radio.audioService.getPlaybackState() == PlaybackState.Stopped && this.radio.statusText != null && !this.radio.statusText.equals(this.radio.getString(R.string.no_track))) {
 				s = "";
 			}
 			Radio68226.showTrackTitle(this.radio, s);

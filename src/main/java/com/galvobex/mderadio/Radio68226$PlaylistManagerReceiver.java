@@ -49,12 +49,12 @@ public class Radio68226$PlaylistManagerReceiver extends BroadcastReceiver {
 					// audioService is non-null here, because playlistIsPlaying is true only when a
 					// service was present.
 					this.radio.audioService.setPlaylist(this.radio.playlist);
-					this.radio.audioService.restoreSelection();
+					this.radio.audioService.syncState();
 				}
 
 				this.radio.updateNowPlaying();
 				
-				if (this.radio.audioService != null && this.radio.isPlayingThisPlaylist() && this.radio.audioService.getState() == PlaybackState.Paused) {
+				if (this.radio.audioService != null && this.radio.isPlayingThisPlaylist() && this.radio.audioService.getPlaybackState() == PlaybackState.Paused) {
 					Radio68226.pauseProgress(this.radio);
 				}
 			}
@@ -87,7 +87,7 @@ public class Radio68226$PlaylistManagerReceiver extends BroadcastReceiver {
 				// If the expanded playlist is the one being played, hand it to the audio service
 				if (playlistIsPlaying) {
 					this.radio.audioService.setPlaylist(this.radio.playlist);
-					this.radio.audioService.restoreSelection();
+					this.radio.audioService.syncState();
 				}
 			}
 			

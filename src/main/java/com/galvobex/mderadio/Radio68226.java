@@ -35,6 +35,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -52,14 +53,14 @@ public class Radio68226 extends SherlockListActivity
 	// Fields
 	// **********************************************************************************************
 
-	private static boolean debugFlag = true;
+	static boolean debugFlag = true;
 	/**
 	 * Static, so one helper is shared by every instance of this activity.
 	 */
 	private static ActionBarHelper sActionBarHelper = new ActionBarHelper();
 
 	private Radio68226$PlaylistManagerReceiver playlistReceiver;
-	private PrepareTask preparingTask;
+	private CacheRefreshTask preparingTask;
 	private View trackInfoView;
 
 	// Properties for track metadata dialog
@@ -168,7 +169,7 @@ public class Radio68226 extends SherlockListActivity
 	 */
 	static boolean isCached(Radio68226 radio, String uri) {
 		return radio.cacheService != null && uri != null && uri.length() > 0
-				&& new File(radio.cacheService.getCachePath(uri)).exists();
+				&& new File(radio.cacheService.getFilePath(uri)).exists();
 	}
 
 	static void showPlaying(Radio68226 radio, boolean isPlaying) {
@@ -212,7 +213,7 @@ public class Radio68226 extends SherlockListActivity
 	 */
 	static void showProgress(Radio68226 radio) {
 		if (radio.progressUpdater != null && radio.timeCurrentView != null) {
-			radio.progressUpdater.stop();
+			radio.progressUpdater.stopBlinking();
 			radio.timeCurrentView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -235,7 +236,7 @@ public class Radio68226 extends SherlockListActivity
 	 */
 	static void pauseProgress(Radio68226 radio) {
 		if (radio.progressUpdater != null) {
-			radio.progressUpdater.start();
+			radio.progressUpdater.startBlinking();
 		}
 	}
 
@@ -264,7 +265,7 @@ public class Radio68226 extends SherlockListActivity
 
 	@Override
 	public void onBackPressed() {
-		ActivityTracker.onBackPressed(this);
+		ActivityTracker.onActivityBackPressed(this);
 		super.onBackPressed();
 	}
 
@@ -281,7 +282,7 @@ public class Radio68226 extends SherlockListActivity
 				// The service receives this activity's playlist before the play request. Playback
 				// starts at the playlist's current index, or at 0 when there is no playlist.
 				audioService.setPlaylist(this.playlist);
-				audioService.restoreSelection();
+				audioService.syncState();
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				int trackIndex = 0;
@@ -313,7 +314,7 @@ public class Radio68226 extends SherlockListActivity
 				isPlaying = isPlayingThisPlaylist();
 			}
 			if (isPlaying) {
-				Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (this.playlist != null) {
 				this.playlist.moveToPrevious();
@@ -415,7 +416,7 @@ public class Radio68226 extends SherlockListActivity
 				    if (audioItem != null) {
 						String s = buildNowPlayingText(audioItem);
 						if (s.length() == 0) {
-							s = getString(R.string.listening_to, MenuHelper.getAppName(this, themeId));
+							s = getString(R.string.listening_to, MenuHelper.getStationName(this, themeId));
 						}
 					    
 						intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -437,7 +438,7 @@ public class Radio68226 extends SherlockListActivity
 				if (this.playlist != null) {
 				    AudioItem audioItem = this.playlist.getItem(position);
 				    if (audioItem != null) {
-						audioItem.getType().isStream();
+						audioItem.getTrackType().isLiveStream();
 						// onPrepareDialog(3) reads this item and starts the metadata fetch for it.
 						this.pendingTrackInfoItem = audioItem;
 						showDialog(3);
@@ -450,7 +451,7 @@ public class Radio68226 extends SherlockListActivity
 				    // Only cacheable, non-stream items are downloaded. A bound cache service is
 				    // used directly; otherwise a DOWNLOAD intent starts it. Group 11 asks for
 				    // autoplay and group 12 does not.
-				    if (audioItem != null && audioItem.isCacheable() && audioItem.getType().isStream() == false) {
+				    if (audioItem != null && audioItem.isDownloadable() && audioItem.getTrackType().isLiveStream() == false) {
 						if (this.cacheService != null) {
 							this.cacheService.download(audioItem.getUri(), false, true);
 						} else {
@@ -465,7 +466,7 @@ public class Radio68226 extends SherlockListActivity
 			case 12:
 				if (this.playlist != null) {
 				    AudioItem audioItem = this.playlist.getItem(position);
-				    if (audioItem != null && audioItem.isCacheable() && audioItem.getType().isStream() == false) {
+				    if (audioItem != null && audioItem.isDownloadable() && audioItem.getTrackType().isLiveStream() == false) {
 						if (this.cacheService != null) {
 							this.cacheService.download(audioItem.getUri(), false, false);
 						} else {
@@ -484,7 +485,7 @@ public class Radio68226 extends SherlockListActivity
 					if (this.cacheService != null) {
 					    AudioItem audioItem = this.playlist.getItem(position);
 					    if (audioItem != null) {
-							this.cacheService.load(audioItem.getUri());
+							this.cacheService.cancelDownload(audioItem.getUri());
 					    }
 					}
 				}
@@ -503,8 +504,8 @@ public class Radio68226 extends SherlockListActivity
 					isActiveTrack = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 					isActiveTrack = isActiveTrack && playlist.isCurrentIndex(position);
 					if (isActiveTrack) {
-						this.audioService.restoreSelection();
-						this.audioService.setResumePending(false);
+						this.audioService.syncState();
+						this.audioService.setResumeEnabled(false);
 						Intent startPlayingIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(startPlayingIntent);
 					}
@@ -517,8 +518,8 @@ public class Radio68226 extends SherlockListActivity
 					isActiveTrack = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 					isActiveTrack = isActiveTrack && playlist.isCurrentIndex(position);
 					if (isActiveTrack) {
-						this.audioService.restoreSelection();
-						this.audioService.setResumePending(false);
+						this.audioService.syncState();
+						this.audioService.setResumeEnabled(false);
 						Intent stopPlayingIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stopPlayingIntent);
 					}
@@ -531,18 +532,18 @@ public class Radio68226 extends SherlockListActivity
 					boolean isActiveTrack = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 					isActiveTrack = isActiveTrack && playlist.isCurrentIndex(position);
 					if (isActiveTrack) {
-						this.audioService.restoreSelection();
-						this.audioService.setResumePending(false);
+						this.audioService.syncState();
+						this.audioService.setResumeEnabled(false);
 						// For the active track the player is released before its cache state is
 						// reset to 0. For other rows only the cache state is reset, and only when
 						// a cache service is bound.
-						this.audioService.release();
+						this.audioService.resetPosition();
 						if (this.cacheService != null) {
-						    this.cacheService.setCacheState(this.playlist.getSourceAt(position), 0);
+						    this.cacheService.setProgress(this.playlist.getItemUri(position), 0);
 						}
 						updated = true;
 					} else if (this.cacheService != null) {
-					    this.cacheService.setCacheState(this.playlist.getSourceAt(position), 0);
+					    this.cacheService.setProgress(this.playlist.getItemUri(position), 0);
 					    updated = true;
 					}
 					
@@ -564,7 +565,7 @@ public class Radio68226 extends SherlockListActivity
 						if (this.cacheService != null) {
 							// Deletes through the bound service when there is one, otherwise
 							// through a DELETE intent.
-							this.cacheService.delete(audioItem.getUri());
+							this.cacheService.deleteCache(audioItem.getUri());
 						} else {
 							Intent intent = new Intent("com.galvobex.mderadio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.galvobex.mderadio.extra.FROM_URI", audioItem.getUri());
@@ -603,7 +604,7 @@ public class Radio68226 extends SherlockListActivity
         		TextView titleView = (TextView)inflatedView.findViewById(R.id.track_title);
         		if (titleView != null) {
         			try {
-						titleView.setTextColor(ColorParser.parse("#bebebe"));
+						titleView.setTextColor(ColorParser.parseColor("#bebebe"));
 					} catch (IllegalArgumentException e) {
 						// Keep the default color if the value can't be parsed.
 					}
@@ -635,13 +636,13 @@ public class Radio68226 extends SherlockListActivity
     	}
 
     	if (themeId == -1) {
-    		themeId = MenuHelper.getThemeId(this);
+    		themeId = MenuHelper.getActionBarColor(this);
     	}
     	
     	ActionBar bar = getSupportActionBar();
     	if (bar != null) {
 			MenuHelper.setupActionBar(bar, false, sActionBarHelper.getTitle(this, "list"));
-			MenuHelper.applyTheme(bar, themeId);
+			MenuHelper.setActionBarColor(bar, themeId);
     	}
     	
     	ListView listView = getListView();
@@ -719,7 +720,7 @@ public class Radio68226 extends SherlockListActivity
         		this.playlist = new PlaylistBuilder(this).setId("Radio68226/radio_playlist_357615_10265_68226").setTracks(this, R.array.Radio68226_track_files,
 																								R.array.Radio68226_track_titles,
 																								R.array.Radio68226_track_descriptions,
-																								R.array.Radio68226_track_types).setExpansionMode(ExpansionMode.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(RepeatMode.OFF).setOwner(this.getClass().getName()).build();
+																								R.array.Radio68226_track_types).setExpansionMode(ExpansionMode.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(RepeatMode.OFF).setActivityClassName(this.getClass().getName()).build();
 
         		// Make sure the list view has a valid adapter
        			updateListAdapter(listView);
@@ -729,8 +730,8 @@ public class Radio68226 extends SherlockListActivity
     	// While this activity is in front, the volume keys adjust the music stream.
     	setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    	ActivityTracker.onCreate(this);
-    	ActivityHelper.init(this);
+    	ActivityTracker.onActivityCreated(this);
+    	ActivityHelper.setup(this);
     }
     
 	@Override
@@ -822,10 +823,10 @@ public class Radio68226 extends SherlockListActivity
 			if (shareItem != null) {
 				
 				ShareActionProvider provider = (ShareActionProvider)shareItem.getActionProvider();
-				provider.a("share_history.xml");
+				provider.setShareHistoryFileName("share_history.xml");
 				
 				Intent intent = createShareIntent();
-				provider.a(intent);
+				provider.setShareIntent(intent);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -852,7 +853,7 @@ public class Radio68226 extends SherlockListActivity
 	@Override
 	protected void onDestroy() {
 		
-		ActivityTracker.onDestroy(this);
+		ActivityTracker.onActivityDestroyed(this);
 
 		super.onDestroy();
 		
@@ -957,8 +958,8 @@ public class Radio68226 extends SherlockListActivity
 	@Override
 	protected void onPause() {
 		
-		ActivityTracker.flush();
-		ActivityTracker.onPause(this);
+		ActivityTracker.pauseTracking();
+		ActivityTracker.onActivityPaused(this);
 
 		super.onPause();
 		
@@ -986,7 +987,7 @@ public class Radio68226 extends SherlockListActivity
 					// playlist folder. Other items go to FileLoadTask.
 					if (pendingTrackInfoItem != null) {
 					AudioItem ai = pendingTrackInfoItem;
-					if (ai.getType().isStream()) {
+					if (ai.getTrackType().isLiveStream()) {
 						pendingTrackInfoItem = ai;
 						MetadataCallback callback = new MetadataCallback(this, ai);
 						StreamInfoTask task = new StreamInfoTask(callback);
@@ -1056,7 +1057,7 @@ public class Radio68226 extends SherlockListActivity
 		// 1000 * 60 * 60 * 24 = 86,400,000 ms old, and any other status keeps the current list.
 		if (this.playlistExpandable) {
 			
-	    	ActivityTracker.onRestart();
+	    	ActivityTracker.restartTracking();
 
     		PlaylistStatus status = Radio68226_PlaylistManager.loadStatus(this);
 	    	if (status == PlaylistStatus.EXPANDED) {
@@ -1088,7 +1089,7 @@ public class Radio68226 extends SherlockListActivity
 			savedListState = null;
 		}
 
-		ActivityTracker.onResume(this);
+		ActivityTracker.onActivityResumed(this);
 	}
 	
 	@Override
@@ -1137,10 +1138,10 @@ public class Radio68226 extends SherlockListActivity
 		
 		super.onStart();
 
-		ActivityTracker.onStart(this);
+		ActivityTracker.onActivityStarted(this);
 
 		ActionBar bar = getSupportActionBar();
-		MenuHelper.updateActionBar(bar, themeId);
+		MenuHelper.refreshActionBar(bar, themeId);
 
 		// Read again on every start so that changes to the preference take effect.
 		playerType = PodcastPreferences.getPlayerType(this);
@@ -1251,7 +1252,7 @@ public class Radio68226 extends SherlockListActivity
 		// creation.
 		hideRefreshProgress();
 		
-		ActivityTracker.onStop();
+		ActivityTracker.stopTracking();
 	}
 
 	@Override
@@ -1269,13 +1270,13 @@ public class Radio68226 extends SherlockListActivity
 		// name.
 		String textToShare = "";
 		
-		if (this.audioService != null && this.audioService.hasTrack()) {
+		if (this.audioService != null && this.audioService.hasCurrentTrack()) {
 			String s = this.audioService.getNowPlayingText();
 			if (s != null && s.length() > 0 && !s.equals(getString(R.string.no_track))) {
 				textToShare = getString(R.string.listening_to, s);
 			}
 			AudioItem item = this.audioService.getCurrentItem();
-			if (item != null && item.isUriShown()) {
+			if (item != null && item.shouldShowUri()) {
 				if (textToShare.length() > 0) {
 					textToShare += " ";
 				}
@@ -1288,7 +1289,7 @@ public class Radio68226 extends SherlockListActivity
 		}
 		
 		if (textToShare.length() == 0) {
-			textToShare = getString(R.string.listening_to, MenuHelper.getAppName(this, themeId));
+			textToShare = getString(R.string.listening_to, MenuHelper.getStationName(this, themeId));
 		}
     	
 		Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1310,8 +1311,8 @@ public class Radio68226 extends SherlockListActivity
 			Playlist audioPlaylist = activity.audioService.getPlaylist();
 			if (audioPlaylist != null) {
 			
-				Playlist.syncState();
-				if (!audioPlaylist.matches((Object)activity.playlist)) {
+				Playlist.isLoggingEnabled();
+				if (!audioPlaylist.isIdentical((Object)activity.playlist)) {
 
 					if (!audioPlaylist.isSamePlaylist(playlist)) {
 						return;
@@ -1342,14 +1343,14 @@ public class Radio68226 extends SherlockListActivity
 				}
 
 				// Update the playlist's state with the last playback state
-				PlaybackState playbackState = activity.audioService.getState();
+				PlaybackState playbackState = activity.audioService.getPlaybackState();
 				playlist.setPlaybackState(playbackState);
 			}
 			
 			// Assign the local playlist to the audio service
 			activity.audioService.setPlaylist(playlist);
 			
-			activity.audioService.restoreSelection();
+			activity.audioService.syncState();
 		}
 	}
 	
@@ -1369,7 +1370,7 @@ public class Radio68226 extends SherlockListActivity
 					audioItem = list.getItem(playlistPosition);
 				}
 				if (audioItem != null) {
-					if (audioItem.getType().isStream()) {
+					if (audioItem.getTrackType().isLiveStream()) {
 						Toast.makeText(this,
 									   getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
 									   Toast.LENGTH_LONG)
@@ -1600,7 +1601,7 @@ public class Radio68226 extends SherlockListActivity
 
 		Intent intent = new Intent("com.galvobex.mderadio.Radio68226.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio68226_PlaylistManager.class);
 		
-		Playlist newPlaylist = new PlaylistBuilder(this).setId("Radio68226/radio_playlist_357615_10265_68226").setExpansionMode(ExpansionMode.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(RepeatMode.OFF).setOwner(this.getClass().getName()).build();
+		Playlist newPlaylist = new PlaylistBuilder(this).setId("Radio68226/radio_playlist_357615_10265_68226").setExpansionMode(ExpansionMode.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(RepeatMode.OFF).setActivityClassName(this.getClass().getName()).build();
 		if (newPlaylist != null) {
 			Radio68226_PlaylistManager.setCurrentPlaylist(newPlaylist);
 			intent.putExtra("com.galvobex.mderadio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio68226_track_files);
@@ -1663,8 +1664,8 @@ public class Radio68226 extends SherlockListActivity
 			if (this.audioService != null) {
 				
 				this.audioService.setPlaylist(this.playlist);
-				this.audioService.restoreSelection();
-				this.audioService.setResumePending(false);
+				this.audioService.syncState();
+				this.audioService.setResumeEnabled(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.galvobex.mderadio.extra.TRACK_INDEX", position);
@@ -1693,7 +1694,7 @@ public class Radio68226 extends SherlockListActivity
 	}
 
 	/**
-	 * Returns the "listening to" text for an item: its title with artist, album and genre
+	 * Returns the "listening to" text for an item: its title with artist, album and year
 	 * in parentheses, or its source if it has no title.
 	 */
 	private String buildNowPlayingText(AudioItem current) {
@@ -1706,13 +1707,13 @@ public class Radio68226 extends SherlockListActivity
 
 				String artist = current.getArtist();
 				String album = current.getAlbum();
-				String genre = current.getGenre();
+				String genre = current.getYear();
 				
 				boolean hasArtist = (artist != null && artist.length() > 0);
 				boolean hasAlbum = (album != null && album.length() > 0);
 				boolean hasGenre = (genre != null && genre.length() > 0);
-				// Example: title "Song", artist "A", no album, genre "Rock" gives "Song (A,
-				// Rock)".
+				// Example: title "Song", artist "A", no album, year "2012" gives "Song (A,
+				// 2012)".
 				if (hasArtist || hasAlbum || hasGenre) {
 					
 					title += " (";
@@ -1734,7 +1735,7 @@ public class Radio68226 extends SherlockListActivity
 					}
 					title += ")";
 				}
-				if (current.isUriShown()) {
+				if (current.shouldShowUri()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -1932,8 +1933,8 @@ public class Radio68226 extends SherlockListActivity
 				
 				// Plays the first track when the service wants to auto-start, or when it is active
 				// on a different playlist. Either way the flag is then cleared.
-				if ((this.audioService.shouldAutoStart()) ||
-					(this.audioService.isActive() && !tracksLoaded)
+				if ((this.audioService.shouldStartPlayback()) ||
+					(this.audioService.wasStartRequested() && !tracksLoaded)
 					) {
 					
 	    			playTrack(0);
@@ -1987,13 +1988,13 @@ public class Radio68226 extends SherlockListActivity
 			return;
 		}
 
-		if (this.audioService.hasTrack()) {
+		if (this.audioService.hasCurrentTrack()) {
 			// The title is taken from the service only after trackTitleView was nulled, as in
 			// onStop and playTrack.
 			if (this.trackTitleView == null) {
 				setTrackTitle(this.audioService.getNowPlayingText());
 			}
-			int seekPos = this.audioService.getPosition();
+			int seekPos = this.audioService.getCurrentPosition();
 			// A position of -1 means the position is unknown and is shown as 0:00.
 			if (seekPos != -1) {
 				String s = TimeFormatter.format(seekPos);

@@ -23,10 +23,9 @@ final class RadioServiceConnection2
         // The binder must be a ServiceBinder holding an AudioService, or these casts throw.
         radio.audioService = (AudioService)((ServiceBinder)ibinder).getService();
         radio.serviceBound = true;
-        Radio68226.access$3700();
         radio.updateNowPlaying();
-        if(radio.audioService != null && radio.isPlayingThisPlaylist() && radio.audioService.getState() == PlaybackState.Paused)
-            Radio68226.access$6300(radio);
+        if(radio.audioService != null && radio.isPlayingThisPlaylist() && radio.audioService.getPlaybackState() == PlaybackState.Paused)
+            Radio68226.pauseProgress(radio);
         if(radio.playlist != null && radio.audioService != null)
         {
             Playlist playlist = radio.audioService.getPlaylist();
@@ -34,13 +33,12 @@ final class RadioServiceConnection2
             // state wins. A different source leaves both playlists as they are.
             if(playlist != null && playlist.size() != 0)
             {
-                if(radio.playlist.hasSameSource(playlist))
+                if(radio.playlist.isSamePlaylist(playlist))
                 {
                     radio.playlist = playlist;
-                    radio.audioService.update();
+                    radio.audioService.syncState();
                     AudioService audioservice = radio.audioService;
-                    audioservice.configure(Radio68226.access$4400());
-                    Radio68226.access$4400();
+                    audioservice.configure(Radio68226.debugFlag);
                     PlaylistAdapter playlistadapter = (PlaylistAdapter)radio.getListAdapter();
                     if(playlistadapter != null)
                         playlistadapter.setPlaylist(playlist);
@@ -49,16 +47,15 @@ final class RadioServiceConnection2
             {
                 // The service has no playlist or an empty one, so it receives the activity's.
                 radio.audioService.setPlaylist(radio.playlist);
-                radio.audioService.update();
+                radio.audioService.syncState();
                 AudioService audioservice1 = radio.audioService;
-                audioservice1.configure(Radio68226.access$4400());
+                audioservice1.configure(Radio68226.debugFlag);
             }
-            Radio68226.access$4400();
             // Selection is restored only after both playlists are in step.
             if(radio.needsSelectionRestore)
             {
-                Radio68226.access$6900(radio);
-                Radio68226.access$7000(radio);
+                Radio68226.playFirstTrack(radio);
+                Radio68226.clearNeedsSelectionRestore(radio);
             }
         }
     }

@@ -17,17 +17,17 @@ final class TrackInfoReset
     public final void run()
     {
         activity.removeDialog(3);
-        Radio68226.access$4200(activity);
-        // Here access$5000 runs before the fields are set, whereas the callbacks run it after
-        // access$4600.
-        Radio68226.access$5000(activity);
+        Radio68226.clearPendingTrackInfoItem(activity);
+        // Here the task is cleared before the fields are set, whereas the callbacks clear it after
+        // resetting the scroll offset.
+        Radio68226.clearTrackInfoTask(activity);
         activity.trackInfoTitle = audioItem.getTitle();
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = audioItem.getDescription();
-        Radio68226.access$4600(activity);
+        Radio68226.resetTrackInfoScrollY(activity);
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }
