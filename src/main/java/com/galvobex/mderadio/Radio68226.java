@@ -677,7 +677,7 @@ public class Radio68226 extends SherlockListActivity
        		playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
     	}
 
-       	needsSelectionRestore = false;
+       	needsSelectionRestore = savedInstanceState == null;
        	
     	// While the manager is loading or expanding, no new load is started; the PLAYLIST_LOADED
     	// or PLAYLIST_EXPANDED broadcast supplies the playlist. Expandability is worked out here

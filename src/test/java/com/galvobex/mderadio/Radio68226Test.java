@@ -57,6 +57,8 @@ public class Radio68226Test {
 		assertEquals("Radio 68226", screen.getSupportActionBar().getTitle());
 		assertEquals(3, screen.getListAdapter().getCount());
 		assertEquals("Radio68226 interview", ((AudioItem) screen.getListAdapter().getItem(2)).getTitle());
+		// a fresh screen starts its station on the first bind
+		assertEquals(StationServer.BASE + "radio68226/live", host.audioService.getCurrentItem().getUri());
 
 		Menu menu = new MenuBuilder(screen);
 		screen.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
