@@ -1,5 +1,10 @@
 package com.galvobex.mderadio;
 
+import static com.galvobex.mderadio.StationHost.optionsMenu;
+import static com.galvobex.mderadio.StationHost.sharedText;
+import static com.galvobex.mderadio.StationHost.shows;
+import static com.galvobex.mderadio.StationHost.tagFile;
+import static com.galvobex.mderadio.StationHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -8,21 +13,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.media.MediaMetadataRetriever;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
-import android.view.Window;
-import android.widget.ListAdapter;
-import android.widget.ListView;
-import android.widget.TextView;
-
-import com.android.internal.view.menu.MenuBuilder;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,14 +27,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.HashMap;
 
 import station.StationServer;
 
@@ -62,52 +54,15 @@ public class Radio63378Test {
 		radio = controller.get();
 	}
 
-	private String text(int id) {
-		return ((TextView) radio.findViewById(id)).getText().toString();
-	}
-
-	private boolean shows(int id) {
-		return radio.findViewById(id).getVisibility() == View.VISIBLE;
-	}
-
 	private String row(int position) {
 		return ((AudioItem) radio.getListAdapter().getItem(position)).getTitle();
-	}
-
-	/** The options menu as the action bar makes it. */
-	private Menu optionsMenu() {
-		Menu menu = new MenuBuilder(radio);
-		radio.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-		return menu;
-	}
-
-	/** Long-presses a row and picks the context-menu entry with that title. */
-	private void contextItem(int position, String title) {
-		ListView list = radio.getListView();
-		assertTrue(list.showContextMenuForChild(list.getChildAt(position - list.getFirstVisiblePosition())));
-		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-		ListAdapter entries = menu.getListView().getAdapter();
-		for (int i = 0; i < entries.getCount(); i++) {
-			if (((MenuItem) entries.getItem(i)).getTitle().toString().equals(title)) {
-				shadowOf(menu).clickOnItem(i);
-				host.settle();
-				return;
-			}
-		}
-		throw new AssertionError("no entry " + title);
-	}
-
-	private String sharedText() {
-		Intent shared = shadowOf(radio).getNextStartedActivity();
-		assertEquals(Intent.ACTION_SEND, shared.getAction());
-		return shared.getStringExtra(Intent.EXTRA_TEXT);
 	}
 
 	@Test
 	public void openingLoadsThenExpandsTheStationAndStartsItsStream() {
 		controller = Robolectric.buildActivity(Radio63378.class).setup();
 		radio = controller.get();
-		Menu menu = optionsMenu();
+		Menu menu = optionsMenu(radio);
 		assertEquals("Radio 63378", radio.getSupportActionBar().getTitle());
 
 		// nothing saved yet: LOAD answers NOT_LOADED and the screen asks for EXPAND, refresh spinning
@@ -129,37 +84,37 @@ public class Radio63378Test {
 		open();
 		shadowOf(radio.getListView()).performItemClick(2);
 		host.play(Duration.ofSeconds(3));
-		assertEquals("Radio63378 interview", text(R.id.track_title));
-		assertTrue(shows(R.id.pause));
-		assertFalse(shows(R.id.play));
-		assertEquals("0:02", text(R.id.time_current));
+		assertEquals("Radio63378 interview", text(radio, R.id.track_title));
+		assertTrue(shows(radio, R.id.pause));
+		assertFalse(shows(radio, R.id.play));
+		assertEquals("0:02", text(radio, R.id.time_current));
 
 		radio.findViewById(R.id.pause).performClick();
 		host.settle();
-		assertTrue(shows(R.id.play));
+		assertTrue(shows(radio, R.id.play));
 		// paused, the time blinks
 		host.play(Duration.ofMillis(500));
-		assertFalse(shows(R.id.time_current));
+		assertFalse(shows(radio, R.id.time_current));
 		host.play(Duration.ofMillis(500));
-		assertTrue(shows(R.id.time_current));
+		assertTrue(shows(radio, R.id.time_current));
 
 		radio.findViewById(R.id.play).performClick();
 		host.play(Duration.ofSeconds(2));
-		assertTrue(shows(R.id.pause));
+		assertTrue(shows(radio, R.id.pause));
 		assertEquals("Radio63378 interview", host.audioService.getCurrentItem().getTitle());
-		assertNotEquals("0:00", text(R.id.time_current));
+		assertNotEquals("0:00", text(radio, R.id.time_current));
 
 		radio.findViewById(R.id.stop).performClick();
 		host.settle();
-		assertEquals("0:00", text(R.id.time_current));
-		assertTrue(shows(R.id.play));
+		assertEquals("0:00", text(radio, R.id.time_current));
+		assertTrue(shows(radio, R.id.play));
 		assertEquals(PlaybackState.Stopped, host.audioService.getPlaybackState());
 	}
 
 	@Test
 	public void theOptionsMenuRefreshesSetsModesAndStops() {
 		open();
-		Menu menu = optionsMenu();
+		Menu menu = optionsMenu(radio);
 		shadowOf(radio).clickMenuItem(R.id.refresh);
 		assertNotNull(menu.findItem(R.id.refresh).getActionView());
 		host.settle();
@@ -189,32 +144,30 @@ public class Radio63378Test {
 	@Test
 	public void trackInfoOfAStreamShowsTheStationsMetadata() {
 		open();
-		contextItem(0, "Track info");
+		host.contextItem(radio.getListView(), 0, "Track info");
 		assertEquals(Integer.valueOf(2), shadowOf(radio).getLastShownDialogId());
 		Dialog info = shadowOf(radio).getDialogById(2);
-		String title = ((TextView) info.findViewById(R.id.title_text)).getText().toString();
+		String title = text(info, R.id.title_text);
 		assertTrue(title, title.startsWith("Radio63378 live") && title.endsWith(StationServer.streamTitle("radio63378")));
-		String station = ((TextView) info.findViewById(R.id.shoutcast_text)).getText().toString();
+		String station = text(info, R.id.shoutcast_text);
 		assertTrue(station, station.contains("Station online") && station.contains(StationServer.bitrate("radio63378") + " kbit/s"));
 		assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
-		assertEquals("The station's live stream", ((TextView) info.findViewById(R.id.description_text)).getText().toString());
+		assertEquals("The station's live stream", text(info, R.id.description_text));
 	}
 
 	@Test
 	public void trackInfoOfAFileShowsItsTagsAndShareSendsItsDescription() {
-		DataSource file = DataSource.toDataSource(INTERVIEW, new HashMap<String, String>());
-		ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Host radio63378");
-		ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_YEAR, "2013");
+		tagFile(INTERVIEW, "Host radio63378", null, "2013");
 		open();
-		contextItem(2, "Track info");
+		host.contextItem(radio.getListView(), 2, "Track info");
 		Dialog info = shadowOf(radio).getDialogById(2);
-		assertEquals("Radio63378 interview", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
-		assertEquals("Host radio63378", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
-		assertEquals("2013", ((TextView) info.findViewById(R.id.year_text)).getText().toString());
+		assertEquals("Radio63378 interview", text(info, R.id.title_text));
+		assertEquals("Host radio63378", text(info, R.id.artist_text));
+		assertEquals("2013", text(info, R.id.year_text));
 		assertEquals(View.GONE, info.findViewById(R.id.album_text).getVisibility());
 
-		contextItem(2, "Share");
-		assertEquals("Listening to Radio63378 interview " + INTERVIEW, sharedText());
+		host.contextItem(radio.getListView(), 2, "Share");
+		assertEquals("Listening to Radio63378 interview " + INTERVIEW, sharedText(radio));
 	}
 
 	@Test
@@ -225,7 +178,7 @@ public class Radio63378Test {
 		radio.getListView().setSelection(2);
 		host.settle();
 		assertEquals(2, radio.getListView().getFirstVisiblePosition());
-		contextItem(2, "Track info");
+		host.contextItem(radio.getListView(), 2, "Track info");
 		String title = radio.trackInfoTitle;
 		controller.recreate();
 		host.settle();
@@ -237,7 +190,7 @@ public class Radio63378Test {
 		radio.showDialog(2);
 		Dialog info = shadowOf(radio).getDialogById(2);
 		assertTrue(info.isShowing());
-		assertEquals(title, ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+		assertEquals(title, text(info, R.id.title_text));
 		// the service kept playing the station through it
 		assertEquals(PlaybackState.Playing, host.audioService.getPlaybackState());
 	}
@@ -268,17 +221,17 @@ public class Radio63378Test {
 		host.settle();
 		shadowOf(radio).clickMenuItem(R.id.share);
 		assertEquals("Listening to " + StationServer.episodeTitle("radio63378", 1) + " "
-				+ StationServer.episodeUri("radio63378", 1), sharedText());
+				+ StationServer.episodeUri("radio63378", 1), sharedText(radio));
 
 		// an episode has album, artist and year
-		contextItem(3, "Share");
+		host.contextItem(radio.getListView(), 3, "Share");
 		assertEquals("Listening to " + StationServer.episodeTitle("radio63378", 1) + " ("
 				+ StationServer.name("radio63378") + " podcast, Host radio63378, 2013) "
-				+ StationServer.episodeUri("radio63378", 1), sharedText());
+				+ StationServer.episodeUri("radio63378", 1), sharedText(radio));
 
 		radio.audioService = null;
 		radio.playlist.setCurrentIndex(-1);
 		shadowOf(radio).clickMenuItem(R.id.share);
-		assertEquals("Listening to Radio 63378", sharedText());
+		assertEquals("Listening to Radio 63378", sharedText(radio));
 	}
 }

@@ -1,5 +1,7 @@
 package com.galvobex.mderadio;
 
+import static com.galvobex.mderadio.StationHost.tagFile;
+import static com.galvobex.mderadio.StationHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
@@ -8,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.media.MediaMetadataRetriever;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,11 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
-import java.util.HashSet;
 import java.util.Set;
 
 import station.StationServer;
@@ -76,12 +74,12 @@ public class Radio63379Test {
 		host.settle();
 		String pausedAt = time.getText().toString();
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-		assertEquals(2, visibilities(time).size());
+		assertEquals(2, host.visibilitiesOverTwoSeconds(time).size());
 
 		screen.findViewById(R.id.play).performClick();
 		host.settle();
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-		Set<Integer> playing = visibilities(time);
+		Set<Integer> playing = host.visibilitiesOverTwoSeconds(time);
 		assertEquals(1, playing.size());
 		assertTrue(playing.contains(View.VISIBLE));
 		assertNotEquals(pausedAt, time.getText().toString());
@@ -89,10 +87,7 @@ public class Radio63379Test {
 
 	@Test
 	public void trackInfoShowsTheTracksFieldsAndComesBackAfterRotation() throws Exception {
-		DataSource interview = DataSource.toDataSource(INTERVIEW);
-		ShadowMediaMetadataRetriever.addMetadata(interview, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Host radio63379");
-		ShadowMediaMetadataRetriever.addMetadata(interview, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Station radio63379");
-		ShadowMediaMetadataRetriever.addMetadata(interview, MediaMetadataRetriever.METADATA_KEY_YEAR, "2013");
+		tagFile(INTERVIEW, "Host radio63379", "Station radio63379", "2013");
 		ActivityController<Radio63379> controller = host.launch(Radio63379.class);
 		ListView list = controller.get().getListView();
 		list.showContextMenuForChild(list.getChildAt(2));
@@ -117,25 +112,11 @@ public class Radio63379Test {
 
 	private static void assertInfo(Dialog dialog) {
 		assertTrue(dialog.isShowing());
-		assertEquals("Radio63379 interview", text(dialog.findViewById(R.id.title_text)));
-		assertEquals("Host radio63379", text(dialog.findViewById(R.id.artist_text)));
-		assertEquals("Station radio63379", text(dialog.findViewById(R.id.album_text)));
-		assertEquals("2013", text(dialog.findViewById(R.id.year_text)));
-		assertEquals("An interview from the archive", text(dialog.findViewById(R.id.description_text)));
+		assertEquals("Radio63379 interview", text(dialog, R.id.title_text));
+		assertEquals("Host radio63379", text(dialog, R.id.artist_text));
+		assertEquals("Station radio63379", text(dialog, R.id.album_text));
+		assertEquals("2013", text(dialog, R.id.year_text));
+		assertEquals("An interview from the archive", text(dialog, R.id.description_text));
 		assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
-	}
-
-	/** The time view's visibility at each of four half-second blink steps. */
-	private Set<Integer> visibilities(View time) {
-		Set<Integer> seen = new HashSet<Integer>();
-		for (int i = 0; i < 4; i++) {
-			host.play(Duration.ofMillis(500));
-			seen.add(time.getVisibility());
-		}
-		return seen;
-	}
-
-	private static String text(View view) {
-		return ((TextView) view).getText().toString();
 	}
 }

@@ -1,5 +1,8 @@
 package com.galvobex.mderadio;
 
+import static com.galvobex.mderadio.StationHost.shows;
+import static com.galvobex.mderadio.StationHost.tagFile;
+import static com.galvobex.mderadio.StationHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -11,7 +14,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.Menu;
@@ -29,9 +31,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 import java.util.HashSet;
@@ -65,7 +65,7 @@ public class Radio63381Test {
 		assertEquals("Radio 63381", radio.getSupportActionBar().getTitle().toString());
 		assertEquals("Radio63381 live|Radio63381 jingle|Radio63381 interview", rows(radio));
 		assertEquals("Radio63381 live", text(radio, R.id.track_title));
-		assertTrue(shown(radio, R.id.pause));
+		assertTrue(shows(radio, R.id.pause));
 		Menu menu = new MenuBuilder(radio);
 		radio.onCreateOptionsMenu(menu);
 		assertNull(menu.findItem(R.id.refresh));
@@ -81,24 +81,24 @@ public class Radio63381Test {
 		host.settle();
 		host.play(Duration.ofMillis(1500));
 		assertEquals("Radio63381 interview", text(radio, R.id.track_title));
-		assertTrue(shown(radio, R.id.pause) && !shown(radio, R.id.play));
+		assertTrue(shows(radio, R.id.pause) && !shows(radio, R.id.play));
 		String time = text(radio, R.id.time_current);
 		host.play(Duration.ofSeconds(2));
 		assertNotEquals(time, text(radio, R.id.time_current));
 
 		radio.findViewById(R.id.pause).performClick();
 		host.settle();
-		assertTrue(shown(radio, R.id.play) && !shown(radio, R.id.pause));
-		assertEquals(setOf(View.VISIBLE, View.INVISIBLE), timeVisibilities(radio));
+		assertTrue(shows(radio, R.id.play) && !shows(radio, R.id.pause));
+		assertEquals(setOf(View.VISIBLE, View.INVISIBLE), host.visibilitiesOverTwoSeconds(radio.findViewById(R.id.time_current)));
 
 		radio.findViewById(R.id.play).performClick();
 		host.settle();
-		assertTrue(shown(radio, R.id.pause));
-		assertEquals(setOf(View.VISIBLE), timeVisibilities(radio));
+		assertTrue(shows(radio, R.id.pause));
+		assertEquals(setOf(View.VISIBLE), host.visibilitiesOverTwoSeconds(radio.findViewById(R.id.time_current)));
 
 		radio.findViewById(R.id.stop).performClick();
 		host.settle();
-		assertTrue(shown(radio, R.id.play));
+		assertTrue(shows(radio, R.id.play));
 		assertEquals("0:00", text(radio, R.id.time_current));
 		assertEquals("", text(radio, R.id.track_title));
 	}
@@ -145,7 +145,7 @@ public class Radio63381Test {
 	@Test
 	@Config(qualifiers = "w360dp-h260dp")
 	public void rotatingAndComingBackKeepThePlayingTrackAndTheOpenInfoDialog() throws Exception {
-		tagInterview();
+		tagFile(INTERVIEW, "Host " + STATION, "Interviews", "2013");
 		ActivityController<Radio63381> controller = host.launch(Radio63381.class);
 		shadowOf(controller.get().getListView()).performItemClick(2);
 		host.settle();
@@ -164,7 +164,7 @@ public class Radio63381Test {
 		assertSame(host.audioService.getPlaylist(), radio.playlist);
 		assertEquals(2, radio.getListView().getFirstVisiblePosition());
 		assertEquals("Radio63381 interview", text(radio, R.id.track_title));
-		assertTrue(shown(radio, R.id.pause));
+		assertTrue(shows(radio, R.id.pause));
 		info = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(info.isShowing());
 		assertEquals("Radio63381 interview", text(info, R.id.title_text));
@@ -194,13 +194,6 @@ public class Radio63381Test {
 		host.play(Duration.ofSeconds(1));
 		assertEquals("Radio63381 live|Radio63381 jingle|Radio63381 interview", rows(radio));
 		assertEquals("Radio63381 live", host.audioService.getNowPlayingText());
-	}
-
-	private static void tagInterview() {
-		DataSource source = DataSource.toDataSource(INTERVIEW);
-		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Host " + STATION);
-		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Interviews");
-		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2013");
 	}
 
 	/** Long-presses a row; the context menu shows as a dialog. */
@@ -235,16 +228,6 @@ public class Radio63381Test {
 		return text.toString();
 	}
 
-	/** The time view's visibilities over two seconds. */
-	private Set<Integer> timeVisibilities(Radio63381 radio) {
-		Set<Integer> seen = new HashSet<Integer>();
-		for (int i = 0; i < 4; i++) {
-			host.play(Duration.ofMillis(500));
-			seen.add(radio.findViewById(R.id.time_current).getVisibility());
-		}
-		return seen;
-	}
-
 	private static Set<Integer> setOf(Integer... values) {
 		Set<Integer> set = new HashSet<Integer>();
 		for (Integer value : values) {
@@ -260,21 +243,5 @@ public class Radio63381Test {
 			text.append(i > 0 ? "|" : "").append(((TextView) list.getChildAt(i).findViewById(R.id.row_title)).getText());
 		}
 		return text.toString();
-	}
-
-	private static boolean shown(Radio63381 radio, int id) {
-		return radio.findViewById(id).getVisibility() == View.VISIBLE;
-	}
-
-	private static String text(Radio63381 radio, int id) {
-		return ((TextView) radio.findViewById(id)).getText().toString();
-	}
-
-	private static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
-	}
-
-	private static String text(Dialog dialog, int id) {
-		return ((TextView) dialog.findViewById(id)).getText().toString();
 	}
 }

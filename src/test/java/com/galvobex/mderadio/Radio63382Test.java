@@ -1,5 +1,12 @@
 package com.galvobex.mderadio;
 
+import static com.galvobex.mderadio.StationHost.contextMenu;
+import static com.galvobex.mderadio.StationHost.optionsMenu;
+import static com.galvobex.mderadio.StationHost.sharedText;
+import static com.galvobex.mderadio.StationHost.shownText;
+import static com.galvobex.mderadio.StationHost.shows;
+import static com.galvobex.mderadio.StationHost.tagFile;
+import static com.galvobex.mderadio.StationHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -13,14 +20,9 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.media.MediaMetadataRetriever;
 import android.view.Menu;
 import android.view.View;
-import android.view.Window;
 import android.widget.ListView;
-import android.widget.TextView;
-
-import com.android.internal.view.menu.MenuBuilder;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,10 +31,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -85,26 +85,26 @@ public class Radio63382Test {
 		// the first load starts track 0
 		host.play(Duration.ofSeconds(1));
 		assertEquals(PlaybackState.Playing, host.audioService.getPlaybackState());
-		assertEquals("Radio63382 live", text(R.id.track_title));
-		assertTrue(shows(R.id.pause));
-		assertFalse(shows(R.id.play));
+		assertEquals("Radio63382 live", text(screen, R.id.track_title));
+		assertTrue(shows(screen, R.id.pause));
+		assertFalse(shows(screen, R.id.play));
 		assertCounts();
 	}
 
 	@Test
 	public void aTappedRowPlaysAndPausePlayStopDriveIt() {
 		tap(2);
-		assertEquals("Radio63382 interview", text(R.id.track_title));
+		assertEquals("Radio63382 interview", text(screen, R.id.track_title));
 		assertEquals(INTERVIEW, host.audioService.getCurrentItem().getUri());
-		assertTrue(shows(R.id.pause));
+		assertTrue(shows(screen, R.id.pause));
 		assertCounts();
 
 		screen.findViewById(R.id.pause).performClick();
 		host.settle();
 		assertEquals(PlaybackState.Paused, host.audioService.getPlaybackState());
-		assertTrue(shows(R.id.play));
-		assertFalse(shows(R.id.pause));
-		String pausedAt = text(R.id.time_current);
+		assertTrue(shows(screen, R.id.play));
+		assertFalse(shows(screen, R.id.pause));
+		String pausedAt = text(screen, R.id.time_current);
 		// the time blinks while paused
 		View time = screen.findViewById(R.id.time_current);
 		List<Integer> seen = new ArrayList<Integer>();
@@ -113,29 +113,28 @@ public class Radio63382Test {
 			seen.add(time.getVisibility());
 		}
 		assertTrue(seen.toString(), seen.contains(View.INVISIBLE) && seen.contains(View.VISIBLE));
-		assertEquals(pausedAt, text(R.id.time_current));
+		assertEquals(pausedAt, text(screen, R.id.time_current));
 
 		screen.findViewById(R.id.play).performClick();
 		host.settle();
 		assertEquals(PlaybackState.Playing, host.audioService.getPlaybackState());
 		assertEquals(INTERVIEW, host.audioService.getCurrentItem().getUri());
 		assertEquals(View.VISIBLE, time.getVisibility());
-		assertTrue(shows(R.id.pause));
+		assertTrue(shows(screen, R.id.pause));
 		host.play(Duration.ofSeconds(2));
-		assertNotEquals(pausedAt, text(R.id.time_current));
+		assertNotEquals(pausedAt, text(screen, R.id.time_current));
 
 		screen.findViewById(R.id.stop).performClick();
 		host.settle();
 		assertEquals(PlaybackState.Stopped, host.audioService.getPlaybackState());
-		assertEquals("", text(R.id.track_title));
-		assertEquals("0:00", text(R.id.time_current));
-		assertTrue(shows(R.id.play));
+		assertEquals("", text(screen, R.id.track_title));
+		assertEquals("0:00", text(screen, R.id.time_current));
+		assertTrue(shows(screen, R.id.play));
 	}
 
 	@Test
 	public void optionsMenuOffersRefreshButNoShareAndActsOnPlaylistAndService() {
-		Menu menu = new MenuBuilder(screen);
-		screen.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		Menu menu = optionsMenu(screen);
 		assertTrue(menu.findItem(R.id.refresh) != null);
 		assertNull(menu.findItem(R.id.share));
 
@@ -162,27 +161,25 @@ public class Radio63382Test {
 
 	@Test
 	public void longPressOffersTrackInfoAndShare() {
-		AlertDialog menu = longPress(2);
+		AlertDialog menu = contextMenu(screen.getListView(), 2);
 		assertEquals("Radio63382 interview", shadowOf(menu).getTitle());
 		assertEquals("[Track info, Share]", entries(menu).toString());
 
-		choose(menu, "Share");
-		Intent share = shadowOf(screen).getNextStartedActivity();
-		assertEquals(Intent.ACTION_SEND, share.getAction());
-		assertEquals("Listening to Radio63382 interview " + INTERVIEW, share.getStringExtra(Intent.EXTRA_TEXT));
+		host.choose(menu, "Share");
+		assertEquals("Listening to Radio63382 interview " + INTERVIEW, sharedText(screen));
 	}
 
 	@Test
 	public void trackInfoOfTheLiveStreamShowsWhatTheStationReports() {
-		choose(longPress(0), "Track info");
+		host.choose(contextMenu(screen.getListView(), 0), "Track info");
 		Dialog info = ShadowDialog.getLatestDialog();
 		String line = System.getProperty("line.separator");
-		assertEquals("Radio63382 live" + line + line + StationServer.streamTitle(STATION), field(info, R.id.title_text));
+		assertEquals("Radio63382 live" + line + line + StationServer.streamTitle(STATION), shownText(info, R.id.title_text));
 		assertEquals("Station online" + line + "Listeners: 12 (9 unique)" + line + "Peak listeners: 40" + line
 				+ "Maximum listeners: 100" + line + "Bitrate: " + StationServer.bitrate(STATION) + " kbit/s",
-				field(info, R.id.shoutcast_text));
-		assertNull(field(info, R.id.artist_text));
-		assertEquals("The station's live stream", field(info, R.id.description_text));
+				shownText(info, R.id.shoutcast_text));
+		assertNull(shownText(info, R.id.artist_text));
+		assertEquals("The station's live stream", shownText(info, R.id.description_text));
 
 		info.cancel();
 		host.settle();
@@ -191,20 +188,20 @@ public class Radio63382Test {
 
 	@Test
 	public void trackInfoOfAFileShowsItsTags() {
-		tag(INTERVIEW);
-		choose(longPress(2), "Track info");
+		tagFile(INTERVIEW, "Host " + STATION, StationServer.name(STATION), "2013");
+		host.choose(contextMenu(screen.getListView(), 2), "Track info");
 		Dialog info = ShadowDialog.getLatestDialog();
-		assertEquals("Radio63382 interview", field(info, R.id.title_text));
-		assertEquals("Host " + STATION, field(info, R.id.artist_text));
-		assertEquals(StationServer.name(STATION), field(info, R.id.album_text));
-		assertEquals("2013", field(info, R.id.year_text));
-		assertNull(field(info, R.id.shoutcast_text));
+		assertEquals("Radio63382 interview", shownText(info, R.id.title_text));
+		assertEquals("Host " + STATION, shownText(info, R.id.artist_text));
+		assertEquals(StationServer.name(STATION), shownText(info, R.id.album_text));
+		assertEquals("2013", shownText(info, R.id.year_text));
+		assertNull(shownText(info, R.id.shoutcast_text));
 	}
 
 	@Test
 	public void cancellingTheLoadingDialogDropsTheLookup() {
 		holding = true;
-		choose(longPress(2), "Track info");
+		host.choose(contextMenu(screen.getListView(), 2), "Track info");
 		Dialog loading = ShadowDialog.getLatestDialog();
 		assertTrue(loading.isShowing());
 		loading.cancel();
@@ -225,11 +222,11 @@ public class Radio63382Test {
 	@Config(qualifiers = "w360dp-h320dp-mdpi")
 	public void rotationKeepsPlaybackListPositionAndTheOpenInfoDialog() {
 		tap(2);
-		tag(INTERVIEW);
+		tagFile(INTERVIEW, "Host " + STATION, StationServer.name(STATION), "2013");
 		ListView list = screen.getListView();
 		list.setSelection(2);
 		host.play(Duration.ofMillis(100));
-		choose(longPress(2), "Track info");
+		host.choose(contextMenu(screen.getListView(), 2), "Track info");
 
 		controller.recreate();
 		host.settle();
@@ -243,9 +240,9 @@ public class Radio63382Test {
 		// Android re-creates a managed dialog itself; Robolectric's showDialog does that step here.
 		rotated.showDialog(2);
 		Dialog info = ShadowDialog.getLatestDialog();
-		assertEquals("Radio63382 interview", field(info, R.id.title_text));
-		assertEquals("Host " + STATION, field(info, R.id.artist_text));
-		assertEquals("2013", field(info, R.id.year_text));
+		assertEquals("Radio63382 interview", shownText(info, R.id.title_text));
+		assertEquals("Host " + STATION, shownText(info, R.id.artist_text));
+		assertEquals("2013", shownText(info, R.id.year_text));
 	}
 
 	@Test
@@ -260,8 +257,8 @@ public class Radio63382Test {
 		assertEquals(5, rows().size());
 		assertSame(host.audioService.getPlaylist(), screen.playlist);
 		assertEquals(2, screen.playlist.getCurrentIndex());
-		assertEquals("Radio63382 interview", text(R.id.track_title));
-		assertTrue(shows(R.id.pause));
+		assertEquals("Radio63382 interview", text(screen, R.id.track_title));
+		assertTrue(shows(screen, R.id.pause));
 		assertCounts();
 	}
 
@@ -274,8 +271,8 @@ public class Radio63382Test {
 		screen.sendBroadcast(new Intent("com.galvobex.mderadio.Radio63382.PlaylistManager.broadcast.ERROR")
 				.addCategory(Intent.CATEGORY_DEFAULT).putExtra("com.galvobex.mderadio.PlaylistManager.extra.STATUS", "LOST"));
 		host.settle();
-		assertTrue(shows(R.id.pause));
-		assertEquals("Radio63382 live", text(R.id.track_title));
+		assertTrue(shows(screen, R.id.pause));
+		assertEquals("Radio63382 live", text(screen, R.id.track_title));
 	}
 
 	private void tap(int row) {
@@ -288,16 +285,9 @@ public class Radio63382Test {
 	/** Two readings of the time, two seconds apart, while playing: it moves on. */
 	private void assertCounts() {
 		host.play(Duration.ofSeconds(1));
-		String before = text(R.id.time_current);
+		String before = text(screen, R.id.time_current);
 		host.play(Duration.ofSeconds(2));
-		assertNotEquals(before, text(R.id.time_current));
-	}
-
-	/** Long-presses a row as a user does; the context menu shows as a dialog. */
-	private AlertDialog longPress(int row) {
-		ListView list = screen.getListView();
-		assertTrue(list.showContextMenuForChild(list.getChildAt(row - list.getFirstVisiblePosition())));
-		return (AlertDialog) ShadowDialog.getLatestDialog();
+		assertNotEquals(before, text(screen, R.id.time_current));
 	}
 
 	private static List<String> entries(AlertDialog menu) {
@@ -308,25 +298,6 @@ public class Radio63382Test {
 		return entries;
 	}
 
-	private void choose(AlertDialog menu, String entry) {
-		shadowOf(menu).clickOnItem(entries(menu).indexOf(entry));
-		host.settle();
-	}
-
-	/** The device's decoder finds the tags the station put in the file. */
-	private static void tag(String uri) {
-		DataSource source = DataSource.toDataSource(uri);
-		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Host " + STATION);
-		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, StationServer.name(STATION));
-		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2013");
-	}
-
-	/** A field's text, or null when the dialog hides it. */
-	private static String field(Dialog info, int id) {
-		TextView view = (TextView) info.findViewById(id);
-		return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
-	}
-
 	private List<String> rows() {
 		List<String> titles = new ArrayList<String>();
 		ListView list = screen.getListView();
@@ -334,13 +305,5 @@ public class Radio63382Test {
 			titles.add(((AudioItem) list.getItemAtPosition(i)).getTitle());
 		}
 		return titles;
-	}
-
-	private String text(int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	private boolean shows(int id) {
-		return screen.findViewById(id).getVisibility() == View.VISIBLE;
 	}
 }

@@ -1,5 +1,11 @@
 package com.galvobex.mderadio;
 
+import static com.galvobex.mderadio.StationHost.clickEntry;
+import static com.galvobex.mderadio.StationHost.contextMenu;
+import static com.galvobex.mderadio.StationHost.optionsMenu;
+import static com.galvobex.mderadio.StationHost.sharedText;
+import static com.galvobex.mderadio.StationHost.tagFile;
+import static com.galvobex.mderadio.StationHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
@@ -7,17 +13,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Intent;
-import android.media.MediaMetadataRetriever;
 import android.view.Menu;
 import android.view.View;
-import android.view.Window;
 import android.widget.ListView;
-import android.widget.TextView;
-
-import com.android.internal.view.menu.MenuBuilder;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,8 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 import java.util.concurrent.TimeUnit;
@@ -60,8 +57,7 @@ public class Radio68226Test {
 		// a fresh screen starts its station on the first bind
 		assertEquals(StationServer.BASE + "radio68226/live", host.audioService.getCurrentItem().getUri());
 
-		Menu menu = new MenuBuilder(screen);
-		screen.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		Menu menu = optionsMenu(screen);
 		assertNull(menu.findItem(R.id.refresh));
 		assertNull(menu.findItem(R.id.share));
 		assertNotNull(menu.findItem(R.id.shuffle_mode_on));
@@ -110,9 +106,7 @@ public class Radio68226Test {
 		assertEquals("The station's live stream", text(info, R.id.description_text));
 
 		longPress(screen, 1, "Share");
-		Intent share = shadowOf(screen).getNextStartedActivity();
-		assertEquals(Intent.ACTION_SEND, share.getAction());
-		assertEquals("Listening to Radio68226 jingle", share.getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals("Listening to Radio68226 jingle", sharedText(screen));
 	}
 
 	@Test
@@ -135,9 +129,7 @@ public class Radio68226Test {
 		assertShown(screen, R.id.pause);
 		assertEquals(firstRow, screen.getListView().getFirstVisiblePosition());
 
-		DataSource interview = DataSource.toDataSource(StationServer.BASE + "radio68226/interview.mp3");
-		ShadowMediaMetadataRetriever.addMetadata(interview, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Host radio68226");
-		ShadowMediaMetadataRetriever.addMetadata(interview, MediaMetadataRetriever.METADATA_KEY_YEAR, "2013");
+		tagFile(StationServer.BASE + "radio68226/interview.mp3", "Host radio68226", null, "2013");
 		assertEquals("Host radio68226", text(trackInfo(screen, 2), R.id.artist_text));
 		controller.recreate();
 		host.play(Duration.ofSeconds(1));
@@ -156,16 +148,7 @@ public class Radio68226Test {
 		ListView list = screen.getListView();
 		list.setSelection(row);
 		host.settle();
-		list.showContextMenuForChild(list.getChildAt(row - list.getFirstVisiblePosition()));
-		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-		ListView entries = menu.getListView();
-		for (int i = 0; i < entries.getAdapter().getCount(); i++) {
-			if (entry.equals(entries.getAdapter().getItem(i).toString())) {
-				shadowOf(entries).performItemClick(i);
-				return;
-			}
-		}
-		throw new AssertionError("no " + entry + " entry");
+		clickEntry(contextMenu(list, row), entry);
 	}
 
 	/** Opens a row's track info and waits for its lookup; gives the info dialog. */
@@ -176,11 +159,6 @@ public class Radio68226Test {
 		Dialog info = ShadowDialog.getLatestDialog();
 		assertTrue(info.isShowing());
 		return info;
-	}
-
-	private static String text(Object holder, int id) {
-		View view = holder instanceof Dialog ? ((Dialog) holder).findViewById(id) : ((Radio68226) holder).findViewById(id);
-		return ((TextView) view).getText().toString();
 	}
 
 	private static void assertShown(Radio68226 screen, int button) {

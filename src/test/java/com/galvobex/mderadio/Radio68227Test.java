@@ -1,5 +1,12 @@
 package com.galvobex.mderadio;
 
+import static com.galvobex.mderadio.StationHost.clickEntry;
+import static com.galvobex.mderadio.StationHost.optionsMenu;
+import static com.galvobex.mderadio.StationHost.sharedText;
+import static com.galvobex.mderadio.StationHost.shownText;
+import static com.galvobex.mderadio.StationHost.shows;
+import static com.galvobex.mderadio.StationHost.tagFile;
+import static com.galvobex.mderadio.StationHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,16 +17,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
-import android.media.MediaMetadataRetriever;
-import android.view.MenuItem;
+import android.view.Menu;
 import android.view.View;
-import android.view.Window;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.ScrollView;
-import android.widget.TextView;
-
-import com.android.internal.view.menu.MenuBuilder;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,10 +31,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -78,32 +78,11 @@ public class Radio68227Test {
 		host.settle();
 	}
 
-	private String text(int id) {
-		return ((TextView) radio.findViewById(id)).getText().toString();
-	}
-
-	private boolean shows(int id) {
-		return radio.findViewById(id).getVisibility() == View.VISIBLE;
-	}
-
 	/** Long-presses a row and picks an entry of its context menu. */
 	private void longPress(int row, String entry) {
 		radio.getListView().getChildAt(row).performLongClick();
-		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-		ListAdapter entries = menu.getListView().getAdapter();
-		for (int i = 0; i < entries.getCount(); i++) {
-			if (((MenuItem) entries.getItem(i)).getTitle().toString().equals(entry)) {
-				shadowOf(menu).clickOnItem(i);
-				finishLookups();
-				return;
-			}
-		}
-		throw new AssertionError("no entry " + entry);
-	}
-
-	private static String field(Dialog dialog, int id) {
-		TextView view = (TextView) dialog.findViewById(id);
-		return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+		clickEntry(ShadowAlertDialog.getLatestAlertDialog(), entry);
+		finishLookups();
 	}
 
 	private static String sep() {
@@ -119,12 +98,12 @@ public class Radio68227Test {
 		assertEquals(StationServer.episodeTitle(STATION, 1), ((AudioItem) rows.getItem(3)).getTitle());
 
 		assertEquals(PlaybackState.Playing, host.audioService.getPlaybackState());
-		assertEquals("Radio68227 live", text(R.id.track_title));
-		assertEquals("0:01", text(R.id.time_current));
+		assertEquals("Radio68227 live", text(radio, R.id.track_title));
+		assertEquals("0:01", text(radio, R.id.time_current));
 		host.play(Duration.ofSeconds(1));
-		assertEquals("0:02", text(R.id.time_current));
-		assertTrue(shows(R.id.pause));
-		assertFalse(shows(R.id.play));
+		assertEquals("0:02", text(radio, R.id.time_current));
+		assertTrue(shows(radio, R.id.pause));
+		assertFalse(shows(radio, R.id.play));
 	}
 
 	@Test
@@ -134,14 +113,14 @@ public class Radio68227Test {
 		host.settle();
 		host.play(Duration.ofMillis(1500));
 		assertEquals("Radio68227 jingle", host.audioService.getCurrentItem().getTitle());
-		assertEquals("Radio68227 jingle", text(R.id.track_title));
-		assertEquals("0:01", text(R.id.time_current));
-		assertTrue(shows(R.id.pause));
+		assertEquals("Radio68227 jingle", text(radio, R.id.track_title));
+		assertEquals("0:01", text(radio, R.id.time_current));
+		assertTrue(shows(radio, R.id.pause));
 
 		radio.findViewById(R.id.pause).performClick();
 		host.settle();
 		assertEquals(PlaybackState.Paused, host.audioService.getPlaybackState());
-		assertTrue(shows(R.id.play));
+		assertTrue(shows(radio, R.id.play));
 		// While paused the time blinks.
 		host.play(Duration.ofMillis(600));
 		assertEquals(View.INVISIBLE, radio.findViewById(R.id.time_current).getVisibility());
@@ -150,22 +129,21 @@ public class Radio68227Test {
 		host.settle();
 		host.play(Duration.ofMillis(300));
 		assertEquals(PlaybackState.Playing, host.audioService.getPlaybackState());
-		assertTrue(shows(R.id.time_current));
-		assertTrue(shows(R.id.pause));
+		assertTrue(shows(radio, R.id.time_current));
+		assertTrue(shows(radio, R.id.pause));
 
 		radio.findViewById(R.id.stop).performClick();
 		host.settle();
 		assertEquals(PlaybackState.Stopped, host.audioService.getPlaybackState());
-		assertEquals("", text(R.id.track_title));
-		assertEquals("0:00", text(R.id.time_current));
-		assertTrue(shows(R.id.play));
+		assertEquals("", text(radio, R.id.track_title));
+		assertEquals("0:00", text(radio, R.id.time_current));
+		assertTrue(shows(radio, R.id.play));
 	}
 
 	@Test
 	public void optionsMenuSetsModesStopsAndRefreshes() {
 		// The menu Android hands the screen for its action bar.
-		MenuBuilder menu = new MenuBuilder(radio);
-		radio.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		Menu menu = optionsMenu(radio);
 		assertNull("no Share action on this screen", menu.findItem(R.id.share));
 
 		shadowOf(radio).clickMenuItem(R.id.shuffle_mode_on);
@@ -187,26 +165,20 @@ public class Radio68227Test {
 
 	@Test
 	public void longPressShowsAFilesTrackInfoAndSharesTheTrack() {
-		String uri = StationServer.BASE + STATION + "/interview.mp3";
-		DataSource source = DataSource.toDataSource(uri);
-		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Host " + STATION);
-		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, StationServer.name(STATION));
-		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2013");
+		tagFile(StationServer.BASE + STATION + "/interview.mp3", "Host " + STATION, StationServer.name(STATION), "2013");
 
 		longPress(2, "Track info");
 		Dialog info = ShadowDialog.getLatestDialog();
 		assertTrue(info.isShowing());
-		assertEquals("Radio68227 interview", field(info, R.id.title_text));
-		assertEquals("Host " + STATION, field(info, R.id.artist_text));
-		assertEquals(StationServer.name(STATION), field(info, R.id.album_text));
-		assertEquals("2013", field(info, R.id.year_text));
-		assertNull(field(info, R.id.shoutcast_text));
-		assertEquals("An interview from the archive", field(info, R.id.description_text));
+		assertEquals("Radio68227 interview", shownText(info, R.id.title_text));
+		assertEquals("Host " + STATION, shownText(info, R.id.artist_text));
+		assertEquals(StationServer.name(STATION), shownText(info, R.id.album_text));
+		assertEquals("2013", shownText(info, R.id.year_text));
+		assertNull(shownText(info, R.id.shoutcast_text));
+		assertEquals("An interview from the archive", shownText(info, R.id.description_text));
 
 		longPress(1, "Share");
-		Intent share = shadowOf(radio).getNextStartedActivity();
-		assertEquals(Intent.ACTION_SEND, share.getAction());
-		assertEquals("Listening to Radio68227 jingle", share.getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals("Listening to Radio68227 jingle", sharedText(radio));
 	}
 
 	@Test
@@ -224,12 +196,12 @@ public class Radio68227Test {
 		host.play(Duration.ofMillis(100));
 
 		Dialog info = ShadowDialog.getLatestDialog();
-		assertEquals("Radio68227 live" + sep() + sep() + StationServer.streamTitle(STATION), field(info, R.id.title_text));
-		assertTrue(field(info, R.id.shoutcast_text).endsWith("Bitrate: " + StationServer.bitrate(STATION) + " kbit/s"));
-		assertNull(field(info, R.id.artist_text));
+		assertEquals("Radio68227 live" + sep() + sep() + StationServer.streamTitle(STATION), shownText(info, R.id.title_text));
+		assertTrue(shownText(info, R.id.shoutcast_text).endsWith("Bitrate: " + StationServer.bitrate(STATION) + " kbit/s"));
+		assertNull(shownText(info, R.id.artist_text));
 		assertEquals(40, info.findViewById(R.id.scrollview).getScrollY());
 		assertEquals(2, radio.getListView().getFirstVisiblePosition());
-		assertEquals("Radio68227 live", text(R.id.track_title));
+		assertEquals("Radio68227 live", text(radio, R.id.track_title));
 	}
 
 	@Test
@@ -251,8 +223,8 @@ public class Radio68227Test {
 		assertEquals(3 + StationServer.EPISODES, radio.getListAdapter().getCount());
 		// not started again from the first track
 		assertEquals("Radio68227 interview", host.audioService.getCurrentItem().getTitle());
-		assertEquals("Radio68227 interview", text(R.id.track_title));
-		assertTrue(shows(R.id.pause));
+		assertEquals("Radio68227 interview", text(radio, R.id.track_title));
+		assertTrue(shows(radio, R.id.pause));
 	}
 
 	/** The lookup dialog's and the info dialog's buttons. */

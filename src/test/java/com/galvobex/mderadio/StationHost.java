@@ -1,17 +1,33 @@
 package com.galvobex.mderadio;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.Window;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.MenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
@@ -28,7 +44,8 @@ import station.StationServer;
  * Robolectric's MediaPlayer (the device's audio output) play any source, a live stream for an
  * hour and a file for a minute, connects binds to one AudioService, and carries out the
  * startService calls the app makes, as Android would. Background tasks run as soon as they are
- * started, and report on the main thread when it is next idled.
+ * started, and report on the main thread when it is next idled. It also holds what the screen
+ * tests share: reading a screen's views, its menus and shares, and a file's tags.
  */
 final class StationHost {
 	static final int FILE_MILLIS = 60000;
@@ -90,6 +107,95 @@ final class StationHost {
 		settle();
 		shadowOf(Looper.getMainLooper()).idleFor(time);
 		settle();
+	}
+
+	/** A view's visibility at each of four half-second steps. */
+	Set<Integer> visibilitiesOverTwoSeconds(View view) {
+		Set<Integer> seen = new HashSet<Integer>();
+		for (int i = 0; i < 4; i++) {
+			play(Duration.ofMillis(500));
+			seen.add(view.getVisibility());
+		}
+		return seen;
+	}
+
+	/** Long-presses the row at a list position; the context menu shows as a dialog. */
+	static AlertDialog contextMenu(ListView list, int position) {
+		assertTrue(list.showContextMenuForChild(list.getChildAt(position - list.getFirstVisiblePosition())));
+		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	/** Clicks the context-menu entry with that title. */
+	static void clickEntry(AlertDialog menu, String title) {
+		ListAdapter entries = menu.getListView().getAdapter();
+		for (int i = 0; i < entries.getCount(); i++) {
+			if (((MenuItem) entries.getItem(i)).getTitle().toString().equals(title)) {
+				shadowOf(menu).clickOnItem(i);
+				return;
+			}
+		}
+		throw new AssertionError("no entry " + title);
+	}
+
+	/** Clicks the context-menu entry with that title and lets the app settle. */
+	void choose(AlertDialog menu, String title) {
+		clickEntry(menu, title);
+		settle();
+	}
+
+	/** Long-presses a row, picks the context-menu entry with that title and lets the app settle. */
+	void contextItem(ListView list, int position, String title) {
+		choose(contextMenu(list, position), title);
+	}
+
+	/** The options menu as the action bar makes it. */
+	static Menu optionsMenu(Activity screen) {
+		Menu menu = new MenuBuilder(screen);
+		screen.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		return menu;
+	}
+
+	static String text(Activity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	static String text(Dialog dialog, int id) {
+		return ((TextView) dialog.findViewById(id)).getText().toString();
+	}
+
+	static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
+	}
+
+	/** A dialog field's text, or null when the dialog hides it. */
+	static String shownText(Dialog dialog, int id) {
+		TextView view = (TextView) dialog.findViewById(id);
+		return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+	}
+
+	static boolean shows(Activity screen, int id) {
+		return screen.findViewById(id).getVisibility() == View.VISIBLE;
+	}
+
+	/** The text of the next share the screen started. */
+	static String sharedText(Activity screen) {
+		Intent shared = shadowOf(screen).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, shared.getAction());
+		return shared.getStringExtra(Intent.EXTRA_TEXT);
+	}
+
+	/** The device's decoder finds these tags in the file; a null tag is left out. */
+	static void tagFile(String uri, String artist, String album, String year) {
+		DataSource source = DataSource.toDataSource(uri);
+		if (artist != null) {
+			ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
+		}
+		if (album != null) {
+			ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, album);
+		}
+		if (year != null) {
+			ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, year);
+		}
 	}
 
 	@SuppressWarnings({ "unchecked", "rawtypes" })
