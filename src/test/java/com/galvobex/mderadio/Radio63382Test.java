@@ -61,6 +61,8 @@ public class Radio63382Test {
 
 	@Before
 	public void open() throws Exception {
+		host = new StationHost();
+		// lookups run at once unless a test holds them back
 		ShadowPausedAsyncTask.overrideExecutor(new Executor() {
 			@Override
 			public void execute(Runnable task) {
@@ -71,7 +73,6 @@ public class Radio63382Test {
 				}
 			}
 		});
-		host = new StationHost();
 		controller = host.launch(Radio63382.class);
 		screen = controller.get();
 	}
@@ -210,6 +211,7 @@ public class Radio63382Test {
 		assertNull(screen.pendingTrackItem);
 
 		holding = false;
+		assertEquals(1, held.size());
 		for (Runnable task : held) {
 			task.run();
 		}
