@@ -318,7 +318,7 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
 	
 	public final boolean deleteCache( String url )
 	{
-		if( cache == null || url == null || url.length() <= 0 || !NetworkUtils.isOnline())
+		if( cache == null || url == null || url.length() <= 0)
 			return false;
 		
 		if( cache.isCached( url ))

@@ -622,7 +622,7 @@ public class Radio63378 extends SherlockListActivity implements View.OnClickList
 	}
 	
 	final PlaylistMode getPlaylistMode() {
-		PlaylistMode result = PlaylistMode.SEQUENTIAL;
+		PlaylistMode result = null;
 		
 		if (result == null) {
 			if (playlist != null) {
@@ -841,7 +841,7 @@ public class Radio63378 extends SherlockListActivity implements View.OnClickList
 				}
 				break;
 			case R.id.indicator_repeat_box:
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = (playlist != null) ? playlist.getRepeatMode() : RepeatMode.OFF;
 				switch (repeatMode) {
 				case OFF:
 	    			this.setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1597,7 +1597,7 @@ public class Radio63378 extends SherlockListActivity implements View.OnClickList
             			currentLoadTask = task;
             			try { 
             				String streamName = showTrackInfoItem.getUri();
-            				String folder = playlist.getFolder();
+            				String folder = (playlist != null) ? playlist.getFolder() : null;
             				String streamPath;
 	        				// Asset path: folder "music" and URI "a.mp3" give "music/a.mp3". An
 	        				// empty or null folder uses the URI alone.
@@ -1789,7 +1789,7 @@ public class Radio63378 extends SherlockListActivity implements View.OnClickList
     		trackInfoTask = null;
     	}
 
-		if (serviceConnected) {
+		if (serviceConnected || serviceBindRequested) {
 			unbindService(audioConnection);
 			serviceConnected = false;
 			serviceBindRequested = false;

@@ -189,7 +189,7 @@ public class Radio63378_PlaylistManager extends IntentService {
 						if ((expander != null) && expander.isCancelled()) {
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError(null, playlistId);
-						} else if (newPlaylist == null) {
+						} else if ((newPlaylist == null) && !cancelled) {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
 							broadcastError(null, playlistId);
 						} else if (newPlaylist != null) {
@@ -254,7 +254,10 @@ public class Radio63378_PlaylistManager extends IntentService {
 				long currentTime = System.currentTimeMillis(); 
 				file.load(this, filename);
 				if ((file.isCancelled()) || (file.hasFailed())) {
-					// nothing loaded
+					// nothing loaded; a cancel is reported by the caller
+					if (file.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					long diffTime = currentTime - file.timestamp;
 					// A limit of 0 or less turns the check off. A timestamp in the future gives a

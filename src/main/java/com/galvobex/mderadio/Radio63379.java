@@ -382,7 +382,7 @@ public class Radio63379 extends SherlockListActivity implements
 	}
 
 	final PlaylistMode getPlaylistMode() {
-		PlaylistMode playlistMode = PlaylistMode.SEQUENTIAL;
+		PlaylistMode playlistMode = null;
 
 		if (playlistMode == null) {
 			if (this.playlist != null) {
@@ -1014,7 +1014,7 @@ public class Radio63379 extends SherlockListActivity implements
 							"Shuffle is off.");
 				}
 			} else if (id == R.id.indicator_repeat_box) {
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = (this.playlist != null) ? this.playlist.getRepeatMode() : RepeatMode.OFF;
 
 				switch (repeatMode) {
 				case OFF:
@@ -2001,7 +2001,7 @@ public class Radio63379 extends SherlockListActivity implements
 						try {
 							String audioUri = item.getUri();
 
-							String folder = this.playlist.getFolder();
+							String folder = (this.playlist != null) ? this.playlist.getFolder() : null;
 							// A relative asset path gets the playlist folder prefixed. Example:
 							// folder "music" and URI "a.mp3" open "music/a.mp3". A null or empty
 							// folder leaves the URI unchanged.
@@ -2223,7 +2223,7 @@ public class Radio63379 extends SherlockListActivity implements
 			this.playlistTask = null;
 		}
 
-		if (this.serviceBound) {
+		if (this.serviceBound || this.serviceRequested) {
 			this.unbindService(this.audioConnection);
 			this.serviceBound = false;
 			this.serviceRequested = false;

@@ -590,7 +590,7 @@ public class Radio63380 extends SherlockListActivity implements View.OnClickList
 
     /** Get the playlist mode */
     final PlaylistMode getPlaylistMode() {
-        PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+        PlaylistMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.getPlaylistMode();
@@ -827,7 +827,7 @@ public class Radio63380 extends SherlockListActivity implements View.OnClickList
                 break;
 
             case R.id.indicator_repeat_box:
-                RepeatMode current = RepeatMode.OFF;
+                RepeatMode current = (playlist != null) ? playlist.getRepeatMode() : RepeatMode.OFF;
                 switch (current) {
                 case ALL_TRACKS:
                     setRepeatMode(RepeatMode.OFF, getString(R.string.repeat_is_off));
@@ -1597,7 +1597,7 @@ public class Radio63380 extends SherlockListActivity implements View.OnClickList
                             // with getUri(). For example, folder "music" and "a.mp3" give
                             // "music/a.mp3"; with a null or empty folder, getUri() is used alone.
                             String path = item.getUri();
-                            String folder = playlist.getFolder();
+                            String folder = (playlist != null) ? playlist.getFolder() : null;
                             if (folder != null && !"".equals(folder)) {
                                 path = folder + "/" + path;
                             }
@@ -1797,9 +1797,9 @@ public class Radio63380 extends SherlockListActivity implements View.OnClickList
             cacheSync = null;
         }
 
-        // Both flags are reset so the next onStart() binds again. A bind that was requested but
-        // never connected keeps bindRequested set.
-        if (connected) {
+        // Both flags are reset so the next onStart() binds again, also after a bind that was
+        // requested but not yet connected.
+        if (connected || bindRequested) {
             // Unbind from the service
             unbindService(radioServiceConnection);
             connected = false;

@@ -634,8 +634,8 @@ public class Radio63381 extends SherlockListActivity implements View.OnClickList
     }
 
     final PlaylistMode currentPlaybackOrder() {
-        // The playback order is fixed; the fallbacks only apply when it is unset.
-        PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+        // The playlist's order, else the service's, else sequential.
+        PlaylistMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.getPlaylistMode();
@@ -881,7 +881,7 @@ public class Radio63381 extends SherlockListActivity implements View.OnClickList
             }
             break;
         case R.id.indicator_repeat_box:
-            RepeatMode repeatMode = RepeatMode.OFF;
+            RepeatMode repeatMode = (playlist != null) ? playlist.getRepeatMode() : RepeatMode.OFF;
             switch (repeatMode) {
             case OFF:
                 applyRepeatMode(RepeatMode.ONE_TRACK,
@@ -1902,7 +1902,7 @@ public class Radio63381 extends SherlockListActivity implements View.OnClickList
             trackInfoTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;

@@ -67,6 +67,8 @@ public class Radio63381_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (store.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // FileNotFoundException is a subclass of IOException, so its catch must stay first
@@ -252,8 +254,7 @@ public class Radio63381_PlaylistManager extends IntentService {
                         playlistNotLoadedIntent.setAction("com.galvobex.mderadio.Radio63381.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The STATUS extra tells receivers why the load failed: STALE, NOT_FOUND
-                        // or ERROR_LOADING from loadPlaylist, or LOADING when the file opened as
-                        // failed without an exception.
+                        // or ERROR_LOADING from loadPlaylist.
                         playlistNotLoadedIntent.putExtra("com.galvobex.mderadio.PlaylistManager.extra.STATUS", status.name());
                         playlistNotLoadedIntent.putExtra("com.galvobex.mderadio.PlaylistManager.extra.FILENAME", filename);
                         sendBroadcast(playlistNotLoadedIntent);
@@ -339,7 +340,7 @@ public class Radio63381_PlaylistManager extends IntentService {
                         if (save) {
                             savePlaylist(playlist, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }

@@ -583,7 +583,7 @@ public class Radio63382 extends SherlockListActivity implements View.OnClickList
     }
 
     final PlaylistMode getPlaylistMode() {
-        PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+        PlaylistMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.getPlaylistMode();
@@ -821,7 +821,7 @@ public class Radio63382 extends SherlockListActivity implements View.OnClickList
                     setPlaylistMode(PlaylistMode.SEQUENTIAL, "Shuffle is off.");
                 }
             } else if (viewId == R.id.indicator_repeat_box) {
-                RepeatMode currentMode = RepeatMode.OFF;
+                RepeatMode currentMode = (playlist != null) ? playlist.getRepeatMode() : RepeatMode.OFF;
                 switch (currentMode) {
                 case OFF: 
                     setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1537,9 +1537,9 @@ public class Radio63382 extends SherlockListActivity implements View.OnClickList
                         currentTask = task;
                         try {
                             String uri = item.getUri();
-                            // Requires a non-null playlist. A non-empty folder is prefixed: folder
-                            // "music" and URI "a.mp3" open "music/a.mp3".
-                            String assetFolder = playlist.getFolder();
+                            // A non-empty folder is prefixed: folder "music" and URI "a.mp3" open
+                            // "music/a.mp3". Without a playlist yet, the URI is used alone.
+                            String assetFolder = (playlist != null) ? playlist.getFolder() : null;
                             if (assetFolder != null && !"".equals(assetFolder)) {
                                 uri = assetFolder + "/" + uri;
                             }
@@ -1729,7 +1729,7 @@ public class Radio63382 extends SherlockListActivity implements View.OnClickList
             this.playbackTask.cancel(true);
             this.playbackTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             // Stop listening to AudioService
             this.unbindService(audioServiceConnection);
             serviceBound = false;

@@ -352,7 +352,7 @@ public class Radio68226 extends SherlockListActivity
 			}
 		} else if (id == R.id.indicator_repeat_box) {
 			
-			RepeatMode mode = RepeatMode.OFF;
+			RepeatMode mode = (playlist != null) ? playlist.getRepeatMode() : RepeatMode.OFF;
 			switch (mode) {
 				case OFF: {
 					setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1222,7 +1222,7 @@ public class Radio68226 extends SherlockListActivity
 		}
 
 		// The flags are reset after unbinding so that the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || bindingRequested) {
 			
 			// Unbind from the existing service
 			unbindService(audioConnection);
@@ -1623,7 +1623,7 @@ public class Radio68226 extends SherlockListActivity
 
 	final PlaylistMode getPlaylistMode() {
 		
-		PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+		PlaylistMode mode = null;
 		if (mode == null) {
 			
 			if (this.playlist != null) {

@@ -87,9 +87,12 @@ public class Radio68226_PlaylistManager extends IntentService {
 				// Load the playlist. Stop if it was cancelled or failed while
 				// loading.
 				playlistFile.load(Radio68226_PlaylistManager.this, filename);
-				// Returns without setting a status; the caller decides from the cancel flags what
-				// to report.
+				// A cancel returns without setting a status; the caller decides from the cancel
+				// flags what to report.
 				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+					if (playlistFile.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				// The playlist is too old, don't load it. But note the playlist
@@ -398,7 +401,7 @@ public class Radio68226_PlaylistManager extends IntentService {
 							savePlaylist(expandedPlaylist,
 									expandedPlaylistFilename);
 						}
-					} else {
+					} else if (!cancelled) {
 						// The playlist expansion failed, so terminate the
 						// attempt...
 						setStatus(PlaylistStatus.ERROR_EXPANDING);

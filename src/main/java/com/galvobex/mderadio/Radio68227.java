@@ -715,7 +715,7 @@ public class Radio68227 extends SherlockListActivity implements View.OnClickList
 	final PlaylistMode getPlaylistMode() {
 		PlaylistMode playlistMode;
 		
-		playlistMode = PlaylistMode.SEQUENTIAL;
+		playlistMode = null;
 		if (playlistMode == null) {
 			if (playlist != null) {
 				playlistMode = playlist.getPlaylistMode();
@@ -1127,7 +1127,7 @@ public class Radio68227 extends SherlockListActivity implements View.OnClickList
 				}
 			} else if (id == R.id.indicator_repeat_box) {
 				// Cycle repeat modes.
-				switch (RepeatMode.OFF) {
+				switch ((playlist != null) ? playlist.getRepeatMode() : RepeatMode.OFF) {
 				case OFF:
 					applyRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 					break;
@@ -2154,7 +2154,7 @@ public class Radio68227 extends SherlockListActivity implements View.OnClickList
 							String filePath;
 							
 							fileName = item.getUri();
-							folderName = playlist.getFolder();
+							folderName = (playlist != null) ? playlist.getFolder() : null;
 							// An empty or null folder uses the bare file name; folder "a" and file
 							// "b.mp3" give "a/b.mp3".
 							if (folderName == null || "".equals(folderName)) {
@@ -2378,7 +2378,7 @@ public class Radio68227 extends SherlockListActivity implements View.OnClickList
 			expandTask = null;
 		}
 		
-		if (serviceBound) {
+		if (serviceBound || bindInProgress) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindInProgress = false;

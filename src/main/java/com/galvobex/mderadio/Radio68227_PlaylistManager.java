@@ -143,8 +143,8 @@ public class Radio68227_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(final String filename,
 			final long maxAgeInMillisecs) {
 		// On return the status is STALE, FRESH, NOT_FOUND or ERROR_LOADING, or still LOADING when
-		// the load was cancelled or failed without an exception. The LOAD branch forwards that
-		// status in the NOT_LOADED broadcast.
+		// the load was cancelled. The LOAD branch forwards that status in the NOT_LOADED
+		// broadcast.
 		Playlist playlist = null;
 
 		// Kept in the field rather than a local so a CANCEL or onDestroy on the main thread can
@@ -177,6 +177,8 @@ public class Radio68227_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 					}
 
+				} else if (store.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException exception) {
 				// a missing file is simply a status, so no stack trace
@@ -546,7 +548,7 @@ public class Radio68227_PlaylistManager extends IntentService {
 								savePlaylist(expandedPlaylist, filename);
 							}
 						}
-					} else {
+					} else if (!this.cancelled) {
 						// the expanding was not cancelled, but still could not
 						// be completed
 						setStatus(PlaylistStatus.ERROR_EXPANDING);

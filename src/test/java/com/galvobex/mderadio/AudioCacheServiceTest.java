@@ -159,6 +159,8 @@ public class AudioCacheServiceTest {
 		String path = downloadTrack(false);
 		// the file is deleted on a background task: run it in place
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		// offline: deleting a cached file needs no network
+		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
 
 		service.onStartCommand(command("DELETE", "FROM_URI", TRACK), 0, 2);
 		idle();

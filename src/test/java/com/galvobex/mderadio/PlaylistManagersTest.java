@@ -209,7 +209,8 @@ public class PlaylistManagersTest {
 
 		assertEquals("CANCELLED_EXPANDING", broadcasts().get(0).getStringExtra(EXTRA + "STATUS"));
 		assertEquals(prefix + "broadcast.ERROR", broadcasts().get(0).getAction());
-		assertNull(last("PLAYLIST_EXPANDED"));
+		// the cancel is the only outcome reported
+		assertEquals(1, broadcasts().size());
 	}
 
 	/** Each dialect seeds the builder with other parts of the current playlist. */

@@ -178,7 +178,8 @@ public class Radio63378PlaylistManagerTest {
 		controller.handleIntent();
 
 		assertEquals("CANCELLED_EXPANDING", first("ERROR").getStringExtra(EXTRA + "STATUS"));
-		assertNull(last("PLAYLIST_EXPANDED"));
+		assertEquals(1, broadcasts().size());
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Radio63378_PlaylistManager.getStatus(app));
 	}
 
 	@Test

@@ -196,6 +196,21 @@ public class Radio63378Test {
 	}
 
 	@Test
+	public void theShuffleAndRepeatBoxesMoveOnFromThePlaylistsMode() {
+		open();
+		host.cycleModes(radio);
+	}
+
+	@Test
+	public void turningWhileTheJingleInfoLoadsShowsItOnceTheListIsBack() {
+		open();
+		Dialog info = host.turnWhileJingleInfoLoads(controller);
+		assertTrue(info.isShowing());
+		assertEquals("Radio63378 jingle", text(info, R.id.title_text));
+		assertEquals(5, controller.get().getListView().getCount());
+	}
+
+	@Test
 	public void leavingSavesThePlaylistAndComingBackLoadsIt() {
 		open();
 		controller.pause().stop();

@@ -86,6 +86,21 @@ public class Radio63379Test {
 	}
 
 	@Test
+	public void theShuffleAndRepeatBoxesMoveOnFromThePlaylistsMode() {
+		ActivityController<Radio63379> controller = host.launch(Radio63379.class);
+		host.cycleModes(controller.get());
+	}
+
+	@Test
+	public void turningWhileTheJingleInfoLoadsShowsItOnceTheListIsBack() {
+		ActivityController<Radio63379> controller = host.launch(Radio63379.class);
+		Dialog info = host.turnWhileJingleInfoLoads(controller);
+		assertTrue(info.isShowing());
+		assertEquals("Radio63379 jingle", text(info, R.id.title_text));
+		assertEquals(5, controller.get().getListView().getCount());
+	}
+
+	@Test
 	public void trackInfoShowsTheTracksFieldsAndComesBackAfterRotation() throws Exception {
 		tagFile(INTERVIEW, "Host radio63379", "Station radio63379", "2013");
 		ActivityController<Radio63379> controller = host.launch(Radio63379.class);

@@ -192,6 +192,21 @@ public class Radio63380Test {
 	}
 
 	@Test
+	public void theShuffleAndRepeatBoxesMoveOnFromThePlaylistsMode() {
+		open();
+		host.cycleModes(radio);
+	}
+
+	@Test
+	public void turningWhileTheJingleInfoLoadsShowsItOnceTheListIsBack() {
+		open();
+		Dialog info = host.turnWhileJingleInfoLoads(controller);
+		assertTrue(info.isShowing());
+		assertEquals("Radio63380 jingle", text(info, R.id.title_text));
+		assertEquals(5, controller.get().getListView().getCount());
+	}
+
+	@Test
 	@Config(qualifiers = "w360dp-h400dp")
 	public void leavingSavesThePlaylistAndComingBackLoadsIt() {
 		open();

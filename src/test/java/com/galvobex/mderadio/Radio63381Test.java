@@ -183,6 +183,11 @@ public class Radio63381Test {
 	}
 
 	@Test
+	public void theShuffleAndRepeatBoxesMoveOnFromThePlaylistsMode() {
+		host.cycleModes(host.launch(Radio63381.class).get());
+	}
+
+	@Test
 	public void anotherStationsListInTheServiceIsLeftToIt() {
 		Playlist other = new PlaylistBuilder(host.app).setId("Radio63378/radio_playlist")
 				.setTracks(host.app, R.array.Radio63378_track_files, R.array.Radio63378_track_titles,

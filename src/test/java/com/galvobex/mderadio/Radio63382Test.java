@@ -248,6 +248,19 @@ public class Radio63382Test {
 	}
 
 	@Test
+	public void theShuffleAndRepeatBoxesMoveOnFromThePlaylistsMode() {
+		host.cycleModes(screen);
+	}
+
+	@Test
+	public void turningWhileTheJingleInfoLoadsShowsItOnceTheListIsBack() {
+		Dialog info = host.turnWhileJingleInfoLoads(controller);
+		assertTrue(info.isShowing());
+		assertEquals("Radio63382 jingle", text(info, R.id.title_text));
+		assertEquals(5, controller.get().getListView().getCount());
+	}
+
+	@Test
 	public void comingBackReloadsTheSavedPlaylistAndFollowsTheService() {
 		tap(2);
 		controller.pause().stop();

@@ -110,6 +110,11 @@ public class Radio68226Test {
 	}
 
 	@Test
+	public void theShuffleAndRepeatBoxesMoveOnFromThePlaylistsMode() {
+		host.cycleModes(controller.get());
+	}
+
+	@Test
 	@Config(qualifiers = "w360dp-h320dp-mdpi")
 	public void comingBackAndRotatingKeepThePlayingListItsPositionAndTheOpenInfo() throws Exception {
 		Radio68226 screen = controller.get();

@@ -205,6 +205,19 @@ public class Radio68227Test {
 	}
 
 	@Test
+	public void theShuffleAndRepeatBoxesMoveOnFromThePlaylistsMode() {
+		host.cycleModes(radio);
+	}
+
+	@Test
+	public void turningWhileTheJingleInfoLoadsShowsItOnceTheListIsBack() {
+		Dialog info = host.turnWhileJingleInfoLoads(controller);
+		assertTrue(info.isShowing());
+		assertEquals("Radio68227 jingle", text(info, R.id.title_text));
+		assertEquals(5, controller.get().getListView().getCount());
+	}
+
+	@Test
 	public void leavingSavesThePlaylistAndComingBackReloadsIt() {
 		ListView list = radio.getListView();
 		list.performItemClick(list.getChildAt(2), 2, 2);

@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.IntentService;
+import android.app.ListActivity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
@@ -196,6 +197,40 @@ final class StationHost {
 		if (year != null) {
 			ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, year);
 		}
+	}
+
+	/**
+	 * Taps the shuffle box twice and the repeat box three times: each tap moves on from the mode
+	 * the playing list has.
+	 */
+	void cycleModes(Activity screen) {
+		Playlist playing = audioService.getPlaylist();
+		for (PlaylistMode mode : new PlaylistMode[] { PlaylistMode.SHUFFLE, PlaylistMode.SEQUENTIAL }) {
+			screen.findViewById(R.id.indicator_shuffle_box).performClick();
+			assertEquals(mode, playing.getPlaylistMode());
+		}
+		for (RepeatMode mode : new RepeatMode[] { RepeatMode.ONE_TRACK, RepeatMode.ALL_TRACKS, RepeatMode.OFF }) {
+			screen.findViewById(R.id.indicator_repeat_box).performClick();
+			assertEquals(mode, playing.getRepeatMode());
+		}
+	}
+
+	/**
+	 * Asks for the info of the bundled jingle (row 1) and turns the screen while its lookup runs:
+	 * Android reopens the loading dialog before the station's list is loaded again. Returns the
+	 * info dialog that shows once the screen has settled.
+	 */
+	<T extends ListActivity> Dialog turnWhileJingleInfoLoads(ActivityController<T> controller) {
+		ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+			@Override
+			public void execute(Runnable task) {
+			}
+		});
+		contextItem(controller.get().getListView(), 1, "Track info");
+		controller.recreate();
+		controller.get().showDialog(3);
+		settle();
+		return ShadowDialog.getLatestDialog();
 	}
 
 	@SuppressWarnings({ "unchecked", "rawtypes" })
