@@ -217,10 +217,10 @@ final class StationHost {
 
 	/**
 	 * Asks for the info of the bundled jingle (row 1) and turns the screen while its lookup runs:
-	 * Android reopens the loading dialog before the station's list is loaded again. Returns the
-	 * info dialog that shows once the screen has settled.
+	 * Android reopens the loading dialog before the station's list is loaded again. Once the screen
+	 * has settled, the jingle's info shows over the station's five rows.
 	 */
-	<T extends ListActivity> Dialog turnWhileJingleInfoLoads(ActivityController<T> controller) {
+	<T extends ListActivity> void turnWhileJingleInfoLoads(ActivityController<T> controller) {
 		ShadowPausedAsyncTask.overrideExecutor(new Executor() {
 			@Override
 			public void execute(Runnable task) {
@@ -230,7 +230,10 @@ final class StationHost {
 		controller.recreate();
 		controller.get().showDialog(3);
 		settle();
-		return ShadowDialog.getLatestDialog();
+		Dialog info = ShadowDialog.getLatestDialog();
+		assertTrue(info.isShowing());
+		assertEquals(controller.get().getClass().getSimpleName() + " jingle", text(info, R.id.title_text));
+		assertEquals(5, controller.get().getListView().getCount());
 	}
 
 	@SuppressWarnings({ "unchecked", "rawtypes" })
