@@ -112,22 +112,22 @@ public class Radio63378_PlaylistManager extends IntentService {
 						} else if (newPlaylist == null) {
 							// Carries the status loadPlaylist left, such as STALE, NOT_FOUND or
 							// ERROR_LOADING.
-							Intent expandIntent = new Intent();
-							expandIntent.setAction("com.galvobex.mderadio.Radio63378.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-							expandIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							expandIntent.putExtra("com.galvobex.mderadio.PlaylistManager.extra.STATUS", status.name());
-							expandIntent.putExtra("com.galvobex.mderadio.PlaylistManager.extra.FILENAME", filename);
-							sendBroadcast(expandIntent);
+							Intent notLoadedIntent = new Intent();
+							notLoadedIntent.setAction("com.galvobex.mderadio.Radio63378.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+							notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							notLoadedIntent.putExtra("com.galvobex.mderadio.PlaylistManager.extra.STATUS", status.name());
+							notLoadedIntent.putExtra("com.galvobex.mderadio.PlaylistManager.extra.FILENAME", filename);
+							sendBroadcast(notLoadedIntent);
 						} else if (newPlaylist != null) {
 							if (newPlaylist != null) {
-								Intent expandIntent = new Intent();
-								expandIntent.setAction("com.galvobex.mderadio.Radio63378.PlaylistManager.broadcast.PLAYLIST_LOADED");
-								expandIntent.addCategory(Intent.CATEGORY_DEFAULT);
+								Intent loadedIntent = new Intent();
+								loadedIntent.setAction("com.galvobex.mderadio.Radio63378.PlaylistManager.broadcast.PLAYLIST_LOADED");
+								loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								// Published before the broadcast so receivers calling
 								// getCurrentPlaylist see it. Status stays FRESH from loadPlaylist.
 								setCurrentPlaylist(newPlaylist);
-								expandIntent.putExtra("com.galvobex.mderadio.PlaylistManager.extra.FILENAME", filename);
-								sendBroadcast(expandIntent);
+								loadedIntent.putExtra("com.galvobex.mderadio.PlaylistManager.extra.FILENAME", filename);
+								sendBroadcast(loadedIntent);
 							}
 						}
 					} else {
@@ -297,11 +297,11 @@ public class Radio63378_PlaylistManager extends IntentService {
 					file.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					hasSaved = true;
-					Intent expandIntent = new Intent();
-					expandIntent.setAction("com.galvobex.mderadio.Radio63378.PlaylistManager.broadcast.PLAYLIST_SAVED");
-					expandIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					expandIntent.putExtra("com.galvobex.mderadio.PlaylistManager.extra.FILENAME", filename);
-					sendBroadcast(expandIntent);
+					Intent savedIntent = new Intent();
+					savedIntent.setAction("com.galvobex.mderadio.Radio63378.PlaylistManager.broadcast.PLAYLIST_SAVED");
+					savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					savedIntent.putExtra("com.galvobex.mderadio.PlaylistManager.extra.FILENAME", filename);
+					sendBroadcast(savedIntent);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
