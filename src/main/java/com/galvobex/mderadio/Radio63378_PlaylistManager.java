@@ -145,10 +145,10 @@ public class Radio63378_PlaylistManager extends IntentService {
 						String playlistId = currentPlaylist.getId();
 						// All four resource ids are required. The default 0 is not a valid
 						// resource id, so getStringArray would throw Resources.NotFoundException.
-						int files_res_id = (int) intent.getIntExtra("com.galvobex.mderadio.PlaylistManager.extra.FILES_RES_ID", 0);
-						int titles_res_id = (int) intent.getIntExtra("com.galvobex.mderadio.PlaylistManager.extra.TITLES_RES_ID", 0);
-						int descriptions_res_id = (int) intent.getIntExtra("com.galvobex.mderadio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-						int track_types_res_id = (int) intent.getIntExtra("com.galvobex.mderadio.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+						int files_res_id = intent.getIntExtra("com.galvobex.mderadio.PlaylistManager.extra.FILES_RES_ID", 0);
+						int titles_res_id = intent.getIntExtra("com.galvobex.mderadio.PlaylistManager.extra.TITLES_RES_ID", 0);
+						int descriptions_res_id = intent.getIntExtra("com.galvobex.mderadio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+						int track_types_res_id = intent.getIntExtra("com.galvobex.mderadio.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 						String filename = intent.getStringExtra("com.galvobex.mderadio.PlaylistManager.extra.FILENAME");
 						// A null filename passes this test, and savePlaylist then rejects it with
 						// ERROR_SAVING.

@@ -142,10 +142,10 @@ public class Radio63379_PlaylistManager extends IntentService {
 						// Every id must name a string array. The default 0 is never a valid
 						// resource id, and getStringArray throws Resources.NotFoundException for
 						// it.
-						int files_res_id = (int) intent.getIntExtra("com.galvobex.mderadio.PlaylistManager.extra.FILES_RES_ID", 0);
-						int titles_res_id = (int) intent.getIntExtra("com.galvobex.mderadio.PlaylistManager.extra.TITLES_RES_ID", 0);
-						int descriptions_res_id = (int) intent.getIntExtra("com.galvobex.mderadio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-						int track_types_res_id = (int) intent.getIntExtra("com.galvobex.mderadio.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+						int files_res_id = intent.getIntExtra("com.galvobex.mderadio.PlaylistManager.extra.FILES_RES_ID", 0);
+						int titles_res_id = intent.getIntExtra("com.galvobex.mderadio.PlaylistManager.extra.TITLES_RES_ID", 0);
+						int descriptions_res_id = intent.getIntExtra("com.galvobex.mderadio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+						int track_types_res_id = intent.getIntExtra("com.galvobex.mderadio.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 						String filename = intent.getStringExtra("com.galvobex.mderadio.PlaylistManager.extra.FILENAME");
 						// A null filename passes this test, and savePlaylist then reports
 						// ERROR_SAVING.
