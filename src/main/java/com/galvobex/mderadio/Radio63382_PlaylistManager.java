@@ -109,12 +109,12 @@ public class Radio63382_PlaylistManager extends IntentService {
 					loadedPlaylist = playlistFile.readPlaylist(Radio63382_PlaylistManager.this);
 					setStatus(PlaylistStatus.FRESH);
 				}
-			} catch (FileNotFoundException e1) {
+			} catch (FileNotFoundException e) {
 				// A file not found error signifies there is no playlist stored
 				// yet, so set the status to "not found".
 				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException e1) {
-				e1.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
