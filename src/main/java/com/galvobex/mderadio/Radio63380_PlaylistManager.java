@@ -100,8 +100,8 @@ public class Radio63380_PlaylistManager extends IntentService {
         return status;
     }
 
-    static void setCurrentPlaylist(Playlist _currentPlaylist) {
-        currentPlaylist = _currentPlaylist;
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
     }
 
     /**
