@@ -42,7 +42,7 @@ public final class PlaylistBuilder {
 		return this;
 	}
 
-	public PlaylistBuilder title(String name) {
+	public PlaylistBuilder setName(String name) {
 		if (name != null) {
 			playlist.name = name;
 		}
@@ -70,7 +70,7 @@ public final class PlaylistBuilder {
 		return this;
 	}
 
-	public PlaylistBuilder with(Map<String, String> properties) {
+	public PlaylistBuilder addProperties(Map<String, String> properties) {
 		if (properties != null) {
 			playlist.properties.putAll(properties);
 		}

@@ -176,10 +176,10 @@ public class Radio63378_PlaylistManager extends IntentService {
 									// Seeds the builder with the current playlist's title, created
 									// value, tracks and properties, then appends tracks from the
 									// four resource arrays.
-									newPlaylist = expander.title(currentPlaylist.getName())
+									newPlaylist = expander.setName(currentPlaylist.getName())
 														.setCreated(currentPlaylist.getCreated())
 														.addTracks(currentPlaylist.getTracks())
-														.with(currentPlaylist.getProperties())
+														.addProperties(currentPlaylist.getProperties())
 														.addTrackResources(files, titles, descriptions, trackTypes)
 														.build();
 								}

@@ -174,10 +174,10 @@ public class Radio63379_PlaylistManager extends IntentService {
 									// Starts from the current playlist's title, created value,
 									// tracks and properties, and then adds the tracks from the
 									// resource arrays.
-									newPlaylist = expander.title(currentPlaylist.getName())
+									newPlaylist = expander.setName(currentPlaylist.getName())
 														.setCreated(currentPlaylist.getCreated())
 														.addTracks(currentPlaylist.getTracks())
-														.with(currentPlaylist.getProperties())
+														.addProperties(currentPlaylist.getProperties())
 														.addTrackResources(files, titles, descriptions, trackTypes)
 														.build();
 								}
