@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -225,7 +226,7 @@ public class Radio63381_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra("com.galvobex.mderadio.PlaylistManager.extra.FILENAME");
                 // The default max age is 86400000 ms, one day.
-                final long maxAgeMS = intent.getLongExtra("com.galvobex.mderadio.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                final long maxAgeMS = intent.getLongExtra("com.galvobex.mderadio.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename, maxAgeMS);
 

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -402,7 +403,7 @@ public class Radio68227_PlaylistManager extends IntentService {
 			if (ACTION_LOAD.equals(action)) {
 				// 24 × 60 × 60 × 1000 = 86400000 ms, one day, used when the intent has no max-age
 				// extra.
-				final long defaultMaxAge = 86400000;
+				final long defaultMaxAge = DateUtils.DAY_IN_MILLIS;
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
