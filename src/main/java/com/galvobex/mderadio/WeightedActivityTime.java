@@ -10,33 +10,33 @@ import java.math.BigDecimal;
 public final class WeightedActivityTime
 {
 
-    public WeightedActivityTime(ComponentName componentname, long l, float f)
+    public WeightedActivityTime(ComponentName component, long time, float weight)
     {
-        component = componentname;
-        time = l;
-        weight = f;
+        this.component = component;
+        this.time = time;
+        this.weight = weight;
     }
 
-    public WeightedActivityTime(String s, long l, float f)
+    public WeightedActivityTime(String flattenedComponent, long time, float weight)
     {
         // A string that unflattenFromString cannot parse gives a null component, which equals and
         // hashCode both accept.
-        this(ComponentName.unflattenFromString(s), l, f);
+        this(ComponentName.unflattenFromString(flattenedComponent), time, weight);
     }
 
     @Override
     public final boolean equals(Object obj)
     {
-        boolean flag = true;
+        boolean equal = true;
         if(this != obj)
         {
             if(obj == null)
             {
-                flag = false;
+                equal = false;
             } else
             if(getClass() != obj.getClass())
             {
-                flag = false;
+                equal = false;
             } else
             {
                 WeightedActivityTime weightedactivitytime = (WeightedActivityTime)obj;
@@ -49,25 +49,25 @@ public final class WeightedActivityTime
                     return false;
                 // Weights compare by bit pattern, so NaN equals NaN while 0.0f and -0.0f differ.
                 if(time != weightedactivitytime.time)
-                    flag = false;
+                    equal = false;
                 else
                 if(Float.floatToIntBits(weight) != Float.floatToIntBits(weightedactivitytime.weight))
-                    flag = false;
+                    equal = false;
             }
         }
-        return flag;
+        return equal;
     }
 
     @Override
     public final int hashCode()
     {
         ComponentName componentname = component;
-        int i = 0;
+        int componentHash = 0;
         if(componentname != null)
-            i = component.hashCode();
+            componentHash = component.hashCode();
         // A null component hashes as 0, and the long folds its high half into its low half.
         // Example: null, 0 and 0.0f give 31 * (31 * 31) = 29791.
-        return 31 * (31 * (i + 31) + (int)(time ^ time >>> 32)) + Float.floatToIntBits(weight);
+        return 31 * (31 * (componentHash + 31) + (int)(time ^ time >>> 32)) + Float.floatToIntBits(weight);
     }
 
     @Override
