@@ -10,17 +10,17 @@ final class PackageScoreRanker implements ListChangeListener
   private final Map entriesByPackage;
   final PackageInfoSource owner;
 
-  private PackageScoreRanker(final PackageInfoSource p)
+  private PackageScoreRanker(final PackageInfoSource source)
   {
-    owner = p;
+    owner = source;
 
     entriesByPackage = new HashMap();
   }
 
   // access constructor used by the owning source
-  PackageScoreRanker(final PackageInfoSource p, byte marker)
+  PackageScoreRanker(final PackageInfoSource source, byte marker)
   {
-    this(p);
+    this(source);
   }
 
   @Override
@@ -37,8 +37,8 @@ final class PackageScoreRanker implements ListChangeListener
       entries.put(entry.resolveInfo.activityInfo.packageName, entry);
     }
     // newer activity times weigh more, each older one by a factor of 0.95 less
-    float f = 1.0F;
-    // Walks from the end, so the last time gets factor 1.0. f shrinks only on a match: three
+    float factor = 1.0F;
+    // Walks from the end, so the last time gets factor 1.0. factor shrinks only on a match: three
     // matches give 1.0, 0.95 and 0.9025.
     for (int j = -1 + activityTimes.size(); j >= 0; j--)
     {
@@ -46,8 +46,8 @@ final class PackageScoreRanker implements ListChangeListener
       WeightedResolveInfo match = (WeightedResolveInfo)entries.get(activityTime.component.getPackageName());
       if (match != null)
       {
-        match.weight = (match.weight + f * activityTime.weight);
-        f *= 0.95F;
+        match.weight = (match.weight + factor * activityTime.weight);
+        factor *= 0.95F;
       }
     }
     // Sorts by the entries' own ordering, so every weight must be final before this call.

@@ -13,9 +13,9 @@ public final class WeightedResolveInfo implements Comparable {
     public final ResolveInfo resolveInfo;
     public float weight;
 
-    public WeightedResolveInfo(PackageInfoSource packageInfoSource, ResolveInfo resolveInfo2) {
+    public WeightedResolveInfo(PackageInfoSource packageInfoSource, ResolveInfo resolveInfo) {
         this.owner = packageInfoSource;
-        this.resolveInfo = resolveInfo2;
+        this.resolveInfo = resolveInfo;
     }
 
     // Orders by descending weight
