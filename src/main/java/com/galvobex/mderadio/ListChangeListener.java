@@ -5,7 +5,7 @@ import java.util.List;
 public interface ListChangeListener
 {
     /**
-     * Receives the list before the change and the list after it.
+     * Receives the share targets and the history of choices after a change to either.
      */
-    public void onListsChanged(List oldList, List newList);
+    public void onListsChanged(List resolveInfos, List activityTimes);
 }
