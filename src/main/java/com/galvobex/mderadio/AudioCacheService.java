@@ -424,13 +424,13 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
 		startSave(loadedFileName);
 		
 		if(cache != null)
-			cache.setListener( (AudioCacheListener)null);
+			cache.setListener( null);
 		
 		cache = null;
 	}
 	
 	@Override
-	public IBinder onBind(Intent arg0) 
+	public IBinder onBind(Intent intent) 
 	{
 		return new ServiceBinder(this);
 	}
