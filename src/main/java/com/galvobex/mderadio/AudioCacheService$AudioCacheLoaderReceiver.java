@@ -19,15 +19,15 @@ public class AudioCacheService$AudioCacheLoaderReceiver extends BroadcastReceive
 		String intentAction = intent.getAction();	
 		if("com.galvobex.mderadio.AudioCacheLoader.broadcast.LOADED".equals(intentAction))
 		{
-			String filePath = intent.getStringExtra( "com.galvobex.mderadio.extra.FILENAME" );
-			if(filePath != null && filePath.equals(service.loadingFileName))
+			String fileName = intent.getStringExtra( "com.galvobex.mderadio.extra.FILENAME" );
+			if(fileName != null && fileName.equals(service.loadingFileName))
 			{
-				service.loadedFileName = filePath;
+				service.loadedFileName = fileName;
 				service.cache = (AudioCacheMap) intent.getParcelableExtra("com.galvobex.mderadio.extra.AUDIO_CACHE");
-				if(filePath.equals(service.pendingFileName))
+				if(fileName.equals(service.pendingFileName))
 					service.pendingFileName = "";
 				service.cache.setListener( new LoadedCacheListener(this) );
-				service.broadcastLoaded(filePath);
+				service.broadcastLoaded(fileName);
 				service.loading = false;
 				service.loadingFileName="";
 			}
