@@ -86,7 +86,7 @@ public class Radio63378 extends SherlockListActivity implements View.OnClickList
 	private boolean playlistIsExpandable;
 	AudioItem pendingTrackInfoItem;
 
-	boolean dirty = false;
+	boolean timeHidden = false;
 
 	/**
 	 * Added to a list row to get a playlist index, both in click handling and in the context menu.

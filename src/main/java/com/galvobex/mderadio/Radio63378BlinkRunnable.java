@@ -1,5 +1,7 @@
 package com.galvobex.mderadio;
 
+import android.view.View;
+
 final class Radio63378BlinkRunnable implements Runnable {
     final Radio63378 activity;
 
@@ -10,21 +12,21 @@ final class Radio63378BlinkRunnable implements Runnable {
     // Toggles the visibility of the time view on each run
     @Override
     public final void run() {
-        boolean z = true;
+        boolean hidden = true;
         // Nothing happens, and the flag stays as is, until the time view exists.
         if (this.activity.currentTimeView != null) {
-            // 0 is View.VISIBLE and 4 is View.INVISIBLE; INVISIBLE keeps the layout space so
+            // INVISIBLE rather than GONE keeps the layout space so
             // nearby views don't shift.
-            if (this.activity.dirty) {
-                this.activity.currentTimeView.setVisibility(0);
+            if (this.activity.timeHidden) {
+                this.activity.currentTimeView.setVisibility(View.VISIBLE);
             } else {
-                this.activity.currentTimeView.setVisibility(4);
+                this.activity.currentTimeView.setVisibility(View.INVISIBLE);
             }
             Radio63378 radio = this.activity;
-            if (this.activity.dirty) {
-                z = false;
+            if (this.activity.timeHidden) {
+                hidden = false;
             }
-            radio.dirty = z;
+            radio.timeHidden = hidden;
         }
     }
 }

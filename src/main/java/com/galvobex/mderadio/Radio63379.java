@@ -140,7 +140,7 @@ public class Radio63379 extends SherlockListActivity implements
 	 * Added to adapter positions to turn them into playlist indices.
 	 */
 	private int listOffset;
-	boolean canPlayLiveFlag = false;
+	boolean timeHidden = false;
 
 	private ServiceConnection cacheConnection = new Radio63379CacheConnection(this);
 	boolean cacheBound;

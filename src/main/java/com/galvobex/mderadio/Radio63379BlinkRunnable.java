@@ -1,5 +1,7 @@
 package com.galvobex.mderadio;
 
+import android.view.View;
+
 final class Radio63379BlinkRunnable implements Runnable {
     final Radio63379 activity;
 
@@ -10,21 +12,21 @@ final class Radio63379BlinkRunnable implements Runnable {
     // Toggles the visibility of the time view on each run
     @Override
     public final void run() {
-        boolean z = true;
+        boolean hidden = true;
         // Nothing happens, and the flag stays as is, until the time view exists.
         if (this.activity.timeView != null) {
-            // 0 is View.VISIBLE and 4 is View.INVISIBLE; INVISIBLE keeps the layout space so
+            // INVISIBLE rather than GONE keeps the layout space so
             // nearby views don't shift.
-            if (this.activity.canPlayLiveFlag) {
-                this.activity.timeView.setVisibility(0);
+            if (this.activity.timeHidden) {
+                this.activity.timeView.setVisibility(View.VISIBLE);
             } else {
-                this.activity.timeView.setVisibility(4);
+                this.activity.timeView.setVisibility(View.INVISIBLE);
             }
             Radio63379 radio = this.activity;
-            if (this.activity.canPlayLiveFlag) {
-                z = false;
+            if (this.activity.timeHidden) {
+                hidden = false;
             }
-            radio.canPlayLiveFlag = z;
+            radio.timeHidden = hidden;
         }
     }
 }
