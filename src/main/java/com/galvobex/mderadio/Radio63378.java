@@ -788,7 +788,7 @@ public class Radio63378 extends SherlockListActivity implements View.OnClickList
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.galvobex.mderadio.extra.TRACK_INDEX", 
 						playlist != null ? playlist.getCurrentIndex() : 0);
-					intent.putExtra("com.galvobex.mderadio.extra.PLAYER_TYPE", 3);
+					intent.putExtra("com.galvobex.mderadio.extra.PLAYER_TYPE", PlayerType.STREAM.getCode());
 					startService(intent);
 				}
 				break;
@@ -1065,8 +1065,8 @@ public class Radio63378 extends SherlockListActivity implements View.OnClickList
 		
 		if (controlsStub != null) {
 			controlsStub.setLayoutResource(R.layout.radio_controls);
-			// -1 is View.NO_ID, which leaves the inflated layout's own id in place.
-			controlsStub.setInflatedId(-1); 
+			// View.NO_ID leaves the inflated layout's own id in place.
+			controlsStub.setInflatedId(View.NO_ID); 
 			View top = controlsStub.inflate();
 			
 			if (top == null) {
@@ -1732,7 +1732,7 @@ public class Radio63378 extends SherlockListActivity implements View.OnClickList
 			serviceBindRequested = true;
 			
 			Intent serviceIntent = new Intent("com.galvobex.mderadio.audio.action.START", null, this, AudioService.class);
-			serviceIntent.putExtra("com.galvobex.mderadio.extra.PLAYER_TYPE", 3);
+			serviceIntent.putExtra("com.galvobex.mderadio.extra.PLAYER_TYPE", PlayerType.STREAM.getCode());
 			bindService(serviceIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (this.audioServiceReceiver == null) {

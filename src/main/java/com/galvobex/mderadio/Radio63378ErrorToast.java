@@ -11,8 +11,8 @@ final class Radio63378ErrorToast implements Runnable {
 
     @Override
     public final void run() {
-        // Closes the waiting dialog before reporting the failure; duration 1 is Toast.LENGTH_LONG.
+        // Closes the waiting dialog before reporting the failure.
         this.activity.removeDialog(3);
-        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -17,6 +17,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -942,7 +943,7 @@ public class Radio63379 extends SherlockListActivity implements
 					}
 
 					intent.putExtra("com.galvobex.mderadio.extra.TRACK_INDEX", index);
-					intent.putExtra("com.galvobex.mderadio.extra.PLAYER_TYPE", 3);
+					intent.putExtra("com.galvobex.mderadio.extra.PLAYER_TYPE", PlayerType.STREAM.getCode());
 					this.startService(intent);
 				}
 			} else if (id == R.id.pause) {
@@ -1365,9 +1366,9 @@ public class Radio63379 extends SherlockListActivity implements
 
 		if (musicControlsStub != null) {
 			musicControlsStub.setLayoutResource(R.layout.radio_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the ids from their own layout and
+			// With View.NO_ID the inflated controls keep the ids from their own layout and
 			// findViewById finds the buttons below.
-			musicControlsStub.setInflatedId(-1);
+			musicControlsStub.setInflatedId(View.NO_ID);
 
 			View controlsView = musicControlsStub.inflate();
 
@@ -1474,7 +1475,7 @@ public class Radio63379 extends SherlockListActivity implements
 					if (playlistExpandable) {
 						needRefreshAction = true;
 						// A saved playlist younger than one day is reused, unless track info is being restored.
-						long maxAge = 24 * 60 * 60 * 1000L;
+						long maxAge = DateUtils.DAY_IN_MILLIS;
 						if (showingTrackInfo || wasGettingTrackInfo)
 							maxAge = 0;
 						loadPlaylist(maxAge);
@@ -2047,8 +2048,8 @@ public class Radio63379 extends SherlockListActivity implements
 	protected void onRestart() {
 		super.onRestart();
 
-		// An expanded list is expanded again. A saved one is reloaded if younger than 24 * 60 * 60
-		// * 1000 = 86,400,000 ms, which fits in an int. Other statuses do nothing.
+		// An expanded list is expanded again. A saved one is reloaded if younger than a day.
+		// Other statuses do nothing.
 		if (this.playlistExpandable) {
 			ActivityTracker.restartTracking();
 			PlaylistStatus status = Radio63379_PlaylistManager.getStatus(this);
@@ -2056,8 +2057,7 @@ public class Radio63379 extends SherlockListActivity implements
 			if (status == PlaylistStatus.EXPANDED) {
 				this.expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				long maxAge = 24 * 60 * 60 * 1000;
-				this.loadPlaylist(maxAge);
+				this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2146,7 +2146,7 @@ public class Radio63379 extends SherlockListActivity implements
 					null,
 					this,
 					AudioService.class);
-			intent.putExtra("com.galvobex.mderadio.extra.PLAYER_TYPE", 3);
+			intent.putExtra("com.galvobex.mderadio.extra.PLAYER_TYPE", PlayerType.STREAM.getCode());
 
 			int flags = Context.BIND_AUTO_CREATE;
 			this.bindService(intent, this.audioConnection, flags);
