@@ -24,20 +24,20 @@ final class AudioConnection implements ServiceConnection {
             this.activity.startProgressBlink();
         }
         if (this.activity.playlist != null && this.activity.audioService != null) {
-            Playlist s = this.activity.audioService.getPlaylist();
-            if (s == null || s.size() == 0) {
+            Playlist servicePlaylist = this.activity.audioService.getPlaylist();
+            if (servicePlaylist == null || servicePlaylist.size() == 0) {
                 // The service has no playlist yet: hand it ours
                 this.activity.audioService.setPlaylist(this.activity.playlist);
                 this.activity.audioService.syncState();
                 this.activity.audioService.configure(Radio63378.sEnabled);
-            } else if (this.activity.playlist.isSamePlaylist(s)) {
+            } else if (this.activity.playlist.isSamePlaylist(servicePlaylist)) {
                 // Take over the service's copy of the playlist, in the list too
-                this.activity.playlist = s;
+                this.activity.playlist = servicePlaylist;
                 this.activity.audioService.syncState();
                 this.activity.audioService.configure(Radio63378.sEnabled);
                 PlaylistAdapter adapter = (PlaylistAdapter) this.activity.getListAdapter();
                 if (adapter != null) {
-                    adapter.setPlaylist(s);
+                    adapter.setPlaylist(servicePlaylist);
                 }
             }
             // Another station's playlist in the service is left as it is.

@@ -28,10 +28,10 @@ public class Radio63378$PlaylistManagerReceiver extends BroadcastReceiver {
 			PlaylistMode playlistMode = radio.getPlaylistMode();
 			// The manager passes the playlist through a static field; null means nothing is
 			// adopted.
-			Playlist p = Radio63378_PlaylistManager.getCurrentPlaylist();
+			Playlist loadedPlaylist = Radio63378_PlaylistManager.getCurrentPlaylist();
 
-			if (p != null) { 
-				radio.playlist = p;
+			if (loadedPlaylist != null) { 
+				radio.playlist = loadedPlaylist;
 				radio.playlist.setRepeatMode(repeatMode);
 				radio.playlist.setPlaylistMode(playlistMode);
 				radio.syncServicePlaylist(radio.playlist);
@@ -60,10 +60,10 @@ public class Radio63378$PlaylistManagerReceiver extends BroadcastReceiver {
         	
 			RepeatMode repeatMode = RepeatMode.OFF;
 			PlaylistMode playlistMode = radio.getPlaylistMode();
-			Playlist p = Radio63378_PlaylistManager.getCurrentPlaylist();
+			Playlist expandedPlaylist = Radio63378_PlaylistManager.getCurrentPlaylist();
 
-			if (p != null) { 
-				radio.playlist = p;
+			if (expandedPlaylist != null) { 
+				radio.playlist = expandedPlaylist;
 				radio.playlist.setRepeatMode(repeatMode);
 				radio.playlist.setPlaylistMode(playlistMode);
 				radio.syncServicePlaylist(radio.playlist);

@@ -315,8 +315,8 @@ public class Radio63378 extends SherlockListActivity implements View.OnClickList
 	    	// First sync after a fresh create. Track 0 is started when the service needs a
 	    	// restart, or when it is active on a different playlist.
 	    	if (needsPlaylistSync && playlist != null && audioService != null) {
-				boolean from3378 = playlist.isSamePlaylist(audioService.getPlaylist());
-				boolean needsReload = audioService.shouldStartPlayback() || (audioService.wasStartRequested() && !from3378);
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean needsReload = audioService.shouldStartPlayback() || (audioService.wasStartRequested() && !samePlaylist);
 				if (needsReload) {
 					playTrack(0);
 				} 
@@ -333,9 +333,9 @@ public class Radio63378 extends SherlockListActivity implements View.OnClickList
     	if (playlist != null) {
     		playlist.setPlaylistMode(mode);
     	}
-    	Playlist sp = audioService != null ? audioService.getPlaylist() : null;
-    	if (sp != null) {
-    		sp.setPlaylistMode(mode);
+    	Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+    	if (servicePlaylist != null) {
+    		servicePlaylist.setPlaylistMode(mode);
     	}
     	SharedPreferences prefs = getSharedPreferences("com.galvobex.mderadio.AudioActivity", MODE_PRIVATE);
     	if (prefs != null) {
@@ -398,13 +398,13 @@ public class Radio63378 extends SherlockListActivity implements View.OnClickList
 	 * Play is shown. Buttons are looked up lazily because onStop may leave references stale.
 	 */
 	void updatePlayPauseButtons(boolean isNowPlaying) {
-		boolean is3378 = isNowPlaying && this.isServicePlayingPlaylist();
+		boolean playingThisPlaylist = isNowPlaying && this.isServicePlayingPlaylist();
 		
 		if (playButton == null) {
 			playButton = (ImageButton)findViewById(R.id.play);
 		}
 		if (playButton != null) {
-			if (is3378) {
+			if (playingThisPlaylist) {
 				playButton.setVisibility(View.GONE);
 			} else {
 				playButton.setVisibility(View.VISIBLE);
@@ -414,7 +414,7 @@ public class Radio63378 extends SherlockListActivity implements View.OnClickList
 			pauseButton = (ImageButton)findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
-			if (is3378) {
+			if (playingThisPlaylist) {
 				pauseButton.setVisibility(View.VISIBLE);
 			} else {
 				pauseButton.setVisibility(View.GONE);
@@ -469,20 +469,20 @@ public class Radio63378 extends SherlockListActivity implements View.OnClickList
 	 */
 	void syncServicePlaylist(Playlist newPlaylist) {
 		if (audioService != null && newPlaylist != null) {
-			Playlist sp = audioService.getPlaylist();
-			if (sp != null) {
+			Playlist servicePlaylist = audioService.getPlaylist();
+			if (servicePlaylist != null) {
 				Playlist.isLoggingEnabled();
 				// Index recovery is skipped when the service already holds this activity's
 				// playlist object.
-				if (!sp.isIdentical((Object) playlist)) {
-					if (!sp.isSamePlaylist(newPlaylist)) {
+				if (!servicePlaylist.isIdentical(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
-					int currentIndex = sp.getCurrentIndex();
+					int currentIndex = servicePlaylist.getCurrentIndex();
 					// The service playlist's index is trusted only if it points at the track the
 					// service is actually on. Otherwise the track is looked up in the new
 					// playlist, first as an item and then by URI. -1 means it was not found.
-					if (currentIndex == -1 || !AudioItem.isSameItem(sp.getItem(currentIndex), audioService.getCurrentItem())) {
+					if (currentIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem currentSong = audioService.getCurrentItem();
 						if (currentSong != null) {
 							currentIndex = newPlaylist.indexOf(currentSong);
@@ -506,12 +506,12 @@ public class Radio63378 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 
-	void setTimeText(String s) {
+	void setTimeText(String time) {
 		if (currentTimeView == null) {
 			currentTimeView = (TextView)findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
-			currentTimeView.setText(s);
+			currentTimeView.setText(time);
 		}
 	}
 
@@ -542,13 +542,13 @@ public class Radio63378 extends SherlockListActivity implements View.OnClickList
 	 * statusText is kept even when the view is missing, so onSaveInstanceState can restore the
 	 * title.
 	 */
-	void setTrackTitle(String s) {
-        statusText = s;
+	void setTrackTitle(String title) {
+        statusText = title;
 		if (trackTitleView == null) {
 			trackTitleView = (TextView)findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
-			trackTitleView.setText(s);
+			trackTitleView.setText(title);
 		}
 	}
 
@@ -590,15 +590,15 @@ public class Radio63378 extends SherlockListActivity implements View.OnClickList
 	final void expandPlaylist() {
     	Intent stationIntent = new Intent("com.galvobex.mderadio.Radio63378.PlaylistManager.action.EXPAND", null, getApplicationContext(), 
     			Radio63378_PlaylistManager.class);
-    	Playlist p = (new PlaylistBuilder(this))
+    	Playlist shell = (new PlaylistBuilder(this))
         		.setId("Radio63378/radio_playlist_357615_10265_63378")
         		.setExpansionMode(ExpansionMode.AUTOMATIC)
         		.setPlaylistMode(getPlaylistMode())
         		.setRepeatMode(RepeatMode.OFF)
         		.setActivityClassName(getClass().getName())
         		.build();
-    	if (p != null) {
-        	Radio63378_PlaylistManager.setCurrentPlaylist(p);
+    	if (shell != null) {
+        	Radio63378_PlaylistManager.setCurrentPlaylist(shell);
 	    	stationIntent.putExtra("com.galvobex.mderadio.PlaylistManager.extra.FILES_RES_ID", 
 	    		R.array.Radio63378_track_files);
 	    	stationIntent.putExtra("com.galvobex.mderadio.PlaylistManager.extra.TITLES_RES_ID", 
@@ -642,15 +642,15 @@ public class Radio63378 extends SherlockListActivity implements View.OnClickList
      * exists.
      */
     private void saveListPosition() {
-        int i = getListView().getFirstVisiblePosition();
-        View v = getListView().getChildAt(0);
-        int y = v == null ? 0 : v.getTop();
+        int firstVisiblePosition = getListView().getFirstVisiblePosition();
+        View firstChild = getListView().getChildAt(0);
+        int top = firstChild == null ? 0 : firstChild.getTop();
     	SharedPreferences prefs = getPreferences(MODE_PRIVATE);
     	if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) { 
-		        editor.putInt("listIndex", i);
-		        editor.putInt("listTop", y);
+		        editor.putInt("listIndex", firstVisiblePosition);
+		        editor.putInt("listTop", top);
 		        if (playlist != null) {
 	        		editor.putString("playerState", playlist.getPlaybackState().name());
 			        editor.putInt("currentTrack", playlist.getCurrentIndex());
@@ -1102,7 +1102,7 @@ public class Radio63378 extends SherlockListActivity implements View.OnClickList
 		}
 
 		if (themeId == -1) {
-	    	themeId = MenuHelper.getActionBarColor((Context)this);
+	    	themeId = MenuHelper.getActionBarColor(this);
 		}
 
 		ActionBar actionBar = getSupportActionBar();
@@ -1238,8 +1238,8 @@ public class Radio63378 extends SherlockListActivity implements View.OnClickList
 		case DIALOG_TRACK_INFO:
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			AlertDialog.Builder builder3 = new AlertDialog.Builder(this);
-			dialog = builder3.setTitle(R.string.track_info_dialog_title)
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
+			dialog = builder.setTitle(R.string.track_info_dialog_title)
 				.setView(trackInfoView)
 				.setPositiveButton(android.R.string.ok, new Radio63378ClickListener(this))
 				.setOnCancelListener(new Radio63378DismissCancelListener(this))

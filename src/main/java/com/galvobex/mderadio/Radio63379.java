@@ -222,7 +222,7 @@ public class Radio63379 extends SherlockListActivity implements
 
 				// When the service's list is not this activity's playlist, the current index has
 				// to be recovered from the service.
-				if (!serviceList.isIdentical((Object) this.playlist)) {
+				if (!serviceList.isIdentical(this.playlist)) {
 					if (serviceList.isSamePlaylist(compareTo)) {
 						int index = serviceList.getCurrentIndex();
 

@@ -22,16 +22,16 @@ final class Radio63379PlayerConnection implements ServiceConnection {
             this.activity.pauseProgressTimer();
         }
         if (this.activity.playlist != null && this.activity.audioService != null) {
-            Playlist s = this.activity.audioService.getPlaylist();
+            Playlist servicePlaylist = this.activity.audioService.getPlaylist();
             // A null and an empty service playlist are handled alike: ours replaces it.
-            if (s == null || s.size() == 0) {
+            if (servicePlaylist == null || servicePlaylist.size() == 0) {
                 // The service has no playlist yet: hand it ours
                 this.activity.audioService.setPlaylist(this.activity.playlist);
                 this.activity.audioService.syncState();
                 this.activity.audioService.configure(Radio63379.canPlayLive);
-            } else if (this.activity.playlist.isSamePlaylist(s)) {
+            } else if (this.activity.playlist.isSamePlaylist(servicePlaylist)) {
                 // Take over the service's copy of the playlist
-                this.activity.playlist = s;
+                this.activity.playlist = servicePlaylist;
                 this.activity.audioService.syncState();
                 this.activity.audioService.configure(Radio63379.canPlayLive);
                 Radio63379 radio3 = this.activity;
@@ -39,7 +39,7 @@ final class Radio63379PlayerConnection implements ServiceConnection {
                 // playlist object instead of the service's copy.
                 PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.activity.getListAdapter();
                 if (playlistAdapter != null) {
-                    playlistAdapter.setPlaylist(s);
+                    playlistAdapter.setPlaylist(servicePlaylist);
                 }
             }
             // Reached in every case, including a service playlist that differs from ours, which is
