@@ -127,7 +127,7 @@ public class Radio63378 extends SherlockListActivity implements View.OnClickList
 	private Toast toast = null;
 
 	private final Handler handler = new Handler();
-	boolean isPlayerBound;
+	boolean cacheBound;
 	/**
 	 * Together with serviceBindRequested, this keeps onStart and playTrack from binding twice.
 	 * onStop clears both after unbinding.
@@ -150,7 +150,7 @@ public class Radio63378 extends SherlockListActivity implements View.OnClickList
     private ImageButton playButton;
     private ImageButton pauseButton;
     private ImageButton stopButton;
-	private Radio63378CacheUpdateTask trackInfoTask;
+	private Radio63378CacheUpdateTask cacheUpdateTask;
 
 	private ServiceConnection audioConnection = new AudioConnection(this);
 	private ServiceConnection cacheConnection = new Radio63378CacheConnection(this);
@@ -167,7 +167,7 @@ public class Radio63378 extends SherlockListActivity implements View.OnClickList
 	private Radio63378$PlaylistManagerReceiver playlistManagerReceiver;
 	private Radio63378$SetRingtoneReceiver setRingtoneReceiver;
 
-	static boolean sEnabled = true;
+	static boolean loggingEnabled = true;
 	
 	/**
 	 * Builds "title (album, artist, year) uri" from whichever parts are non-empty, wrapped in the
@@ -1784,9 +1784,9 @@ public class Radio63378 extends SherlockListActivity implements View.OnClickList
     	if (playlistIsExpandable && !Radio63378_PlaylistManager.isSavingOrExpanding(this)) {
     		savePlaylist();
     	}
-    	if (trackInfoTask != null) {
-    		trackInfoTask.cancel(true);
-    		trackInfoTask = null;
+    	if (cacheUpdateTask != null) {
+    		cacheUpdateTask.cancel(true);
+    		cacheUpdateTask = null;
     	}
 
 		if (serviceConnected || serviceBindRequested) {

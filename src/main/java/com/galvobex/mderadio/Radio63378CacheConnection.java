@@ -16,7 +16,7 @@ final class Radio63378CacheConnection implements ServiceConnection {
         // The binder must be a ServiceBinder; any other binder type throws ClassCastException
         // here.
         this.activity.audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).getService();
-        this.activity.isPlayerBound = true;
+        this.activity.cacheBound = true;
         // Each radio screen asks for its own cache file, so the two screens keep separate cache
         // data.
         this.activity.audioCacheService.requestCache("Radio63378_cache.dat");
@@ -26,7 +26,7 @@ final class Radio63378CacheConnection implements ServiceConnection {
     @Override
     public final void onServiceDisconnected(ComponentName componentName) {
         // Only the flag changes; the audioCacheService reference is not cleared here.
-        this.activity.isPlayerBound = false;
+        this.activity.cacheBound = false;
         this.activity.pendingTask = null;
         Radio63378 radio = this.activity;
     }

@@ -58,12 +58,12 @@ public class Radio63379 extends SherlockListActivity implements
 	private static final int DIALOG_TRACK_INFO = 2;
 	private static final int DIALOG_GETTING_TRACK_INFO = 3;
 
-	static boolean canPlayLive = true;
+	static boolean loggingEnabled = true;
 	private static ActionBarHelper actionBarHelper = new ActionBarHelper();
 
 	int themeId = -1;
 	private Radio63379$PlaylistManagerReceiver playlistReceiver;
-	private CacheSyncTask playlistTask;
+	private CacheSyncTask cacheSyncTask;
 
 	private View infoView;
 	private PlayerType playerType = PlayerType.STREAM;
@@ -2218,9 +2218,9 @@ public class Radio63379 extends SherlockListActivity implements
 			savePlaylist();
 		}
 
-		if (this.playlistTask != null) {
-			this.playlistTask.cancel(true);
-			this.playlistTask = null;
+		if (this.cacheSyncTask != null) {
+			this.cacheSyncTask.cancel(true);
+			this.cacheSyncTask = null;
 		}
 
 		if (this.serviceBound || this.serviceRequested) {

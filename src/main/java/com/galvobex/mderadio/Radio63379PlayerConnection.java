@@ -28,12 +28,12 @@ final class Radio63379PlayerConnection implements ServiceConnection {
                 // The service has no playlist yet: hand it ours
                 this.activity.audioService.setPlaylist(this.activity.playlist);
                 this.activity.audioService.syncState();
-                this.activity.audioService.configure(Radio63379.canPlayLive);
+                this.activity.audioService.configure(Radio63379.loggingEnabled);
             } else if (this.activity.playlist.isSamePlaylist(servicePlaylist)) {
                 // Take over the service's copy of the playlist
                 this.activity.playlist = servicePlaylist;
                 this.activity.audioService.syncState();
-                this.activity.audioService.configure(Radio63379.canPlayLive);
+                this.activity.audioService.configure(Radio63379.loggingEnabled);
                 Radio63379 radio3 = this.activity;
                 // The adapter is repointed as well, otherwise the list would keep drawing the old
                 // playlist object instead of the service's copy.
