@@ -106,11 +106,11 @@ final class Radio63378CacheUpdateTask extends AsyncTask {
     }
 
     @Override
-    protected final void onPostExecute(Object obj) {
-        Boolean bool = (Boolean) obj;
+    protected final void onPostExecute(Object result) {
+        Boolean changed = (Boolean) result;
         // Skips the redraw after cancellation or when nothing changed; the adapter may still be
         // unset.
-        if (!isCancelled() && bool.booleanValue()) {
+        if (!isCancelled() && changed.booleanValue()) {
             BaseAdapter baseAdapter = (BaseAdapter) this.activity.getListAdapter();
             if (baseAdapter != null) {
                 baseAdapter.notifyDataSetChanged();
