@@ -733,11 +733,11 @@ public class Radio63379 extends SherlockListActivity implements
 	 * a null item.
 	 */
 	private String buildNowPlayingText(AudioItem item) {
-		String str="";
+		String description="";
 				if (item != null) {
-					str = item.getTitle();
+					description = item.getTitle();
 
-					if ((str != null) && (str.length() > 0)) {
+					if ((description != null) && (description.length() > 0)) {
 						String album = item.getAlbum();
 						String artist = item.getArtist();
 						String year = item.getYear();
@@ -746,7 +746,7 @@ public class Radio63379 extends SherlockListActivity implements
 						boolean isYearPresent = ((year != null) && (year.length() > 0));
 
 						if (!hasNoAlbum || isArtistPresent || isYearPresent) {
-							String moreInfo = str + " (";
+							String moreInfo = description + " (";
 
 							if (!hasNoAlbum) {
 								moreInfo += album;
@@ -769,28 +769,28 @@ public class Radio63379 extends SherlockListActivity implements
 							}
 
 							moreInfo += ")";
-							str = moreInfo;
+							description = moreInfo;
 						}
 
 						if (item.shouldShowUri()) {
-							if (str.length() > 0) {
-								str += " ";
+							if (description.length() > 0) {
+								description += " ";
 							}
 
-							str += item.getUri();
+							description += item.getUri();
 						}
 					} else {
 						String uri = item.getUri();
 
 						if ((uri == null) || (uri.length() <= 0)) {
-							str = "";
+							description = "";
 						} else {
-							str = item.getUri();
+							description = item.getUri();
 						}
 					}
 				}
-				str = getString(R.string.listening_to, str);
-		return str;
+				description = getString(R.string.listening_to, description);
+		return description;
 	}
 
 	/**
@@ -1670,12 +1670,12 @@ public class Radio63379 extends SherlockListActivity implements
 	}
 
 	@Override
-	protected void onListItemClick(ListView l, View v, int position, long id) {
+	protected void onListItemClick(ListView list, View view, int position, long id) {
 		// Negative indices are ignored.
 		int index = position + this.listOffset;
 		if(index>=0)
 		this.playTrack(index);
-		super.onListItemClick(l, v, position, id);
+		super.onListItemClick(list, view, position, id);
 	}
 
 	/**
