@@ -73,10 +73,10 @@ public class Radio63378 extends SherlockListActivity implements View.OnClickList
     private static final int DIALOG_LOADING_TRACK_INFO = 3;
 
 	/**
-	 * -1 means not resolved yet. onCreate asks MenuHelper once, and the same id is then used for
+	 * -1 means not resolved yet. onCreate asks MenuHelper once, and the same colour is then used for
 	 * the action bar and share text.
 	 */
-	private int themeId = -1;
+	private int actionBarColor = -1;
 
 	private boolean ringtoneAllowed = false;
 	private boolean notificationAllowed = false;
@@ -691,7 +691,7 @@ public class Radio63378 extends SherlockListActivity implements View.OnClickList
 			shareText = getItemDescription(nextItem);
 		} 
 		if (shareText.length() == 0) {
-			shareText = getString(R.string.listening_to, MenuHelper.getStationName(Radio63378.this, themeId));
+			shareText = getString(R.string.listening_to, MenuHelper.getStationName(Radio63378.this, actionBarColor));
 		}
 		Intent sendIntent = new Intent(Intent.ACTION_SEND);
 		sendIntent.setType("text/plain");
@@ -896,7 +896,7 @@ public class Radio63378 extends SherlockListActivity implements View.OnClickList
 						if (shareItem != null) {
 							String shareText = getItemDescription(shareItem);
 							if (shareText.length() == 0) {
-								shareText = getString(R.string.listening_to, MenuHelper.getStationName(this, themeId));
+								shareText = getString(R.string.listening_to, MenuHelper.getStationName(this, actionBarColor));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1101,14 +1101,14 @@ public class Radio63378 extends SherlockListActivity implements View.OnClickList
 			stopButton.setOnClickListener(this);
 		}
 
-		if (themeId == -1) {
-	    	themeId = MenuHelper.getActionBarColor(this);
+		if (actionBarColor == -1) {
+	    	actionBarColor = MenuHelper.getActionBarColor(this);
 		}
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			MenuHelper.setupActionBar(actionBar, false, actionBarHelper.getTitle(this, "list"));
-			MenuHelper.setActionBarColor(actionBar, themeId);
+			MenuHelper.setActionBarColor(actionBar, actionBarColor);
 		}
 		
 		ListView listView = getListView();
@@ -1724,7 +1724,7 @@ public class Radio63378 extends SherlockListActivity implements View.OnClickList
 
     	ActivityTracker.onActivityStarted(this);
     	
-        MenuHelper.refreshActionBar(this.getSupportActionBar(), themeId);
+        MenuHelper.refreshActionBar(this.getSupportActionBar(), actionBarColor);
 
     	this.playerType = PodcastPreferences.getPlayerType(this);
 

@@ -61,7 +61,7 @@ public class Radio63379 extends SherlockListActivity implements
 	static boolean loggingEnabled = true;
 	private static ActionBarHelper actionBarHelper = new ActionBarHelper();
 
-	int themeId = -1;
+	int actionBarColor = -1;
 	private Radio63379$PlaylistManagerReceiver playlistReceiver;
 	private CacheSyncTask cacheSyncTask;
 
@@ -457,7 +457,7 @@ public class Radio63379 extends SherlockListActivity implements
 		}
 
 		String shareText = text.length() == 0
-				? this.getString(R.string.listening_to, MenuHelper.getStationName(this, this.themeId))
+				? this.getString(R.string.listening_to, MenuHelper.getStationName(this, this.actionBarColor))
 				: text;
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/plain");
@@ -1094,7 +1094,7 @@ public class Radio63379 extends SherlockListActivity implements
 								text = this.getString(
 										R.string.listening_to,
 										MenuHelper.getStationName(this,
-												this.themeId));
+												this.actionBarColor));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1413,15 +1413,15 @@ public class Radio63379 extends SherlockListActivity implements
 			this.stopButton.setOnClickListener(this);
 		}
 
-		if (this.themeId == -1) {
-			this.themeId = MenuHelper.getActionBarColor(this);
+		if (this.actionBarColor == -1) {
+			this.actionBarColor = MenuHelper.getActionBarColor(this);
 		}
 
 		ActionBar actionBar = this.getSupportActionBar();
 
 		if (actionBar != null) {
 			MenuHelper.setupActionBar(actionBar, false, actionBarHelper.getTitle(this, "list"));
-			MenuHelper.setActionBarColor(actionBar, this.themeId);
+			MenuHelper.setActionBarColor(actionBar, this.actionBarColor);
 		}
 
 		ListView listView = this.getListView();
@@ -2133,7 +2133,7 @@ public class Radio63379 extends SherlockListActivity implements
 	protected void onStart() {
 		super.onStart();
 		ActivityTracker.onActivityStarted(this);
-		MenuHelper.refreshActionBar(this.getSupportActionBar(), this.themeId);
+		MenuHelper.refreshActionBar(this.getSupportActionBar(), this.actionBarColor);
 
 		playerType = PodcastPreferences.getPlayerType(this);
 
