@@ -69,8 +69,8 @@ public class Radio63378 extends SherlockListActivity implements View.OnClickList
      * Dialog ids for showDialog. Id 0 is taken by DialogFactory in onCreateDialog, so these must
      * stay distinct from it and from each other.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_LOADING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_LOADING_TRACK_INFO = 3;
 
 	/**
 	 * -1 means not resolved yet. onCreate asks MenuHelper once, and the same colour is then used for

@@ -17,7 +17,7 @@ final class Radio63378CancelTaskListener implements DialogInterface.OnCancelList
             this.activity.currentLoadTask.cancel(true);
             this.activity.currentLoadTask = null;
             this.activity.pendingTrackInfoItem = null;
-            this.activity.removeDialog(3);
+            this.activity.removeDialog(Radio63378.DIALOG_LOADING_TRACK_INFO);
         }
     }
 }

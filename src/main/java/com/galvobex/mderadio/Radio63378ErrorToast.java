@@ -12,7 +12,7 @@ final class Radio63378ErrorToast implements Runnable {
     @Override
     public final void run() {
         // Closes the waiting dialog before reporting the failure.
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Radio63378.DIALOG_LOADING_TRACK_INFO);
         Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -13,7 +13,7 @@ final class Radio63378TrackInfoShower implements Runnable {
     public final void run() {
         // Opens the info dialog with only the item's title and details; every other field is
         // blanked so nothing from a previous item shows.
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Radio63378.DIALOG_LOADING_TRACK_INFO);
         this.activity.pendingTrackInfoItem = null;
         this.activity.currentLoadTask = null;
         this.activity.trackInfoTitle = this.item.getTitle();
@@ -24,6 +24,6 @@ final class Radio63378TrackInfoShower implements Runnable {
         this.activity.trackInfoDescription = this.item.getDescription();
         this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
-        this.activity.showDialog(2);
+        this.activity.showDialog(Radio63378.DIALOG_TRACK_INFO);
     }
 }

@@ -11,9 +11,9 @@ final class Radio63378TrackLoadCallback implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        // Dialog 3 is the one shown while the lookup runs (the cancel listener removes it too);
-        // dialog 2 shows the result.
-        this.activity.removeDialog(3);
+        // The loading dialog is the one shown while the lookup runs (the cancel listener removes
+        // it too); the track info dialog shows the result.
+        this.activity.removeDialog(Radio63378.DIALOG_LOADING_TRACK_INFO);
         this.activity.pendingTrackInfoItem = null;
         this.activity.trackInfoTitle = this.item.getTitle();
         // A null result still opens the dialog, with empty artist, album and year rather than
@@ -33,6 +33,6 @@ final class Radio63378TrackLoadCallback implements TrackInfoCallback {
         // The flag is set before the dialog opens; the click and cancel listeners clear it again.
         this.activity.showingTrackInfo = true;
         this.activity.currentLoadTask = null;
-        this.activity.showDialog(2);
+        this.activity.showDialog(Radio63378.DIALOG_TRACK_INFO);
     }
 }

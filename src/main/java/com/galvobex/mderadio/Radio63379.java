@@ -55,8 +55,8 @@ public class Radio63379 extends SherlockListActivity implements
 	 * it every time it is shown.
 	 */
 	private static final int DIALOG_ERROR = 0;
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 	static boolean loggingEnabled = true;
 	private static ActionBarHelper actionBarHelper = new ActionBarHelper();

@@ -17,7 +17,7 @@ final class Radio63379CancelTaskListener implements DialogInterface.OnCancelList
             this.activity.infoTask.cancel(true);
             this.activity.infoTask = null;
             this.activity.pendingItem = null;
-            this.activity.removeDialog(3);
+            this.activity.removeDialog(Radio63379.DIALOG_GETTING_TRACK_INFO);
         }
     }
 }

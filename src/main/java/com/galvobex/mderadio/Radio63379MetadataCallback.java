@@ -14,7 +14,7 @@ final class Radio63379MetadataCallback implements MetadataListener {
 
     @Override
     public final void onMetadata(StreamMetadata streamMetadata) {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Radio63379.DIALOG_GETTING_TRACK_INFO);
         this.activity.pendingItem = null;
         // The empty check is by identity, so only the object StreamMetadata.empty() returns counts
         // as empty; null is handled the same way.
@@ -60,6 +60,6 @@ final class Radio63379MetadataCallback implements MetadataListener {
         this.activity.infoScrollY = 0;
         this.activity.showingTrackInfo = true;
         this.activity.infoTask = null;
-        this.activity.showDialog(2);
+        this.activity.showDialog(Radio63379.DIALOG_TRACK_INFO);
     }
 }

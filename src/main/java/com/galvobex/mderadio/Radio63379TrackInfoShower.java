@@ -13,7 +13,7 @@ final class Radio63379TrackInfoShower implements Runnable {
     public final void run() {
         // Opens the info dialog with only the item's title and details; every other field is
         // blanked so nothing from a previous item shows.
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Radio63379.DIALOG_GETTING_TRACK_INFO);
         this.activity.pendingItem = null;
         this.activity.infoTask = null;
         this.activity.trackTitle = this.item.getTitle();
@@ -24,6 +24,6 @@ final class Radio63379TrackInfoShower implements Runnable {
         this.activity.trackDescription = this.item.getDescription();
         this.activity.infoScrollY = 0;
         this.activity.showingTrackInfo = true;
-        this.activity.showDialog(2);
+        this.activity.showDialog(Radio63379.DIALOG_TRACK_INFO);
     }
 }

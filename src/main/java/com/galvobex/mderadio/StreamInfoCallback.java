@@ -14,7 +14,7 @@ final class StreamInfoCallback implements MetadataListener {
 
     @Override
     public final void onMetadata(StreamMetadata streamMetadata) {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Radio63378.DIALOG_LOADING_TRACK_INFO);
         this.activity.pendingTrackInfoItem = null;
         // A stream that didn't answer gives only the item's title.
         if (streamMetadata == null || streamMetadata == StreamMetadata.empty()) {
@@ -45,6 +45,6 @@ final class StreamInfoCallback implements MetadataListener {
         this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
         this.activity.currentLoadTask = null;
-        this.activity.showDialog(2);
+        this.activity.showDialog(Radio63378.DIALOG_TRACK_INFO);
     }
 }
