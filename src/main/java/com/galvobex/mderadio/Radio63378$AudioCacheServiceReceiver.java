@@ -10,6 +10,5 @@ public class Radio63378$AudioCacheServiceReceiver extends BroadcastReceiver {
 	
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		Radio63378  radio = this.radio;
 	}
 }

@@ -1302,8 +1302,6 @@ public class Radio63378 extends SherlockListActivity implements View.OnClickList
     	ActivityTracker.onActivityDestroyed(this);
 		super.onDestroy();
 
-		AudioService audioService = this.audioService;
-
 		if (currentLoadTask != null) {
 			currentLoadTask.cancel(true);
 			currentLoadTask = null;
@@ -1816,6 +1814,5 @@ public class Radio63378 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onUserLeaveHint() {
-    	AudioService audioService = this.audioService;
 	}
 }

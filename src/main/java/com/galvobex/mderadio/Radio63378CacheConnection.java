@@ -20,7 +20,6 @@ final class Radio63378CacheConnection implements ServiceConnection {
         // Each radio screen asks for its own cache file, so the two screens keep separate cache
         // data.
         this.activity.audioCacheService.requestCache("Radio63378_cache.dat");
-        Radio63378 radio = this.activity;
     }
 
     @Override
@@ -28,6 +27,5 @@ final class Radio63378CacheConnection implements ServiceConnection {
         // Only the flag changes; the audioCacheService reference is not cleared here.
         this.activity.cacheBound = false;
         this.activity.pendingTask = null;
-        Radio63378 radio = this.activity;
     }
 }

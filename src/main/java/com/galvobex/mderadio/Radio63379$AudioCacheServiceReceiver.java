@@ -11,6 +11,5 @@ public class Radio63379$AudioCacheServiceReceiver extends BroadcastReceiver {
 		Radio63379 radio;
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			Radio63379 radio = this.radio;
 		}
 	}

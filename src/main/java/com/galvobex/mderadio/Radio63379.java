@@ -1650,7 +1650,6 @@ public class Radio63379 extends SherlockListActivity implements
 	protected void onDestroy() {
 		ActivityTracker.onActivityDestroyed(this);
 		super.onDestroy();
-		AudioService audioService = this.audioService;
 
 		if (infoTask != null) {
 			infoTask.cancel(true);
@@ -2254,6 +2253,5 @@ public class Radio63379 extends SherlockListActivity implements
 
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService v = this.audioService;
 	}
 }

@@ -20,7 +20,6 @@ final class Radio63379CacheConnection implements ServiceConnection {
         // Each radio screen asks for its own cache file, so the two screens keep separate cache
         // data.
         this.activity.cacheService.requestCache("Radio63379_cache.dat");
-        Radio63379 radio = this.activity;
     }
 
     @Override
@@ -28,6 +27,5 @@ final class Radio63379CacheConnection implements ServiceConnection {
         // Only the flag changes; the cacheService reference is not cleared here.
         this.activity.cacheBound = false;
         this.activity.loadTask = null;
-        Radio63379 radio = this.activity;
     }
 }

@@ -16,7 +16,6 @@ final class Radio63379PlayerConnection implements ServiceConnection {
         this.activity.audioService = (AudioService) ((ServiceBinder) iBinder).getService();
         // The bound flag is set before the playlist handover below.
         this.activity.serviceBound = true;
-        Radio63379 radio = this.activity;
         this.activity.updateProgress();
         if (this.activity.audioService != null && this.activity.isPlaylistActive() && this.activity.audioService.getPlaybackState() == PlaybackState.Paused) {
             this.activity.pauseProgressTimer();
@@ -34,7 +33,6 @@ final class Radio63379PlayerConnection implements ServiceConnection {
                 this.activity.playlist = servicePlaylist;
                 this.activity.audioService.syncState();
                 this.activity.audioService.configure(Radio63379.loggingEnabled);
-                Radio63379 radio3 = this.activity;
                 // The adapter is repointed as well, otherwise the list would keep drawing the old
                 // playlist object instead of the service's copy.
                 PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.activity.getListAdapter();
@@ -44,7 +42,6 @@ final class Radio63379PlayerConnection implements ServiceConnection {
             }
             // Reached in every case, including a service playlist that differs from ours, which is
             // left untouched and is not configured.
-            Radio63379 radio4 = this.activity;
             // The first-load steps run only when both the playlist and the service are present.
             if (this.activity.firstLoad) {
                 this.activity.playTrack(0);

@@ -30,7 +30,6 @@ final class Radio63379ProgressUpdater implements Runnable {
             } else {
                 // Without a seek bar the time view hosts the repost below, so it must exist
                 // whenever playback is running.
-                Radio63379 radio = this.activity;
                 int position = this.activity.audioService.getCurrentPosition();
                 if (position != -1) {
                     this.activity.setTimeText(TimeFormatter.format(position));
