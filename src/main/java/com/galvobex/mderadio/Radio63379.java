@@ -830,14 +830,14 @@ public class Radio63379 extends SherlockListActivity implements
 	 * Requires mounted external storage and a non-live item. The copy is done by
 	 * SetRingtoneService, which reports back through broadcasts to SetRingtoneReceiver.
 	 */
-	private void setAsRingtone(int id, int type) {
+	private void setAsRingtone(int position, int type) {
 		String state = Environment.getExternalStorageState();
 
 		if (Environment.MEDIA_MOUNTED.equals(state)) {
 			if (this.playlist != null) {
 				AudioItem item=null;
-				if (this.playlist.isValidIndex(id))
-					item = this.playlist.getItem(id);
+				if (this.playlist.isValidIndex(position))
+					item = this.playlist.getItem(position);
 
 
 				if (item != null) {

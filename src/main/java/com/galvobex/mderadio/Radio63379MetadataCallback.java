@@ -24,13 +24,13 @@ final class Radio63379MetadataCallback implements MetadataListener {
         } else {
             // Uses the platform line separator; a blank line sits between station title and song,
             // e.g. "Station\n\nSong".
-            String property = System.getProperty("line.separator");
+            String separator = System.getProperty("line.separator");
             if (streamMetadata.getSongTitle().length() > 0) {
                 Radio63379 radio = this.activity;
                 StringBuilder sb = new StringBuilder();
                 sb.append(this.item.getTitle());
-                sb.append(property);
-                sb.append(property);
+                sb.append(separator);
+                sb.append(separator);
                 sb.append(streamMetadata.getSongTitle());
                 radio.trackTitle = sb.toString();
             } else {
@@ -40,15 +40,15 @@ final class Radio63379MetadataCallback implements MetadataListener {
             StringBuilder sb2 = new StringBuilder();
             // Any nonzero status is shown as online.
             sb2.append(streamMetadata.getStatus() != 0 ? this.activity.getString(R.string.metadata_status_online) : this.activity.getString(R.string.metadata_status_offline));
-            sb2.append(property);
+            sb2.append(separator);
             // Current and unique listener counts share one formatted line; each later figure gets
             // its own line, with no trailing separator.
             sb2.append(this.activity.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(streamMetadata.getCurrentListeners()), Integer.valueOf(streamMetadata.getUniqueListeners())}));
-            sb2.append(property);
+            sb2.append(separator);
             sb2.append(this.activity.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(streamMetadata.getPeakListeners())}));
-            sb2.append(property);
+            sb2.append(separator);
             sb2.append(this.activity.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(streamMetadata.getMaxListeners())}));
-            sb2.append(property);
+            sb2.append(separator);
             sb2.append(this.activity.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(streamMetadata.getBitrate())}));
             radio2.trackShoutcast = sb2.toString();
         }
