@@ -687,8 +687,7 @@ public class Radio63378 extends SherlockListActivity implements View.OnClickList
 				shareText += currentItem.getUri();
 			}
 		} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-			AudioItem nextItem = playlist.getCurrentItem();
-			shareText = getItemDescription(nextItem);
+			shareText = getItemDescription(playlist.getCurrentItem());
 		} 
 		if (shareText.length() == 0) {
 			shareText = getString(R.string.listening_to, MenuHelper.getStationName(Radio63378.this, actionBarColor));

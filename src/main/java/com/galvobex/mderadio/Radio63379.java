@@ -377,8 +377,7 @@ public class Radio63379 extends SherlockListActivity implements
 			Toast.makeText(this, R.string.unable_to_expand_playlist,
 					Toast.LENGTH_LONG).show();
 
-			ListView listView = this.getListView();
-			this.refreshList(listView);
+			this.refreshList(this.getListView());
 		}
 	}
 
@@ -544,8 +543,7 @@ public class Radio63379 extends SherlockListActivity implements
 				int listIndex = prefs.getInt("listIndex", 0);
 				int listTop = prefs.getInt("listTop", 0);
 
-				ListView list = this.getListView();
-				list.setSelectionFromTop(listIndex, listTop);
+				this.getListView().setSelectionFromTop(listIndex, listTop);
 			}
 
 			// Needs both a playlist and a bound service. Until both exist, the first-load check
@@ -1381,8 +1379,7 @@ public class Radio63379 extends SherlockListActivity implements
 				if (titleView != null) {
 					try {
 						// A parse failure is ignored and the layout's text color stays.
-						int color = ColorParser.parseColor("#bebebe");
-						titleView.setTextColor(color);
+						titleView.setTextColor(ColorParser.parseColor("#bebebe"));
 					} catch (IllegalArgumentException ex) {
 					}
 				}
@@ -1619,8 +1616,7 @@ public class Radio63379 extends SherlockListActivity implements
 				ShareActionProvider provider = (ShareActionProvider) item
 						.getActionProvider();
 				provider.setShareHistoryFileName("share_history.xml");
-				Intent intent = this.createShareIntent();
-				provider.setShareIntent(intent);
+				provider.setShareIntent(this.createShareIntent());
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -1707,8 +1703,7 @@ public class Radio63379 extends SherlockListActivity implements
 			break;
 
 		case R.id.share:
-			Intent intent = this.createShareIntent();
-			this.startActivity(intent);
+			this.startActivity(this.createShareIntent());
 			result = true;
 			break;
 
@@ -2073,8 +2068,7 @@ public class Radio63379 extends SherlockListActivity implements
 
 		// Applied once and cleared, so later resumes keep the current scroll.
 		if (this.listState != null) {
-			ListView listView=this.getListView();
-			listView.onRestoreInstanceState(this.listState);
+			this.getListView().onRestoreInstanceState(this.listState);
 			this.listState = null;
 		}
 
@@ -2147,8 +2141,7 @@ public class Radio63379 extends SherlockListActivity implements
 					AudioService.class);
 			intent.putExtra("com.galvobex.mderadio.extra.PLAYER_TYPE", PlayerType.STREAM.getCode());
 
-			int flags = Context.BIND_AUTO_CREATE;
-			this.bindService(intent, this.audioConnection, flags);
+			this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// The null checks keep each receiver registered only once; onStop unregisters them and
