@@ -94,7 +94,7 @@ public class Radio63380 extends SherlockListActivity implements View.OnClickList
     private final Handler             handler                   = new Handler();
 
     /** Cache sync task */
-    private CacheSyncTaskAlt          cacheSync;
+    private Radio63380CacheSyncTask   cacheSync;
 
     /** Flag indicating that the activity is retaining its non-configuration instance data */
     private boolean                   retainingInstance;

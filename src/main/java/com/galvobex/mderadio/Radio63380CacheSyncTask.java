@@ -7,7 +7,7 @@ import android.widget.BaseAdapter;
  * Background pass that brings the cache entries for the playlist in line with network state and
  * the audio service. The result is a Boolean telling whether any entry changed.
  */
-final class CacheSyncTaskAlt extends AsyncTask {
+final class Radio63380CacheSyncTask extends AsyncTask {
     Radio63380 radio;
 
     @Override
