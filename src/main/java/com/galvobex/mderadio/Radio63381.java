@@ -153,7 +153,7 @@ public class Radio63381 extends SherlockListActivity implements View.OnClickList
     AudioCacheService audioCacheService;
     LoadTask pendingTask;
     BackgroundTask backgroundJob;
-    private CacheSyncTask2 trackInfoTask;
+    private Radio63381CacheSyncTask trackInfoTask;
 
     private Radio63381$AudioServiceReceiver audioServiceReceiver;
     private Radio63381$SetRingtoneReceiver ringtoneReceiver;
@@ -175,15 +175,15 @@ public class Radio63381 extends SherlockListActivity implements View.OnClickList
      * onPrepareDialog returns.
      */
     private final Handler handler = new Handler();
-    private ServiceConnection audioServiceConnection = new RadioServiceConnectionAlt(this);
+    private ServiceConnection audioServiceConnection = new Radio63381RadioServiceConnection(this);
     /**
      * One Toast reused by showToast so that a new message replaces the old one instead of queuing
      * behind it.
      */
     private Toast toast = null;
-    private ServiceConnection audioCacheConnection = new CacheServiceConnectionAlt(this);
-    ProgressController progressTimer = new ProgressController(new BlinkRunnableAlt(this));
-    Runnable positionUpdater = new ProgressRunnableAlt(this);
+    private ServiceConnection audioCacheConnection = new Radio63381CacheServiceConnection(this);
+    ProgressController progressTimer = new ProgressController(new Radio63381BlinkRunnable(this));
+    Runnable positionUpdater = new Radio63381ProgressRunnable(this);
 
     /**
      * Builds the "listening to" text for an item. With title "Song", artist "A" and year "1999"
@@ -1683,7 +1683,7 @@ public class Radio63381 extends SherlockListActivity implements View.OnClickList
                 boolean isLive = source.isLiveStream();
                 if (isLive) {
                     trackInfoItem = item;
-                    MetadataDialogListenerAlt listener = new MetadataDialogListenerAlt(this, item);
+                    Radio63381MetadataDialogListener listener = new Radio63381MetadataDialogListener(this, item);
                     StreamInfoTask task = new StreamInfoTask(listener);
                     pendingTask = task;
                     task.execute(new String[] {item.getUri()});

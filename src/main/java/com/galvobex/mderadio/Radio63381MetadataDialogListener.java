@@ -3,11 +3,11 @@ package com.galvobex.mderadio;
 /**
  * Fills the track info fields from stream metadata, then shows dialog 2.
  */
-final class MetadataDialogListenerAlt implements MetadataListener {
+final class Radio63381MetadataDialogListener implements MetadataListener {
     final Radio63381 radio;
     final AudioItem item;
 
-    MetadataDialogListenerAlt(Radio63381 radio, AudioItem item) {
+    Radio63381MetadataDialogListener(Radio63381 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }

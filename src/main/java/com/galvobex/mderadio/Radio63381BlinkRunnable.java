@@ -2,10 +2,10 @@ package com.galvobex.mderadio;
 
 import android.view.View;
 
-final class BlinkRunnableAlt implements Runnable {
+final class Radio63381BlinkRunnable implements Runnable {
     final Radio63381 radio;
 
-    BlinkRunnableAlt(Radio63381 radio) {
+    Radio63381BlinkRunnable(Radio63381 radio) {
         this.radio = radio;
     }
 

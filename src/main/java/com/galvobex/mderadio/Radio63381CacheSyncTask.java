@@ -7,7 +7,7 @@ import android.widget.BaseAdapter;
  * Brings cache entries in line with the playlist and playback state on a worker thread. The result
  * is true when an entry changed, so the list gets redrawn.
  */
-final class CacheSyncTask2 extends AsyncTask {
+final class Radio63381CacheSyncTask extends AsyncTask {
 
   Radio63381  radio;
 

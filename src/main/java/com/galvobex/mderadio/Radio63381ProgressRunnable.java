@@ -1,9 +1,9 @@
 package com.galvobex.mderadio;
 
-final class ProgressRunnableAlt implements Runnable {
+final class Radio63381ProgressRunnable implements Runnable {
     final Radio63381 radio;
 
-    ProgressRunnableAlt(Radio63381 radio) {
+    Radio63381ProgressRunnable(Radio63381 radio) {
         this.radio = radio;
     }
 

@@ -7,10 +7,10 @@ import android.os.IBinder;
 /**
  * Binds the audio service to the activity and reconciles the two playlists.
  */
-final class RadioServiceConnectionAlt implements ServiceConnection {
+final class Radio63381RadioServiceConnection implements ServiceConnection {
     final Radio63381 radio;
 
-    RadioServiceConnectionAlt(Radio63381 radio) {
+    Radio63381RadioServiceConnection(Radio63381 radio) {
         this.radio = radio;
     }
 

@@ -4,10 +4,10 @@ import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-final class CacheServiceConnectionAlt implements ServiceConnection {
+final class Radio63381CacheServiceConnection implements ServiceConnection {
     final Radio63381 radio;
 
-    CacheServiceConnectionAlt(Radio63381 radio) {
+    Radio63381CacheServiceConnection(Radio63381 radio) {
         this.radio = radio;
     }
 
