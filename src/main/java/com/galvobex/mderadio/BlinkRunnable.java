@@ -14,7 +14,7 @@ final class BlinkRunnable implements Runnable {
         if (radio.timeCurrentView != null) {
             // The flag is read before it flips, so successive calls alternate show and hide.
             // Nothing happens without a time view.
-            if (radio.playbackFlag) {
+            if (radio.blinkOn) {
                 radio.timeCurrentView.setVisibility(View.VISIBLE);
             }
 
@@ -22,7 +22,7 @@ final class BlinkRunnable implements Runnable {
                 radio.timeCurrentView.setVisibility(View.INVISIBLE);
             }
 
-            radio.playbackFlag = !radio.playbackFlag;
+            radio.blinkOn = !radio.blinkOn;
         }
     }
 }

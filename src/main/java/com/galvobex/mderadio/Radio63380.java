@@ -120,7 +120,7 @@ public class Radio63380 extends SherlockListActivity implements View.OnClickList
     /** Receiver for ringtone service messages */
     private SetRingtoneReceiver       setRingtoneReceiver;
 
-    boolean                           playbackFlag     = false;
+    boolean                           blinkOn          = false;
 
     /** Action bar helper */
     private static ActionBarHelper    actionBarHelper = new ActionBarHelper();

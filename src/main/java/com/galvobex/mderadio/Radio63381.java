@@ -90,7 +90,7 @@ public class Radio63381 extends SherlockListActivity implements View.OnClickList
     private static final String PLAYLIST_STATE = "playerState";
     private static final String PLAYLIST_CURRENT_TRACK = "currentTrack";
 
-    static boolean enabledFlag = true;
+    static boolean loggingEnabled = true;
     /**
      * Shared by every instance of the activity; used only to build the action bar header in
      * onCreate.
@@ -111,7 +111,7 @@ public class Radio63381 extends SherlockListActivity implements View.OnClickList
      */
     boolean needsListRefresh;
     boolean showingTrackInfo;
-    boolean hasPendingUpdate = false;
+    boolean blinkOn = false;
     /**
      * Cleared in onStop together with bindRequested after unbinding.
      */
@@ -153,7 +153,7 @@ public class Radio63381 extends SherlockListActivity implements View.OnClickList
     AudioCacheService audioCacheService;
     LoadTask pendingTask;
     BackgroundTask backgroundJob;
-    private Radio63381CacheSyncTask trackInfoTask;
+    private Radio63381CacheSyncTask cacheSyncTask;
 
     private Radio63381$AudioServiceReceiver audioServiceReceiver;
     private Radio63381$SetRingtoneReceiver ringtoneReceiver;
@@ -1897,9 +1897,9 @@ public class Radio63381 extends SherlockListActivity implements View.OnClickList
             }
         }
 
-        if (trackInfoTask != null) {
-            trackInfoTask.cancel(true);
-            trackInfoTask = null;
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
 
         if (serviceBound || bindRequested) {

@@ -14,7 +14,7 @@ final class Radio63381BlinkRunnable implements Runnable {
         if (radio.timeCurrentView != null) {
             // The flag is read before it flips, so successive calls alternate show and hide.
             // Nothing happens without a current time view.
-            if (radio.hasPendingUpdate) {
+            if (radio.blinkOn) {
                 radio.timeCurrentView.setVisibility(View.VISIBLE);
             }
 
@@ -22,7 +22,7 @@ final class Radio63381BlinkRunnable implements Runnable {
                 radio.timeCurrentView.setVisibility(View.INVISIBLE);
             }
 
-            radio.hasPendingUpdate = !radio.hasPendingUpdate;
+            radio.blinkOn = !radio.blinkOn;
         }
     }
 }

@@ -36,7 +36,7 @@ final class Radio63381RadioServiceConnection implements ServiceConnection {
             if (binding == null || binding.size() == 0) {
                 radio.audioService.setPlaylist(radio.playlist);
                 radio.audioService.syncState();
-                radio.audioService.configure(Radio63381.enabledFlag);
+                radio.audioService.configure(Radio63381.loggingEnabled);
             }
 
             else if (radio.playlist.isSamePlaylist(binding)) {
@@ -44,7 +44,7 @@ final class Radio63381RadioServiceConnection implements ServiceConnection {
                 // adapter switch to it; another station's list is left as it is.
                 radio.playlist = binding;
                 radio.audioService.syncState();
-                radio.audioService.configure(Radio63381.enabledFlag);
+                radio.audioService.configure(Radio63381.loggingEnabled);
 
                 PlaylistAdapter adapter = (PlaylistAdapter)radio.getListAdapter();
                 if (adapter != null) {
