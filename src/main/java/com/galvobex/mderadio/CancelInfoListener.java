@@ -10,7 +10,7 @@ final class CancelInfoListener implements DialogInterface.OnCancelListener {
     }
 
     @Override
-    public final void onCancel(DialogInterface arg0) {
+    public final void onCancel(DialogInterface dialog) {
         // Does nothing without an info task. cancel(true) may interrupt its worker thread, and the
         // dialogs are cleared afterwards.
         if (radio.loadTask != null) {

@@ -10,7 +10,7 @@ final class DialogCancelListener implements DialogInterface.OnCancelListener {
     }
 
     @Override
-    public final void onCancel(DialogInterface arg0) {
+    public final void onCancel(DialogInterface dialog) {
         // Cancelling by back or an outside touch also ends the track info state.
         radio.showingTrackInfo = false;
     }

@@ -10,8 +10,8 @@ final class DialogClickListener implements DialogInterface.OnClickListener {
     }
 
     @Override
-    public final void onClick(DialogInterface arg0, int arg1) {
-        // Any button clears the flag; the button index arg1 is ignored.
+    public final void onClick(DialogInterface dialog, int which) {
+        // Any button clears the flag; the button index (which) is ignored.
         radio.showingTrackInfo = false;
     }
 }

@@ -21,7 +21,7 @@ final class Radio63381CacheServiceConnection implements ServiceConnection {
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName arg0) {
+    public final void onServiceDisconnected(ComponentName className) {
         radio.cacheBound = false;
         radio.backgroundJob = null;
     }

@@ -31,24 +31,24 @@ final class Radio63381RadioServiceConnection implements ServiceConnection {
         }
 
         if (radio.playlist != null && radio.audioService != null) {
-            Playlist binding = radio.audioService.getPlaylist();
+            Playlist servicePlaylist = radio.audioService.getPlaylist();
             // A service with no list or an empty one takes the activity's list.
-            if (binding == null || binding.size() == 0) {
+            if (servicePlaylist == null || servicePlaylist.size() == 0) {
                 radio.audioService.setPlaylist(radio.playlist);
                 radio.audioService.syncState();
                 radio.audioService.configure(Radio63381.loggingEnabled);
             }
 
-            else if (radio.playlist.isSamePlaylist(binding)) {
+            else if (radio.playlist.isSamePlaylist(servicePlaylist)) {
                 // The service's copy of this station's list wins, and both the activity and its
                 // adapter switch to it; another station's list is left as it is.
-                radio.playlist = binding;
+                radio.playlist = servicePlaylist;
                 radio.audioService.syncState();
                 radio.audioService.configure(Radio63381.loggingEnabled);
 
                 PlaylistAdapter adapter = (PlaylistAdapter)radio.getListAdapter();
                 if (adapter != null) {
-                    adapter.setPlaylist(binding);
+                    adapter.setPlaylist(servicePlaylist);
                 }
             }
 
@@ -60,7 +60,7 @@ final class Radio63381RadioServiceConnection implements ServiceConnection {
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName arg0) {
+    public final void onServiceDisconnected(ComponentName className) {
         // Only clears the flag. unbindService does not trigger this callback; only a lost service
         // does.
         radio.serviceBound = false;

@@ -31,24 +31,24 @@ final class RadioServiceConnection implements ServiceConnection {
         }
 
         if (radio.playlist != null && radio.audioService != null) {
-            Playlist binding = radio.audioService.getPlaylist();
+            Playlist servicePlaylist = radio.audioService.getPlaylist();
             // A service with no list or an empty one takes the activity's list.
-            if (binding == null || binding.size() == 0) {
+            if (servicePlaylist == null || servicePlaylist.size() == 0) {
                 radio.audioService.setPlaylist(radio.playlist);
                 radio.audioService.syncState();
                 radio.audioService.configure(true);
             }
 
-            else if (radio.playlist.isSamePlaylist(binding)) {
+            else if (radio.playlist.isSamePlaylist(servicePlaylist)) {
                 // When it holds this station's list, the service's copy wins, and both the
                 // activity and its adapter switch to it; another station's list is left alone.
-                radio.playlist = binding;
+                radio.playlist = servicePlaylist;
                 radio.audioService.syncState();
                 radio.audioService.configure(true);
 
                 PlaylistAdapter adapter = (PlaylistAdapter)radio.getListAdapter();
                 if (adapter != null) {
-                    adapter.setPlaylist(binding);
+                    adapter.setPlaylist(servicePlaylist);
                 }
             }
 
@@ -60,7 +60,7 @@ final class RadioServiceConnection implements ServiceConnection {
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName arg0) {
+    public final void onServiceDisconnected(ComponentName className) {
         // Only clears the flag. unbindService does not trigger this callback; only a lost service
         // does.
         radio.connected = false;

@@ -5,16 +5,16 @@ import android.widget.ScrollView;
 final class ScrollToPositionRunnable implements Runnable {
 
   final Radio63381  radio;
-  final ScrollView listScrollView;
+  final ScrollView scrollView;
 
   ScrollToPositionRunnable(final Radio63381 r, final ScrollView sv) {
     this.radio = r;
-    this.listScrollView = sv;
+    this.scrollView = sv;
   }
 
   @Override
   public final void run() {
     // Reads trackInfoScrollY when run, not when constructed, so the latest value applies.
-    listScrollView.scrollTo(0, radio.trackInfoScrollY);
+    scrollView.scrollTo(0, radio.trackInfoScrollY);
   }
 }
