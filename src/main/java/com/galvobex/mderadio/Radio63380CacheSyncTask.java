@@ -19,7 +19,7 @@ final class Radio63380CacheSyncTask extends AsyncTask {
      * partway through the list and changes already made stay applied.
      */
     @Override
-    protected final Object doInBackground(Object[] nulls) {
+    protected final Object doInBackground(Object[] params) {
         boolean changed = false;
 
         // without a playlist and an audio cache service there is nothing to do
@@ -33,7 +33,7 @@ final class Radio63380CacheSyncTask extends AsyncTask {
         else {
             // otherwise examine all items in the playlist
 
-            boolean wifiAvailable = NetworkUtils.isStorageAvailable();
+            boolean storageAvailable = NetworkUtils.isStorageAvailable();
             // Both flags are read once per pass, so a change during the loop only counts
             // from the next run.
             boolean cacheAllowed = NetworkUtils.isDownloadAllowed();
@@ -56,7 +56,7 @@ final class Radio63380CacheSyncTask extends AsyncTask {
                             if (cacheInfo.isCached()) {
                                 // An active entry is turned off when storage is unavailable or
                                 // its cached file is missing.
-                                if (!wifiAvailable || !radio.isCached(audioInfo)) {
+                                if (!storageAvailable || !radio.isCached(audioInfo)) {
                                     radio.cacheService.setCached(audioInfo, false);
                                     changed = true;
                                 }
@@ -88,7 +88,7 @@ final class Radio63380CacheSyncTask extends AsyncTask {
                     if (radio.cacheService.contains(audioInfo)) {
                         CacheItem cacheInfo = radio.cacheService.getItem(audioInfo);
                         if (cacheInfo.isCached()
-                        && (!wifiAvailable || !radio.isCached(audioInfo))) {
+                        && (!storageAvailable || !radio.isCached(audioInfo))) {
                             radio.cacheService.setCached(audioInfo, false);
                             changed = true;
                         }

@@ -20,7 +20,7 @@ final class Radio63381CacheSyncTask extends AsyncTask {
       return new Boolean(rebuild);
     }
 
-    boolean deleteCachedFiles = NetworkUtils.isStorageAvailable();
+    boolean storageAvailable = NetworkUtils.isStorageAvailable();
 
     boolean autoDownload = NetworkUtils.isDownloadAllowed();
 
@@ -56,7 +56,7 @@ final class Radio63381CacheSyncTask extends AsyncTask {
           if (cacheItem.isCached()) {
             // The cached flag is cleared unless storage is available and the track's cached file
             // exists.
-            if (!((deleteCachedFiles) && (radio.isCached(cacheKey)))) {
+            if (!((storageAvailable) && (radio.isCached(cacheKey)))) {
               radio.audioCacheService.setCached(cacheKey, false);
               rebuild = true;
             }
@@ -128,16 +128,14 @@ final class Radio63381CacheSyncTask extends AsyncTask {
         }
 
         // Same rule as with the service connected. Status marks are left untouched on this path.
-        if (!((deleteCachedFiles) && (radio.isCached(cacheKey)))) {
+        if (!((storageAvailable) && (radio.isCached(cacheKey)))) {
           radio.audioCacheService.setCached(cacheKey, false);
           rebuild = true;
         }
       }
 
     }
-    Boolean update = new Boolean(rebuild);
-
-    return update;
+    return new Boolean(rebuild);
   }
 
   @Override
@@ -145,8 +143,8 @@ final class Radio63381CacheSyncTask extends AsyncTask {
   }
 
   @Override
-  protected final void onPostExecute(Object obj) {
-    final Boolean result  = (Boolean) obj;
+  protected final void onPostExecute(Object res) {
+    final Boolean result  = (Boolean) res;
     // A cancelled task never touches the adapter, even if its scan finished.
     if (!isCancelled()) {
       if (result) {
