@@ -203,10 +203,10 @@ public class Radio63380 extends SherlockListActivity implements View.OnClickList
         // "Song (Album, 1999)" or "Song (1999)". Without a title, only item.getUri() is used, or an
         // empty string. A null item also gives an empty string. The result is always wrapped in
         // the listening_to format.
-        String s = "";
+        String text = "";
         if (item != null) {
-            s = item.getTitle();
-            if (s != null && s.length() > 0) {
+            text = item.getTitle();
+            if (text != null && text.length() > 0) {
                 final String artist = item.getArtist();
                 final String album = item.getAlbum();
                 final String year = item.getYear();
@@ -214,44 +214,44 @@ public class Radio63380 extends SherlockListActivity implements View.OnClickList
                 final boolean hasAlbum = ((album != null) && (album.length() > 0));
                 final boolean hasYear = ((year != null) && (year.length() > 0));
                 if (hasArtist || hasAlbum || hasYear) {
-                    s += " (";
+                    text += " (";
                     if (hasArtist) {
-                        s += artist;
+                        text += artist;
                         if (hasAlbum) {
-                            s += ", " + album;
+                            text += ", " + album;
                         }
                         if (hasYear) {
-                            s += ", " + year;
+                            text += ", " + year;
                         }
                     } else if (hasAlbum) {
-                        s += album;
+                        text += album;
                         if (hasYear) {
-                            s += ", " + year;
+                            text += ", " + year;
                         }
                     } else if (hasYear) {
-                        s += year;
+                        text += year;
                     }
-                    s += ")";
+                    text += ")";
                 }
                 // When item.shouldShowUri() holds, item.getUri() is appended after a space, for example "Song
                 // (Artist) " followed by getUri().
                 if (item.shouldShowUri()) {
-                    if (s.length() > 0) {
-                        s += " ";
+                    if (text.length() > 0) {
+                        text += " ";
                     }
-                    s += item.getUri();
+                    text += item.getUri();
                 }
             } else {
                 String url = item.getUri();
                 if ((url != null) && (url.length() > 0)) {
-                    s = item.getUri();
+                    text = item.getUri();
                 } else {
-                    s = "";
+                    text = "";
                 }
             }
         }
 
-        return getString(R.string.listening_to, s);
+        return getString(R.string.listening_to, text);
     }
 
     /** Set a ringtone. */
@@ -288,16 +288,16 @@ public class Radio63380 extends SherlockListActivity implements View.OnClickList
             }
             // Defaults to true, so when no TelephonyManager is available every sound type is
             // allowed.
-            boolean isGSM = true;
+            boolean hasPhone = true;
             final TelephonyManager tm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
             if (tm != null) {
                 int phoneType = tm.getPhoneType();
                 // Any phone type other than PHONE_TYPE_NONE counts, CDMA included.
-                isGSM = (phoneType != TelephonyManager.PHONE_TYPE_NONE);
+                hasPhone = (phoneType != TelephonyManager.PHONE_TYPE_NONE);
             }
             // Without a phone, only the ringtone type is refused; notification and alarm sounds
             // are still set.
-            if (!isGSM) {
+            if (!hasPhone) {
                 if (type == RingtoneManager.TYPE_RINGTONE) {
                     // A ringtone can't be set on a device without a phone
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG)
@@ -700,8 +700,8 @@ public class Radio63380 extends SherlockListActivity implements View.OnClickList
         // Nothing changes unless the service is playing this activity's playlist.
         boolean isPlayingPlaylist = isPlayingPlaylist();
         if ((audioService != null) && (isPlayingPlaylist)) {
-            boolean isPlaying = audioService.hasCurrentTrack();
-            if (isPlaying) {
+            boolean hasTrack = audioService.hasCurrentTrack();
+            if (hasTrack) {
                 // The title is written only when the view reference is null. playTrack() and
                 // onStop() clear that reference to force a fresh title, so the text is not
                 // overwritten on every progress tick.
@@ -709,11 +709,10 @@ public class Radio63380 extends SherlockListActivity implements View.OnClickList
                 if (!alreadySet) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                // A duration of -1 is shown as "0:00".
-                int duration = audioService.getCurrentPosition(); 
-                if (duration != -1) {
-                    String time = TimeFormatter.format(duration);
-                    setTimeText(time);
+                // A position of -1 is shown as "0:00".
+                int position = audioService.getCurrentPosition(); 
+                if (position != -1) {
+                    setTimeText(TimeFormatter.format(position));
                 } else {
                     setTimeText("0:00");
                 }
@@ -2047,31 +2046,31 @@ public class Radio63380 extends SherlockListActivity implements View.OnClickList
 
                     applyPlaylist: {
                         if ((radio.audioService != null) && (radio.playlist != null)) {
-                            Playlist p = radio.audioService.getPlaylist();
+                            Playlist servicePlaylist = radio.audioService.getPlaylist();
                             // Set current index in new playlist
-                            if (p != null) {
+                            if (servicePlaylist != null) {
                                 Playlist.isLoggingEnabled();
 
                                 // When the service already holds this exact playlist object, the
                                 // index recalculation is skipped and only the playback state is
-                                // carried over. When it holds a different one that p.isSamePlaylist() still
+                                // carried over. When it holds a different one that servicePlaylist.isSamePlaylist() still
                                 // matches, the service's current track is located in the new
-                                // playlist. When p.isSamePlaylist() does not match, the block is left without
+                                // playlist. When servicePlaylist.isSamePlaylist() does not match, the block is left without
                                 // touching the service, and the service keeps playing its own
                                 // playlist.
-                                if (!p.isIdentical((Object)radio.playlist)) {
-                                    if (p.isSamePlaylist(radio.playlist)) {
+                                if (!servicePlaylist.isIdentical(radio.playlist)) {
+                                    if (servicePlaylist.isSamePlaylist(radio.playlist)) {
                                         // The service's index is kept only if it is not -1 and
-                                        // p.getItem(index) is still the item the service reports as
+                                        // servicePlaylist.getItem(index) is still the item the service reports as
                                         // current (getCurrentItem()). Otherwise getCurrentItem() is looked up in the loaded
                                         // playlist, first as an item and then by its getUri() value. If
                                         // the service has no current item, the index becomes -1.
-                                        int index = p.getCurrentIndex();
+                                        int index = servicePlaylist.getCurrentIndex();
                                         AudioItem current = null;
 
                                         // Check that the service's current index still points at its current item
                                         if (index == -1 || !AudioItem.isSameItem(
-                                                p.getItem(index), radio.audioService.getCurrentItem())) {
+                                                servicePlaylist.getItem(index), radio.audioService.getCurrentItem())) {
                                             // Look up the service's current item in the loaded playlist
                                             current = radio.audioService.getCurrentItem();
                                             if (current != null) {
@@ -2154,18 +2153,18 @@ public class Radio63380 extends SherlockListActivity implements View.OnClickList
 
                     applyPlaylist: {
                         if ((radio.audioService != null) && (radio.playlist != null)) {
-                            Playlist p = radio.audioService.getPlaylist();
+                            Playlist servicePlaylist = radio.audioService.getPlaylist();
                             // Set current index in new playlist
-                            if (p != null) {
+                            if (servicePlaylist != null) {
                                 Playlist.isLoggingEnabled();
 
-                                if (!p.isIdentical((Object)radio.playlist)) {
-                                    if (p.isSamePlaylist(radio.playlist)) {
-                                        int index = p.getCurrentIndex();
+                                if (!servicePlaylist.isIdentical(radio.playlist)) {
+                                    if (servicePlaylist.isSamePlaylist(radio.playlist)) {
+                                        int index = servicePlaylist.getCurrentIndex();
                                         AudioItem current = null;
 
                                         // Check that the service's current index still points at its current item
-                                        if (index == -1 || !AudioItem.isSameItem(p.getItem(index), radio.audioService.getCurrentItem())) {
+                                        if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), radio.audioService.getCurrentItem())) {
                                             // Look up the service's current item in the loaded playlist
                                             current = radio.audioService.getCurrentItem();
                                             if (current != null) {
