@@ -1051,11 +1051,11 @@ public class Radio63380 extends SherlockListActivity implements View.OnClickList
 
         // Set up view stubs
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
-        // setInflatedId(-1) (View.NO_ID) lets the inflated controls keep their own layout ids, so
+        // setInflatedId(View.NO_ID) lets the inflated controls keep their own layout ids, so
         // findViewById(R.id.play) and the others still find them.
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -1267,8 +1267,7 @@ public class Radio63380 extends SherlockListActivity implements View.OnClickList
                 ShareActionProvider provider = (ShareActionProvider)item.getActionProvider();
                 provider.setShareHistoryFileName("share_history.xml");
                 // Share text for the current track
-                Intent shareIntent = createShareIntent();
-                provider.setShareIntent(shareIntent);
+                provider.setShareIntent(createShareIntent());
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1300,8 +1299,6 @@ public class Radio63380 extends SherlockListActivity implements View.OnClickList
         ActivityTracker.onActivityDestroyed(this);
 
         super.onDestroy();
-
-        AudioService service = audioService;
 
         if (loadTask != null) {
             loadTask.cancel(true);
@@ -1609,8 +1606,7 @@ public class Radio63380 extends SherlockListActivity implements View.OnClickList
                             Radio63380.this.loadTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                Runnable runnable = new ShowTrackInfoRunnable(this, item);
-                                handler.post(runnable);
+                                handler.post(new ShowTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -1833,7 +1829,6 @@ public class Radio63380 extends SherlockListActivity implements View.OnClickList
 
     @Override
     protected void onUserLeaveHint() {
-        AudioService service = audioService;
     }
     
     /** Receiver for audio service messages */
@@ -1860,7 +1855,6 @@ public class Radio63380 extends SherlockListActivity implements View.OnClickList
             if (radio.isPlayingPlaylist()) {
                 if ("com.galvobex.mderadio.broadcast.STATE_CHANGED".equals(action)) {
                     String stateString = intent.getStringExtra("com.galvobex.mderadio.extra.STATE");
-                    int playerType = intent.getIntExtra("com.galvobex.mderadio.extra.PLAYER_TYPE", 0);
                     // Enum.valueOf throws on a missing STATE extra or an unknown name, so every
                     // STATE_CHANGED broadcast must carry a valid PlaybackState name.
                     switch (PlaybackState.valueOf(stateString)) {

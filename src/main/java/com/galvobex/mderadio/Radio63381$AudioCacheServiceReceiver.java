@@ -12,6 +12,5 @@ public class Radio63381$AudioCacheServiceReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        Radio63381 radio = this.radio;
     }
 }

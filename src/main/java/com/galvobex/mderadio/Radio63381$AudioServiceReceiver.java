@@ -22,7 +22,6 @@ public class Radio63381$AudioServiceReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
 
-        Radio63381 radio = this.radio;
         String action = intent.getAction();
 
         // Ignore if we aren't actually playing this playlist.

@@ -19,7 +19,6 @@ public class Radio63381$PlaylistManagerReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
 
-        Radio63381 radio = this.radio;
         String action = intent.getAction();
 
         if ("com.galvobex.mderadio.Radio63381.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {

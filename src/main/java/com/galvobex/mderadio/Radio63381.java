@@ -1143,9 +1143,9 @@ public class Radio63381 extends SherlockListActivity implements View.OnClickList
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.radio_controls);
-            // An inflated id of -1 (View.NO_ID) keeps the id from the layout, so findViewById can
+            // An inflated id of View.NO_ID keeps the id from the layout, so findViewById can
             // still reach the controls' own views.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             View view = viewStub.inflate();
             if (view == null) {
                 viewStub.setVisibility(View.GONE);
@@ -1155,9 +1155,7 @@ public class Radio63381 extends SherlockListActivity implements View.OnClickList
                 if (titleView != null) {
                     try {
                         // A color that ColorParser rejects leaves the default text color.
-                        String titleColor = "#bebebe";
-                        int intColor = ColorParser.parseColor(titleColor);
-                        titleView.setTextColor(intColor);
+                        titleView.setTextColor(ColorParser.parseColor("#bebebe"));
                     }
                     catch (IllegalArgumentException e) {
                         // Ignore bad text color.
