@@ -52,8 +52,8 @@ public class Radio63381 extends SherlockListActivity implements View.OnClickList
      * value must stay distinct.
      */
     private static final int DIALOG_FILE_ERROR = 0;
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_TRACK_INFO_PROGRESS = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO_PROGRESS = 3;
 
     /**
      * Bundle keys for the track info dialog fields. onSaveInstanceState writes them and onCreate

@@ -12,7 +12,7 @@ final class Radio63381ErrorToastRunnable implements Runnable {
 
   @Override
   public final void run() {
-    radio.removeDialog(3);
+    radio.removeDialog(Radio63381.DIALOG_TRACK_INFO_PROGRESS);
     // A Toast needs a looper thread, so this must run on the UI thread.
     Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }

@@ -1,7 +1,7 @@
 package com.galvobex.mderadio;
 
 /**
- * Fills the track info fields from stream metadata, then shows dialog 2.
+ * Fills the track info fields from stream metadata, then shows the track info dialog.
  */
 final class Radio63381MetadataDialogListener implements MetadataListener {
     final Radio63381 radio;
@@ -15,7 +15,7 @@ final class Radio63381MetadataDialogListener implements MetadataListener {
     @Override
     public final void onMetadata(StreamMetadata data) {
         // make sure loading dialog is dismissed
-        radio.removeDialog(3);
+        radio.removeDialog(Radio63381.DIALOG_TRACK_INFO_PROGRESS);
         radio.trackInfoItem = null;
 
         // set the track information
@@ -65,9 +65,9 @@ final class Radio63381MetadataDialogListener implements MetadataListener {
 
         // show dialog
         radio.trackInfoScrollY = 0;
-        // All fields are set before showDialog(2) so the dialog reads this item's values.
+        // All fields are set before the dialog is shown, so it reads this item's values.
         radio.showingTrackInfo = true;
         radio.pendingTask = null;
-        radio.showDialog(2);
+        radio.showDialog(Radio63381.DIALOG_TRACK_INFO);
     }
 }

@@ -18,7 +18,7 @@ final class Radio63381TaskCancelListener implements DialogInterface.OnCancelList
       radio.pendingTask.cancel(true);
       radio.pendingTask = null;
       radio.trackInfoItem = null;
-      radio.removeDialog(3);
+      radio.removeDialog(Radio63381.DIALOG_TRACK_INFO_PROGRESS);
     }
   }
 }

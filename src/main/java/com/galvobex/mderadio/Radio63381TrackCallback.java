@@ -12,7 +12,7 @@ final class Radio63381TrackCallback implements TrackInfoCallback {
 
   @Override
   public final void onTrackInfo(TrackInfo trackInfo) {
-    radio.removeDialog(3);
+    radio.removeDialog(Radio63381.DIALOG_TRACK_INFO_PROGRESS);
     radio.trackInfoItem = null;
     radio.trackInfoTitle = item.getTitle();
     // A null result blanks artist, album and details, so no values from a previously shown item
@@ -34,6 +34,6 @@ final class Radio63381TrackCallback implements TrackInfoCallback {
     // The flag is raised before the dialog is shown. Both dismiss listeners lower it again.
     radio.showingTrackInfo = true;
     radio.pendingTask = null;
-    radio.showDialog(2);
+    radio.showDialog(Radio63381.DIALOG_TRACK_INFO);
   }
 }

@@ -12,7 +12,7 @@ final class Radio63381TrackInfoRunnable implements Runnable {
 
   @Override
   public final void run() {
-    radio.removeDialog(3);
+    radio.removeDialog(Radio63381.DIALOG_TRACK_INFO_PROGRESS);
 
     radio.trackInfoItem = null;
 
@@ -28,7 +28,7 @@ final class Radio63381TrackInfoRunnable implements Runnable {
     radio.trackInfoScrollY = 0;
 
     radio.showingTrackInfo = true;
-    radio.showDialog(2);
+    radio.showDialog(Radio63381.DIALOG_TRACK_INFO);
 
   }
 }
