@@ -32,7 +32,7 @@ final class ProgressRunnable implements Runnable {
 
             else {
                 // Without a seek bar only the time text updates, and the repost goes through
-                // timeView.
+                // timeCurrentView.
                 int position = radio.audioService.getCurrentPosition();
                 if (position != -1) {
                     radio.setTimeText(TimeFormatter.format(position));

@@ -343,9 +343,9 @@ public class Radio63380 extends SherlockListActivity implements View.OnClickList
             PlaylistAdapter adapter = new PlaylistAdapter(this, playlist, R.layout.audio_list_row_radio63380);
             setListAdapter(adapter);
         } else {
-            PlaylistAdapter ad = (PlaylistAdapter)getListAdapter();
-            if (ad != null) {
-                ad.setPlaylist(playlist);
+            PlaylistAdapter adapter = (PlaylistAdapter)getListAdapter();
+            if (adapter != null) {
+                adapter.setPlaylist(playlist);
             }
         }
 
@@ -609,8 +609,8 @@ public class Radio63380 extends SherlockListActivity implements View.OnClickList
         // setSelectionFromTop() in updateList() lands on the same pixel. An empty list stores an
         // offset of 0.
         int index = getListView().getFirstVisiblePosition();
-        View v = getListView().getChildAt(0);
-        int top = (v == null) ? 0 : v.getTop();
+        View firstChild = getListView().getChildAt(0);
+        int top = (firstChild == null) ? 0 : firstChild.getTop();
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
@@ -1097,11 +1097,11 @@ public class Radio63380 extends SherlockListActivity implements View.OnClickList
         }
 
         // Set up the action bar
-        ActionBar ba = getSupportActionBar();
-        if (ba != null) {
-            MenuHelper.setupActionBar(ba, false, actionBarHelper.getTitle(this,
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            MenuHelper.setupActionBar(actionBar, false, actionBarHelper.getTitle(this,
                                                       "list"));
-            MenuHelper.setActionBarColor(ba, themeId);
+            MenuHelper.setActionBarColor(actionBar, themeId);
         }
 
         // Create a context menu for the list

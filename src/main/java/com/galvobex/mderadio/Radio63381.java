@@ -1688,9 +1688,9 @@ public class Radio63381 extends SherlockListActivity implements View.OnClickList
                 }
                 else {
                     trackInfoItem = item;
-                    Radio63381TrackCallback radio63381TrackCallback = new Radio63381TrackCallback(this, item);
+                    Radio63381TrackCallback callback = new Radio63381TrackCallback(this, item);
                     if (item.isAsset()) {
-                        AssetInfoTask task = new AssetInfoTask(radio63381TrackCallback);
+                        AssetInfoTask task = new AssetInfoTask(callback);
                         pendingTask = task;
                         try {
                             String uri = item.getUri();
@@ -1717,7 +1717,7 @@ public class Radio63381 extends SherlockListActivity implements View.OnClickList
                         }
                     }
                     else {
-                        FileLoadTask task = new FileLoadTask(radio63381TrackCallback);
+                        FileLoadTask task = new FileLoadTask(callback);
                         pendingTask = task;
                         task.execute(new String[] {item.getUri()});
                     }
