@@ -764,7 +764,7 @@ public class Radio63380 extends SherlockListActivity implements View.OnClickList
                     // Resumes from the playlist's current index getCurrentIndex(), or 0 without a playlist.
                     intent.putExtra("com.galvobex.mderadio.extra.TRACK_INDEX", playlist != null
                                     ? playlist.getCurrentIndex() : 0);
-                    intent.putExtra("com.galvobex.mderadio.extra.PLAYER_TYPE", 3);
+                    intent.putExtra("com.galvobex.mderadio.extra.PLAYER_TYPE", PlayerType.STREAM.getCode());
                     startService(intent);
                 }
                 break;
@@ -1723,9 +1723,9 @@ public class Radio63380 extends SherlockListActivity implements View.OnClickList
         if (!connected && !bindRequested) {
             // Bind to the service
             bindRequested = true;
-            // PLAYER_TYPE 3 is the same value the play button sends.
+            // PLAYER_TYPE is the same value the play button sends.
             Intent intent = new Intent("com.galvobex.mderadio.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.galvobex.mderadio.extra.PLAYER_TYPE", 3);
+            intent.putExtra("com.galvobex.mderadio.extra.PLAYER_TYPE", PlayerType.STREAM.getCode());
             bindService(intent, radioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 

@@ -802,7 +802,7 @@ public class Radio63381 extends SherlockListActivity implements View.OnClickList
             return;
         }
         switch (v.getId()) {
-        // Plays the playlist's current index, or 0 without a playlist. The player type 3 is the
+        // Plays the playlist's current index, or 0 without a playlist. The player type is the
         // same value onStart binds with.
         case R.id.play:
             if (audioService != null) {
@@ -813,7 +813,7 @@ public class Radio63381 extends SherlockListActivity implements View.OnClickList
                         audioService.getClass());
                 intent.putExtra("com.galvobex.mderadio.extra.TRACK_INDEX",
                         (playlist != null) ? playlist.getCurrentIndex() : 0);
-                intent.putExtra("com.galvobex.mderadio.extra.PLAYER_TYPE", 3);
+                intent.putExtra("com.galvobex.mderadio.extra.PLAYER_TYPE", PlayerType.STREAM.getCode());
                 startService(intent);
             }
             break;
@@ -970,8 +970,7 @@ public class Radio63381 extends SherlockListActivity implements View.OnClickList
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        boolean isLive = item.getTrackType().isLiveStream();
-                        if (isLive) {
+                        if (item.getTrackType().isLiveStream()) {
                             trackInfoItem = item;
                             showDialog(DIALOG_TRACK_INFO_PROGRESS);
                         }
@@ -1677,9 +1676,7 @@ public class Radio63381 extends SherlockListActivity implements View.OnClickList
         {
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                Source source = item.getTrackType();
-                boolean isLive = source.isLiveStream();
-                if (isLive) {
+                if (item.getTrackType().isLiveStream()) {
                     trackInfoItem = item;
                     Radio63381MetadataDialogListener listener = new Radio63381MetadataDialogListener(this, item);
                     StreamInfoTask task = new StreamInfoTask(listener);
@@ -1838,7 +1835,7 @@ public class Radio63381 extends SherlockListActivity implements View.OnClickList
             bindRequested = true;
             Intent intent = new Intent("com.galvobex.mderadio.audio.action.START", null, this,
                     AudioService.class);
-            intent.putExtra("com.galvobex.mderadio.extra.PLAYER_TYPE", 3);
+            intent.putExtra("com.galvobex.mderadio.extra.PLAYER_TYPE", PlayerType.STREAM.getCode());
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
