@@ -1387,9 +1387,6 @@ public class Radio63380 extends SherlockListActivity implements View.OnClickList
 
         case R.id.goto_current_track:
             consumed = true;
-            if (playlist != null) {
-                AudioService audioService = this.audioService;
-            }
             Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             break;
         }

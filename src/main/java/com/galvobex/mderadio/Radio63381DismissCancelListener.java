@@ -10,7 +10,7 @@ final class Radio63381DismissCancelListener implements DialogInterface.OnCancelL
   }
 
   @Override
-  public final void onCancel(DialogInterface di) {
+  public final void onCancel(DialogInterface dialog) {
     // Cancelling the dialog clears the flag, just as the button listener does.
     radio.showingTrackInfo = false;
   }

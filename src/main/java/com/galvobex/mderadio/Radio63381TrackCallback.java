@@ -5,9 +5,9 @@ final class Radio63381TrackCallback implements TrackInfoCallback {
   final Radio63381  radio;
   final AudioItem item;
 
-  Radio63381TrackCallback(Radio63381 r, AudioItem i) {
+  Radio63381TrackCallback(Radio63381 r, AudioItem item) {
     radio = r;
-    item = i;
+    this.item = item;
   }
 
   @Override

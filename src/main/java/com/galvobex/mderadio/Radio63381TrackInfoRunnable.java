@@ -5,9 +5,9 @@ final class Radio63381TrackInfoRunnable implements Runnable {
   final Radio63381  radio;
   final AudioItem item;
 
-  Radio63381TrackInfoRunnable(final Radio63381 r, final AudioItem i) {
+  Radio63381TrackInfoRunnable(final Radio63381 r, final AudioItem item) {
     this.radio = r;
-    this.item = i;
+    this.item = item;
   }
 
   @Override

@@ -7,9 +7,9 @@ final class ScrollToPositionRunnable implements Runnable {
   final Radio63381  radio;
   final ScrollView scrollView;
 
-  ScrollToPositionRunnable(final Radio63381 r, final ScrollView sv) {
+  ScrollToPositionRunnable(final Radio63381 r, final ScrollView scrollView) {
     this.radio = r;
-    this.scrollView = sv;
+    this.scrollView = scrollView;
   }
 
   @Override
