@@ -31,7 +31,6 @@ public class Radio63381$AudioServiceReceiver extends BroadcastReceiver {
 
         if ("com.galvobex.mderadio.broadcast.STATE_CHANGED".equals(action)) {
             String stateText = intent.getStringExtra("com.galvobex.mderadio.extra.STATE");
-            intent.getIntExtra("com.galvobex.mderadio.extra.PLAYER_TYPE", 0);
             // valueOf throws if the STATE extra is missing or is not an exact PlaybackState
             // constant name.
             switch (PlaybackState.valueOf(stateText)) {
