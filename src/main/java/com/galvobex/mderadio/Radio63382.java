@@ -150,7 +150,7 @@ public class Radio63382 extends SherlockListActivity implements View.OnClickList
     Runnable progressRunnable = new ProgressUpdateRunnable(this);
     
     private ServiceConnection audioServiceConnection = new AudioServiceConnection(this);
-    private ServiceConnection cacheServiceConnection = new CacheServiceConnection2(this);
+    private ServiceConnection cacheServiceConnection = new Radio63382CacheServiceConnection(this);
     
     // Broadcast receivers
     private Radio63382$AudioServiceReceiver audioServiceReceiver;

@@ -5,11 +5,11 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 
 // Cache Service connection
-final class CacheServiceConnection2 implements ServiceConnection {
+final class Radio63382CacheServiceConnection implements ServiceConnection {
 
   final Radio63382  radio;
 
-  CacheServiceConnection2(final Radio63382 r) {
+  Radio63382CacheServiceConnection(final Radio63382 r) {
     this.radio = r;
   }
 
