@@ -141,9 +141,9 @@ public class Radio68226 extends SherlockListActivity
 	 */
 	private final Handler handler = new Handler();
 
-	private ServiceConnection audioConnection = new RadioServiceConnection2(this);
+	private ServiceConnection audioConnection = new Radio68226RadioServiceConnection(this);
 
-	private ServiceConnection cacheConnection = new CacheServiceConnection3(this);
+	private ServiceConnection cacheConnection = new Radio68226CacheServiceConnection(this);
 
 	ProgressController progressUpdater = new ProgressController(new VisibilityToggler(this));
 	/**
@@ -789,8 +789,8 @@ public class Radio68226 extends SherlockListActivity
 				AlertDialog.Builder builder = new AlertDialog.Builder(this)
 				.setTitle(R.string.track_info_dialog_title)
 				.setView(trackInfoView)
-				.setPositiveButton(android.R.string.ok, new DialogClickListener2(this))
-				.setOnCancelListener(new DialogCancelListener2(this));
+				.setPositiveButton(android.R.string.ok, new Radio68226DialogClickListener(this))
+				.setOnCancelListener(new Radio68226DialogCancelListener(this));
 				dialog = builder.create();
 				
 				break;
@@ -1576,7 +1576,7 @@ public class Radio68226 extends SherlockListActivity
 				ScrollView scroller = (ScrollView)radio.trackInfoView.findViewById(R.id.scrollview);
 				if (scroller != null) {
 					// Posted so the scroll runs after the dialog has been laid out.
-					scroller.post(new ScrollToPositionRunnable2(this, scroller));
+					scroller.post(new Radio68226ScrollToPositionRunnable(this, scroller));
 				}
 			}
 		} else { 

@@ -2,11 +2,11 @@ package com.galvobex.mderadio;
 
 import android.widget.ScrollView;
 
-final class ScrollToPositionRunnable2
+final class Radio68226ScrollToPositionRunnable
     implements Runnable
 {
 
-    ScrollToPositionRunnable2(Radio68226 radio68226, ScrollView scrollview)
+    Radio68226ScrollToPositionRunnable(Radio68226 radio68226, ScrollView scrollview)
     {
         activity = radio68226;
         scrollView = scrollview;

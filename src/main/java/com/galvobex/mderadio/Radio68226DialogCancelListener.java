@@ -2,11 +2,11 @@ package com.galvobex.mderadio;
 
 import android.content.DialogInterface;
 
-final class DialogCancelListener2
+final class Radio68226DialogCancelListener
     implements android.content.DialogInterface.OnCancelListener
 {
 
-    DialogCancelListener2(Radio68226 radio68226)
+    Radio68226DialogCancelListener(Radio68226 radio68226)
     {
         radio = radio68226;
     }

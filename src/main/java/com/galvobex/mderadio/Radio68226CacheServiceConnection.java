@@ -4,11 +4,11 @@ import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-final class CacheServiceConnection3
+final class Radio68226CacheServiceConnection
     implements ServiceConnection
 {
 
-    CacheServiceConnection3(Radio68226 radio68226)
+    Radio68226CacheServiceConnection(Radio68226 radio68226)
     {
         radio = radio68226;
     }

@@ -2,11 +2,11 @@ package com.galvobex.mderadio;
 
 import android.content.DialogInterface;
 
-final class DialogClickListener2
+final class Radio68226DialogClickListener
     implements android.content.DialogInterface.OnClickListener
 {
 
-    DialogClickListener2(Radio68226 radio68226)
+    Radio68226DialogClickListener(Radio68226 radio68226)
     {
         radio = radio68226;
     }
