@@ -15,13 +15,13 @@ final class BlinkVisibilityRunnable implements Runnable {
     if (radio.currentTimeView != null) {
       // Shows or hides the view, then flips blinkOn, so successive runs alternate. Nothing happens
       // while the view is null.
-      if (radio.resumed) {
+      if (radio.blinkOn) {
         radio.currentTimeView.setVisibility(View.VISIBLE);
       }
       else {
         radio.currentTimeView.setVisibility(View.INVISIBLE);
       }
-      radio.resumed = !radio.resumed;
+      radio.blinkOn = !radio.blinkOn;
     }
   }
 }

@@ -170,7 +170,7 @@ public class Radio63382 extends SherlockListActivity implements View.OnClickList
     /**
      * Blink phase of the time display: BlinkVisibilityRunnable shows the time while set and flips it.
      */
-    boolean resumed = false;
+    boolean blinkOn = false;
     
     /**
      * Builds the "listening to" text for one item. The title comes first, then any non-empty

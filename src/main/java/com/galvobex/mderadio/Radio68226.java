@@ -134,7 +134,7 @@ public class Radio68226 extends SherlockListActivity
 	private boolean alarmSoundAllowed = false;
 	private boolean shareAllowed = true;
 	private boolean showShareAction = false;
-	boolean refreshing = false;
+	boolean blinkOn = false;
 
 	/**
 	 * Created with the constructing thread's looper, so posted runnables run on the UI thread.

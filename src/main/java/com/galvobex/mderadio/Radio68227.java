@@ -114,7 +114,7 @@ public class Radio68227 extends SherlockListActivity implements View.OnClickList
 	// Color of the action bar, or -1 if not yet known.
 	int actionBarColor = -1;
 	
-	boolean pendingPlay = false;
+	boolean blinkOn = false;
 	
 	/**
 	 * Given an audio item, returns a string describing it.

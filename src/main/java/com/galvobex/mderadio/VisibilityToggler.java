@@ -1,5 +1,7 @@
 package com.galvobex.mderadio;
 
+import android.view.View;
+
 final class VisibilityToggler
     implements Runnable
 {
@@ -13,21 +15,15 @@ final class VisibilityToggler
     @Override
     public final void run()
     {
-        // refreshing doubles as the blink phase. True shows the view (0) and flips to false; false
-        // hides it (4, keeping its layout space).
+        // blinkOn is the blink phase. True shows the view and flips to false; false hides it
+        // (INVISIBLE keeps its layout space).
         if(radio.timeCurrentView != null)
         {
-            if(radio.refreshing)
-                radio.timeCurrentView.setVisibility(0);
+            if(radio.blinkOn)
+                radio.timeCurrentView.setVisibility(View.VISIBLE);
             else
-                radio.timeCurrentView.setVisibility(4);
-            Radio68226 radio68226 = radio;
-            boolean flag;
-            if(!radio.refreshing)
-                flag = true;
-            else
-                flag = false;
-            radio68226.refreshing = flag;
+                radio.timeCurrentView.setVisibility(View.INVISIBLE);
+            radio.blinkOn = !radio.blinkOn;
         }
     }
 
