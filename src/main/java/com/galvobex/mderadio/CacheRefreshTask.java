@@ -12,113 +12,113 @@ final class CacheRefreshTask extends AsyncTask
     }
 
     @Override
-    protected final Object doInBackground(Object aobj[])
+    protected final Object doInBackground(Object params[])
     {
         // The result is true only when some cache entry changed, meaning the list should redraw.
-        boolean flag;
+        boolean result;
         if(activity.playlist != null && activity.cacheService != null)
         {
-            boolean flag1 = NetworkUtils.isStorageAvailable();
-            boolean flag2 = NetworkUtils.isDownloadAllowed();
+            boolean storageAvailable = NetworkUtils.isStorageAvailable();
+            boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
             if(activity.audioService != null)
             {
                 // The current item counts only while the service plays this same playlist.
                 // Otherwise AudioItem.empty() is used, so no row matches.
-                boolean flag3 = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                AudioItem audioitem = flag3 ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                int i = activity.playlist.size();
-                boolean flag4 = false;
+                boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                int count = activity.playlist.size();
+                boolean changed = false;
                 // The loop stops early on cancel; onPostExecute ignores the result in that case
                 // anyway.
-                for(int j = 0; j < i && !isCancelled(); j++)
+                for(int j = 0; j < count && !isCancelled(); j++)
                 {
-                    AudioItem audioitem1 = activity.playlist.getItem(j);
-                    if(audioitem1 != null)
+                    AudioItem item = activity.playlist.getItem(j);
+                    if(item != null)
                     {
-                        String s = audioitem1.getUri();
-                        boolean flag5 = audioitem1.isSameItem(audioitem);
-                        if(activity.cacheService.contains(s))
+                        String uri = item.getUri();
+                        boolean isCurrent = item.isSameItem(currentItem);
+                        if(activity.cacheService.contains(uri))
                         {
-                            CacheItem cacheitem = activity.cacheService.getItem(s);
+                            CacheItem cacheitem = activity.cacheService.getItem(uri);
                             // A cached flag is cleared when storage is unavailable or the URL's
                             // cached file is missing.
-                            if(cacheitem.isCached() && (!flag1 || !Radio68226.isCached(activity, s)))
+                            if(cacheitem.isCached() && (!storageAvailable || !Radio68226.isCached(activity, uri)))
                             {
-                                activity.cacheService.setCached(s, false);
-                                flag4 = true;
+                                activity.cacheService.setCached(uri, false);
+                                changed = true;
                             }
                             CacheState cachestate = cacheitem.getStatus();
                             // With a connection, a queued item starts downloading, but only if it
                             // is downloadable and its source is not live.
-                            if(flag2 && cachestate == CacheState.QUEUED)
+                            if(downloadAllowed && cachestate == CacheState.QUEUED)
                             {
-                                if(audioitem1.isDownloadable() && !audioitem1.getTrackType().isLiveStream())
-                                    activity.cacheService.download(audioitem1.getUri(), false, false);
+                                if(item.isDownloadable() && !item.getTrackType().isLiveStream())
+                                    activity.cacheService.download(item.getUri(), false, false);
                             } else
-                            if((cachestate == CacheState.PLAYING || cachestate == CacheState.STREAMING) && (!flag3 || !flag5))
+                            if((cachestate == CacheState.PLAYING || cachestate == CacheState.STREAMING) && (!samePlaylist || !isCurrent))
                             {
-                                activity.cacheService.setStatus(s, CacheState.STOPPED);
-                                flag4 = true;
+                                activity.cacheService.setStatus(uri, CacheState.STOPPED);
+                                changed = true;
                             }
                         }
                         // The current item takes its state from the player: streaming, playing or
                         // paused. A stopped player leaves the state unchanged. This runs even when
                         // the cache does not contain the URL.
-                        if(flag3 && flag5)
+                        if(samePlaylist && isCurrent)
                             if(activity.audioService.isPlaying())
                             {
                                 if(activity.audioService.isStreaming())
                                 {
-                                    activity.cacheService.setStatus(s, CacheState.STREAMING);
-                                    flag4 = true;
+                                    activity.cacheService.setStatus(uri, CacheState.STREAMING);
+                                    changed = true;
                                 } else
                                 {
-                                    activity.cacheService.setStatus(s, CacheState.PLAYING);
-                                    flag4 = true;
+                                    activity.cacheService.setStatus(uri, CacheState.PLAYING);
+                                    changed = true;
                                 }
                             } else
                             if(activity.audioService.isPaused())
                             {
-                                activity.cacheService.setStatus(s, CacheState.PAUSED);
-                                flag4 = true;
+                                activity.cacheService.setStatus(uri, CacheState.PAUSED);
+                                changed = true;
                             }
                     }
                 }
 
-                flag = flag4;
+                result = changed;
             } else
             {
                 // Without an audio service, only the cached flags are checked and states are left
                 // alone.
-                int l = activity.playlist.size();
-                boolean flag6 = false;
-                for(int k = 0; k < l && !isCancelled(); k++)
+                int count = activity.playlist.size();
+                boolean changed = false;
+                for(int k = 0; k < count && !isCancelled(); k++)
                 {
-                    AudioItem audioitem2 = activity.playlist.getItem(k);
-                    if(audioitem2 != null)
+                    AudioItem item = activity.playlist.getItem(k);
+                    if(item != null)
                     {
-                        String s1 = audioitem2.getUri();
-                        if(activity.cacheService.contains(s1) && activity.cacheService.getItem(s1).isCached() && (!flag1 || !Radio68226.isCached(activity, s1)))
+                        String uri = item.getUri();
+                        if(activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).isCached() && (!storageAvailable || !Radio68226.isCached(activity, uri)))
                         {
-                            activity.cacheService.setCached(s1, false);
-                            flag6 = true;
+                            activity.cacheService.setCached(uri, false);
+                            changed = true;
                         }
                     }
                 }
 
-                flag = flag6;
+                result = changed;
             }
         } else
         {
             // A missing playlist or cache service means nothing changed.
-            flag = false;
+            result = false;
             if(activity.playlist != null)
             {
                 AudioCacheService audiocacheservice = activity.cacheService;
-                flag = false;
+                result = false;
             }
         }
-        return new Boolean(flag);
+        return new Boolean(result);
     }
 
     @Override
@@ -127,11 +127,11 @@ final class CacheRefreshTask extends AsyncTask
     }
 
     @Override
-    protected final void onPostExecute(Object obj)
+    protected final void onPostExecute(Object result)
     {
-        Boolean boolean1 = (Boolean)obj;
+        Boolean changed = (Boolean)result;
         // The adapter refreshes only when the task was not cancelled and something changed.
-        if(!isCancelled() && boolean1.booleanValue())
+        if(!isCancelled() && changed.booleanValue())
         {
             BaseAdapter baseadapter = (BaseAdapter)activity.getListAdapter();
             if(baseadapter != null)

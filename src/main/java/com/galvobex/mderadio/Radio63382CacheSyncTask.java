@@ -20,7 +20,7 @@ final class Radio63382CacheSyncTask extends AsyncTask {
       return new Boolean(rebuild);
     }
 
-    final boolean deleteCachedFiles = NetworkUtils.isStorageAvailable();
+    final boolean storageAvailable = NetworkUtils.isStorageAvailable();
 
     final boolean autoDownload = NetworkUtils.isDownloadAllowed();
 
@@ -56,7 +56,7 @@ final class Radio63382CacheSyncTask extends AsyncTask {
           if (cacheItem.isCached()) {
             // The cached flag is cleared unless storage is available and the track's cached file
             // exists.
-            if (!((deleteCachedFiles) && (radio.isCached(cacheKey)))) {
+            if (!((storageAvailable) && (radio.isCached(cacheKey)))) {
               radio.audioCacheService.setCached(cacheKey, false);
               rebuild = true;
             }
@@ -128,16 +128,14 @@ final class Radio63382CacheSyncTask extends AsyncTask {
         }
 
         // Same rule as with the service connected. Status marks are left untouched on this path.
-        if (!((deleteCachedFiles) && (radio.isCached(cacheKey)))) {
+        if (!((storageAvailable) && (radio.isCached(cacheKey)))) {
           radio.audioCacheService.setCached(cacheKey, false);
           rebuild = true;
         }
       }
 
     }
-    final Boolean update = new Boolean(rebuild);
-
-    return update;
+    return new Boolean(rebuild);
   }
 
   @Override
