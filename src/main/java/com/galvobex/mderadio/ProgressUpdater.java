@@ -18,17 +18,15 @@ final class ProgressUpdater
         if(radio.audioService != null)
             if(radio.seekBar != null)
             {
-                int i1 = radio.audioService.getCurrentPosition();
+                int position = radio.audioService.getCurrentPosition();
                 // A position of -1 means none is known, and the time then reads "0:00".
-                if(i1 != -1)
+                if(position != -1)
                 {
-                    radio.seekBar.setProgress(i1);
-                    Radio68226 radio68226 = radio;
-                    String s = Radio68226.formatTime(i1);
-                    Radio68226.showTime(radio68226, s);
+                    radio.seekBar.setProgress(position);
+                    Radio68226.showTime(radio, Radio68226.formatTime(position));
                 } else
                 {
-                    radio.seekBar.setProgress(i1);
+                    radio.seekBar.setProgress(position);
                     Radio68226.showTime(radio, "0:00");
                 }
                 // It reschedules only while playing. Once paused or stopped, the loop ends until
@@ -39,12 +37,10 @@ final class ProgressUpdater
             {
                 // With no seek bar, only the time text updates, and the repost goes through
                 // timeCurrentView.
-                int j = radio.audioService.getCurrentPosition();
-                if(j != -1)
+                int position = radio.audioService.getCurrentPosition();
+                if(position != -1)
                 {
-                    Radio68226 radio68226_1 = radio;
-                    String s1 = Radio68226.formatTime(j);
-                    Radio68226.showTime(radio68226_1, s1);
+                    Radio68226.showTime(radio, Radio68226.formatTime(position));
                 } else
                 {
                     Radio68226.showTime(radio, "0:00");

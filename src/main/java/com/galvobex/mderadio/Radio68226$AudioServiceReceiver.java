@@ -77,12 +77,10 @@ public class Radio68226$AudioServiceReceiver extends BroadcastReceiver {
 			if (this.radio.seekBar != null) {
 				int seekPos = intent.getIntExtra("com.galvobex.mderadio.extra.SEEK_POSITION", 0);
 				this.radio.seekBar.setProgress(seekPos);
-				String s = Radio68226.formatTime(seekPos);
-				Radio68226.showTime(this.radio, s);
+				Radio68226.showTime(this.radio, Radio68226.formatTime(seekPos));
 			} else {
 				int seekPos = intent.getIntExtra("com.galvobex.mderadio.extra.SEEK_POSITION", 0);
-				String s = Radio68226.formatTime(seekPos);
-				Radio68226.showTime(this.radio, s);
+				Radio68226.showTime(this.radio, Radio68226.formatTime(seekPos));
 			}
 			
 		} else if ("com.galvobex.mderadio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {

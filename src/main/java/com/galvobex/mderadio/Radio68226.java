@@ -1997,8 +1997,7 @@ public class Radio68226 extends SherlockListActivity
 			int seekPos = this.audioService.getCurrentPosition();
 			// A position of -1 means the position is unknown and is shown as 0:00.
 			if (seekPos != -1) {
-				String s = TimeFormatter.format(seekPos);
-				showTimeCurrent(s);
+				showTimeCurrent(TimeFormatter.format(seekPos));
 			} else {
 				showTimeCurrent("0:00");
 			}

@@ -18,17 +18,15 @@ final class Radio68227ProgressUpdater
         if(radio.audioService != null)
             if(radio.seekBar != null)
             {
-                int i1 = radio.audioService.getCurrentPosition();
+                int position = radio.audioService.getCurrentPosition();
                 // A position of -1 means none is known, and the time then reads "0:00".
-                if(i1 != -1)
+                if(position != -1)
                 {
-                    radio.seekBar.setProgress(i1);
-                    Radio68227 radio68227 = radio;
-                    String s = Radio68227.formatTime(i1);
-                    Radio68227.applyCurrentTime(radio68227, s);
+                    radio.seekBar.setProgress(position);
+                    Radio68227.applyCurrentTime(radio, Radio68227.formatTime(position));
                 } else
                 {
-                    radio.seekBar.setProgress(i1);
+                    radio.seekBar.setProgress(position);
                     Radio68227.applyCurrentTime(radio, "0:00");
                 }
                 // It reschedules only while playing. Once paused or stopped, the loop ends until
@@ -39,12 +37,10 @@ final class Radio68227ProgressUpdater
             {
                 // With no seek bar, only the time text updates, and the repost goes through
                 // timeCurrentView.
-                int j = radio.audioService.getCurrentPosition();
-                if(j != -1)
+                int position = radio.audioService.getCurrentPosition();
+                if(position != -1)
                 {
-                    Radio68227 radio68227_1 = radio;
-                    String s1 = Radio68227.formatTime(j);
-                    Radio68227.applyCurrentTime(radio68227_1, s1);
+                    Radio68227.applyCurrentTime(radio, Radio68227.formatTime(position));
                 } else
                 {
                     Radio68227.applyCurrentTime(radio, "0:00");
