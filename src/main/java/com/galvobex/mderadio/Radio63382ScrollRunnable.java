@@ -14,7 +14,7 @@ final class Radio63382ScrollRunnable implements Runnable {
 
   @Override
   public final void run() {
-    // Reads scrollPosition when run, not when constructed, so the latest value applies.
+    // Reads trackInfoScrollY when run, not when constructed, so the latest value applies.
     view.scrollTo(0, radio.trackInfoScrollY);
   }
 }

@@ -1479,8 +1479,8 @@ public class Radio68227 extends SherlockListActivity implements View.OnClickList
         	View inflated;
         	
             controlsStub.setLayoutResource(R.layout.radio_controls);
-            // -1 is ViewStub.NO_ID, so the inflated layout keeps its own root id.
-            controlsStub.setInflatedId(-1);
+            // With View.NO_ID the inflated layout keeps its own root id.
+            controlsStub.setInflatedId(View.NO_ID);
             inflated = controlsStub.inflate();
             if (inflated == null) {
                 controlsStub.setVisibility(View.GONE);
