@@ -477,7 +477,7 @@ public class Radio63382 extends SherlockListActivity implements View.OnClickList
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.isLoggingEnabled();
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1070,7 +1070,7 @@ public class Radio63382 extends SherlockListActivity implements View.OnClickList
         }
 
         if (themeResId == -1) {
-            themeResId = MenuHelper.getActionBarColor((Context) this);
+            themeResId = MenuHelper.getActionBarColor(this);
         }
         
         ActionBar bar = getSupportActionBar();

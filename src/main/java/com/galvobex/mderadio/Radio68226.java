@@ -1312,7 +1312,7 @@ public class Radio68226 extends SherlockListActivity
 			if (audioPlaylist != null) {
 			
 				Playlist.isLoggingEnabled();
-				if (!audioPlaylist.isIdentical((Object)activity.playlist)) {
+				if (!audioPlaylist.isIdentical(activity.playlist)) {
 
 					if (!audioPlaylist.isSamePlaylist(playlist)) {
 						return;
