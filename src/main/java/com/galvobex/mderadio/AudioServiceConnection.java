@@ -34,7 +34,7 @@ final class AudioServiceConnection implements ServiceConnection {
           // switched to it.
           radio.playlist = playlist;
           radio.audioService.syncState();
-          radio.audioService.configure(Radio63382.firstRunFlag);
+          radio.audioService.configure(Radio63382.enableLogging);
 
           // get list adapter
           PlaylistAdapter listAdapter = (PlaylistAdapter) radio.getListAdapter();
@@ -48,7 +48,7 @@ final class AudioServiceConnection implements ServiceConnection {
         // An empty or missing service playlist is replaced with the screen's own.
         radio.audioService.setPlaylist(radio.playlist);
         radio.audioService.syncState();
-        radio.audioService.configure(Radio63382.firstRunFlag);
+        radio.audioService.configure(Radio63382.enableLogging);
       }
 
       // A pending refresh only runs once both the playlist and the service are present.

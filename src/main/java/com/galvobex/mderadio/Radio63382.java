@@ -54,7 +54,7 @@ public class Radio63382 extends SherlockListActivity implements View.OnClickList
      */
     public static final String FILENAME = "Radio63382_playlist.json";
     
-    static boolean firstRunFlag = true;
+    static boolean enableLogging = true;
     /**
      * Static, so every instance of this activity shares the same helper.
      */

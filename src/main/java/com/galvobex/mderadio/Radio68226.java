@@ -53,7 +53,7 @@ public class Radio68226 extends SherlockListActivity
 	// Fields
 	// **********************************************************************************************
 
-	static boolean debugFlag = true;
+	static boolean enableLogging = true;
 	/**
 	 * Static, so one helper is shared by every instance of this activity.
 	 */

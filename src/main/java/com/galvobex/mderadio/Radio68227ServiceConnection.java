@@ -37,8 +37,7 @@ final class Radio68227ServiceConnection
                 {
                     radio.playlist = playlist;
                     radio.audioService.syncState();
-                    AudioService audioservice = radio.audioService;
-                    audioservice.configure(Radio68227.enableLogging);
+                    radio.audioService.configure(Radio68227.enableLogging);
                     PlaylistAdapter playlistadapter = (PlaylistAdapter)radio.getListAdapter();
                     if(playlistadapter != null)
                         playlistadapter.setPlaylist(playlist);
@@ -48,8 +47,7 @@ final class Radio68227ServiceConnection
                 // The service has no playlist or an empty one, so it receives the activity's.
                 radio.audioService.setPlaylist(radio.playlist);
                 radio.audioService.syncState();
-                AudioService audioservice1 = radio.audioService;
-                audioservice1.configure(Radio68227.enableLogging);
+                radio.audioService.configure(Radio68227.enableLogging);
             }
             // On first load, selection is restored only after both playlists are in step.
             if(radio.firstLoad)
