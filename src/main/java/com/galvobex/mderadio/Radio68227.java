@@ -887,7 +887,7 @@ public class Radio68227 extends SherlockListActivity implements View.OnClickList
 
 	private final Handler mainHandler = new Handler();
 	
-	private ServiceConnection ringtoneConnection = new Radio68227CacheServiceConnection(this);
+	private ServiceConnection cacheConnection = new Radio68227CacheServiceConnection(this);
 	
 	/**
 	 * Does nothing unless the service is bound and playing this activity's playlist. A position of
