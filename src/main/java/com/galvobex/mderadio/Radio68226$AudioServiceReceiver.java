@@ -34,7 +34,7 @@ public class Radio68226$AudioServiceReceiver extends BroadcastReceiver {
 						Radio68226.showTrackTitle(this.radio, this.radio.audioService.getNowPlayingText());
 					}
 					Radio68226.showPlaying(this.radio, true);
-					Radio68226.showProgress(this.radio);
+					Radio68226.stopBlinking(this.radio);
 					if (this.radio.seekBar != null) {
 						this.radio.seekBar.setProgress(0);
 					}
@@ -44,7 +44,7 @@ public class Radio68226$AudioServiceReceiver extends BroadcastReceiver {
 				case Stopped: {
 					Radio68226.resetProgress(this.radio);
 					Radio68226.showPlaying(this.radio, false);
-					Radio68226.showProgress(this.radio);
+					Radio68226.stopBlinking(this.radio);
 					// On stop the title is cleared, unless it already shows the "no track" text.
 					if (this.radio.statusText != null && !this.radio.statusText.equals(this.radio.getString(R.string.no_track))) {
 						Radio68226.showTrackTitle(this.radio, "");
@@ -54,12 +54,12 @@ public class Radio68226$AudioServiceReceiver extends BroadcastReceiver {
 				case Playing: {
 					this.radio.updateNowPlaying();
 					Radio68226.showPlaying(this.radio, true);
-					Radio68226.showProgress(this.radio);
+					Radio68226.stopBlinking(this.radio);
 					break;
 				}
 				case Paused: {
 					Radio68226.showPlaying(this.radio, false);
-					Radio68226.pauseProgress(this.radio);
+					Radio68226.startBlinking(this.radio);
 					break;
 				}
 				default:

@@ -55,7 +55,7 @@ public class Radio68226$PlaylistManagerReceiver extends BroadcastReceiver {
 				this.radio.updateNowPlaying();
 				
 				if (this.radio.audioService != null && this.radio.isPlayingThisPlaylist() && this.radio.audioService.getPlaybackState() == PlaybackState.Paused) {
-					Radio68226.pauseProgress(this.radio);
+					Radio68226.startBlinking(this.radio);
 				}
 			}
 		} else if ("com.galvobex.mderadio.Radio68226.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {

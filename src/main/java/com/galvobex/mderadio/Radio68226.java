@@ -79,7 +79,7 @@ public class Radio68226 extends SherlockListActivity
 	LoadTask trackInfoTask;
 
 	private boolean playlistExpandable;
-	boolean needsSelectionRestore;
+	boolean firstLoad;
 	/**
 	 * Set in onRetainNonConfigurationInstance and cleared again in onPause.
 	 */
@@ -145,7 +145,7 @@ public class Radio68226 extends SherlockListActivity
 
 	private ServiceConnection cacheConnection = new Radio68226CacheServiceConnection(this);
 
-	ProgressController progressUpdater = new ProgressController(new VisibilityToggler(this));
+	ProgressController progressTimer = new ProgressController(new VisibilityToggler(this));
 	/**
 	 * Posted 1000 ms ahead by updateNowPlaying, and only while the service is playing.
 	 */
@@ -211,9 +211,9 @@ public class Radio68226 extends SherlockListActivity
 	 * Stops the progress controller and forces the time view visible, so the time can no longer be
 	 * left hidden by the paused state.
 	 */
-	static void showProgress(Radio68226 radio) {
-		if (radio.progressUpdater != null && radio.timeCurrentView != null) {
-			radio.progressUpdater.stopBlinking();
+	static void stopBlinking(Radio68226 radio) {
+		if (radio.progressTimer != null && radio.timeCurrentView != null) {
+			radio.progressTimer.stopBlinking();
 			radio.timeCurrentView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -232,11 +232,11 @@ public class Radio68226 extends SherlockListActivity
 	}
 
 	/**
-	 * The paused state starts the controller on the time view; showProgress stops it again.
+	 * The paused state starts the controller on the time view; stopBlinking stops it again.
 	 */
-	static void pauseProgress(Radio68226 radio) {
-		if (radio.progressUpdater != null) {
-			radio.progressUpdater.startBlinking();
+	static void startBlinking(Radio68226 radio) {
+		if (radio.progressTimer != null) {
+			radio.progressTimer.startBlinking();
 		}
 	}
 
@@ -244,8 +244,8 @@ public class Radio68226 extends SherlockListActivity
 		radio.playTrack(0);
 	}
 
-	static boolean clearNeedsSelectionRestore(Radio68226 radio) {
-		radio.needsSelectionRestore = false;
+	static boolean clearFirstLoad(Radio68226 radio) {
+		radio.firstLoad = false;
 		return false;
 	}
 
@@ -677,7 +677,7 @@ public class Radio68226 extends SherlockListActivity
        		playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
     	}
 
-       	needsSelectionRestore = savedInstanceState == null;
+       	firstLoad = savedInstanceState == null;
        	
     	// While the manager is loading or expanding, no new load is started; the PLAYLIST_LOADED
     	// or PLAYLIST_EXPANDED broadcast supplies the playlist. Expandability is worked out here
@@ -1926,7 +1926,7 @@ public class Radio68226 extends SherlockListActivity
 				getListView().setSelectionFromTop(index, top);
 			}
 
-			if (this.needsSelectionRestore && this.playlist != null && this.audioService != null) {
+			if (this.firstLoad && this.playlist != null && this.audioService != null) {
 
 				Playlist servicePlaylist = this.audioService.getPlaylist();
 				boolean tracksLoaded = this.playlist.isSamePlaylist(servicePlaylist);
@@ -1939,7 +1939,7 @@ public class Radio68226 extends SherlockListActivity
 					
 	    			playTrack(0);
 				}
-				this.needsSelectionRestore = false;
+				this.firstLoad = false;
 			}
 		}
 	}

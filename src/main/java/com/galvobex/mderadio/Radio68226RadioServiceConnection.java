@@ -25,7 +25,7 @@ final class Radio68226RadioServiceConnection
         radio.serviceBound = true;
         radio.updateNowPlaying();
         if(radio.audioService != null && radio.isPlayingThisPlaylist() && radio.audioService.getPlaybackState() == PlaybackState.Paused)
-            Radio68226.pauseProgress(radio);
+            Radio68226.startBlinking(radio);
         if(radio.playlist != null && radio.audioService != null)
         {
             Playlist playlist = radio.audioService.getPlaylist();
@@ -50,10 +50,10 @@ final class Radio68226RadioServiceConnection
                 radio.audioService.configure(Radio68226.enableLogging);
             }
             // Selection is restored only after both playlists are in step.
-            if(radio.needsSelectionRestore)
+            if(radio.firstLoad)
             {
                 Radio68226.playFirstTrack(radio);
-                Radio68226.clearNeedsSelectionRestore(radio);
+                Radio68226.clearFirstLoad(radio);
             }
         }
     }
