@@ -1707,14 +1707,14 @@ public class Radio68226 extends SherlockListActivity
 
 				String artist = current.getArtist();
 				String album = current.getAlbum();
-				String genre = current.getYear();
+				String year = current.getYear();
 				
 				boolean hasArtist = (artist != null && artist.length() > 0);
 				boolean hasAlbum = (album != null && album.length() > 0);
-				boolean hasGenre = (genre != null && genre.length() > 0);
+				boolean hasYear = (year != null && year.length() > 0);
 				// Example: title "Song", artist "A", no album, year "2012" gives "Song (A,
 				// 2012)".
-				if (hasArtist || hasAlbum || hasGenre) {
+				if (hasArtist || hasAlbum || hasYear) {
 					
 					title += " (";
 					if (hasArtist) {
@@ -1722,16 +1722,16 @@ public class Radio68226 extends SherlockListActivity
 						if (hasAlbum) {
 							title += ", " + album;
 						}
-						if (hasGenre) {
-							title += ", " + genre;
+						if (hasYear) {
+							title += ", " + year;
 						}
 					} else if (hasAlbum) {
 						title += album;
-						if (hasGenre) {
-							title += ", " + genre;
+						if (hasYear) {
+							title += ", " + year;
 						}
-					} else if (hasGenre) {
-						title += genre;
+					} else if (hasYear) {
+						title += year;
 					}
 					title += ")";
 				}
