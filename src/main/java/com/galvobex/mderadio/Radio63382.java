@@ -315,9 +315,9 @@ public class Radio63382 extends SherlockListActivity implements View.OnClickList
                 getListView().setSelectionFromTop(index, top);
             }
             if (firstLoad && playlist != null && audioService != null) {
-                boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.shouldStartPlayback() || 
-                        (audioService.wasStartRequested() && !playing)) {
+                        (audioService.wasStartRequested() && !samePlaylist)) {
                     playTrack(0);
                 }
                 firstLoad = false;

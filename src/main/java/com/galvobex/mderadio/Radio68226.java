@@ -1809,9 +1809,9 @@ public class Radio68226 extends SherlockListActivity
 			this.playlist.setPlaylistMode(mode);
 		}
 
-		final Playlist musicService = this.audioService != null ? this.audioService.getPlaylist() : null;
-		if (musicService != null) {
-			musicService.setPlaylistMode(mode);
+		final Playlist servicePlaylist = this.audioService != null ? this.audioService.getPlaylist() : null;
+		if (servicePlaylist != null) {
+			servicePlaylist.setPlaylistMode(mode);
 		}
 		
 		// Save the playlist mode in shared prefs
@@ -1929,12 +1929,12 @@ public class Radio68226 extends SherlockListActivity
 			if (this.firstLoad && this.playlist != null && this.audioService != null) {
 
 				Playlist servicePlaylist = this.audioService.getPlaylist();
-				boolean tracksLoaded = this.playlist.isSamePlaylist(servicePlaylist);
+				boolean samePlaylist = this.playlist.isSamePlaylist(servicePlaylist);
 				
 				// Plays the first track when the service wants to auto-start, or when it is active
 				// on a different playlist. Either way the flag is then cleared.
 				if ((this.audioService.shouldStartPlayback()) ||
-					(this.audioService.wasStartRequested() && !tracksLoaded)
+					(this.audioService.wasStartRequested() && !samePlaylist)
 					) {
 					
 	    			playTrack(0);

@@ -382,20 +382,20 @@ public class Radio68227 extends SherlockListActivity implements View.OnClickList
 			PlaylistMode playlistMode,
 			String message) {
 		SharedPreferences prefs;
-		Playlist combinedPlaylist;
+		Playlist servicePlaylist;
 		
 		if (playlist != null) {
 			playlist.setPlaylistMode(playlistMode);
 		}
 		
 		if (audioService != null) {
-			combinedPlaylist = audioService.getPlaylist();
+			servicePlaylist = audioService.getPlaylist();
 		} else {
-			combinedPlaylist = null;
+			servicePlaylist = null;
 		}
 		
-		if (combinedPlaylist != null) {
-			combinedPlaylist.setPlaylistMode(playlistMode);
+		if (servicePlaylist != null) {
+			servicePlaylist.setPlaylistMode(playlistMode);
 		}
 		
 		prefs = getSharedPreferences("com.galvobex.mderadio.AudioActivity", MODE_PRIVATE);
