@@ -24,10 +24,10 @@ public class Radio68226$AudioServiceReceiver extends BroadcastReceiver {
 		}
 		
 		if ("com.galvobex.mderadio.broadcast.STATE_CHANGED".equals(action)) {
-			String s = intent.getStringExtra("com.galvobex.mderadio.extra.STATE");
+			String stateName = intent.getStringExtra("com.galvobex.mderadio.extra.STATE");
 			intent.getIntExtra("com.galvobex.mderadio.extra.PLAYER_TYPE", 0);
 			// STATE must be a PlaybackState name; valueOf throws for null or unknown values.
-			PlaybackState state = PlaybackState.valueOf(s);
+			PlaybackState state = PlaybackState.valueOf(stateName);
 			switch (state) {
 				case Preparing: {
 					if (this.radio.audioService != null) {
@@ -86,15 +86,15 @@ public class Radio68226$AudioServiceReceiver extends BroadcastReceiver {
 		} else if ("com.galvobex.mderadio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 
 			// Display the currently playing text
-			String s = intent.getStringExtra("com.galvobex.mderadio.extra.NOW_PLAYING_TEXT");
+			String text = intent.getStringExtra("com.galvobex.mderadio.extra.NOW_PLAYING_TEXT");
 			// Empty text shows "no track". While stopped, new text blanks a title that is not "no
 			// track".
-			if (s == null || s.length() == 0) {
-				s = this.radio.getString(R.string.no_track);
+			if (text == null || text.length() == 0) {
+				text = this.radio.getString(R.string.no_track);
 			} else if (this.radio.audioService != null && this.radio.audioService.getPlaybackState() == PlaybackState.Stopped && this.radio.statusText != null && !this.radio.statusText.equals(this.radio.getString(R.string.no_track))) {
-				s = "";
+				text = "";
 			}
-			Radio68226.showTrackTitle(this.radio, s);
+			Radio68226.showTrackTitle(this.radio, text);
 
 		} else if ("com.galvobex.mderadio.broadcast.ERROR".equals(action)) {
 			

@@ -95,10 +95,10 @@ public class Radio68226$PlaylistManagerReceiver extends BroadcastReceiver {
 			this.radio.hideRefreshProgress();
 		} else if ("com.galvobex.mderadio.Radio68226.PlaylistManager.broadcast.ERROR".equals(action)) {
 
-			String s = intent.getStringExtra("com.galvobex.mderadio.PlaylistManager.extra.STATUS");
-			if (s != null) {
+			String statusName = intent.getStringExtra("com.galvobex.mderadio.PlaylistManager.extra.STATUS");
+			if (statusName != null) {
 				// valueOf throws for an unknown status. Only ERROR_EXPANDING stops the spinner.
-				PlaylistStatus status = PlaylistStatus.valueOf(s);
+				PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 				switch (status) {
 					case ERROR_EXPANDING:
 						this.radio.hideRefreshProgress();

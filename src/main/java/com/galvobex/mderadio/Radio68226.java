@@ -414,14 +414,14 @@ public class Radio68226 extends SherlockListActivity
 				if (playlist != null) {
 				    AudioItem audioItem = playlist.getItem(position);
 				    if (audioItem != null) {
-						String s = buildNowPlayingText(audioItem);
-						if (s.length() == 0) {
-							s = getString(R.string.listening_to, MenuHelper.getStationName(this, themeId));
+						String message = buildNowPlayingText(audioItem);
+						if (message.length() == 0) {
+							message = getString(R.string.listening_to, MenuHelper.getStationName(this, themeId));
 						}
 					    
 						intent = new Intent(android.content.Intent.ACTION_SEND);
 						intent.setType("text/plain");
-						intent.putExtra(android.content.Intent.EXTRA_TEXT, s);
+						intent.putExtra(android.content.Intent.EXTRA_TEXT, message);
 				    } else {
 						Toast.makeText(this, com.galvobex.mderadio.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				    }
@@ -1271,9 +1271,9 @@ public class Radio68226 extends SherlockListActivity
 		String textToShare = "";
 		
 		if (this.audioService != null && this.audioService.hasCurrentTrack()) {
-			String s = this.audioService.getNowPlayingText();
-			if (s != null && s.length() > 0 && !s.equals(getString(R.string.no_track))) {
-				textToShare = getString(R.string.listening_to, s);
+			String nowPlaying = this.audioService.getNowPlayingText();
+			if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
+				textToShare = getString(R.string.listening_to, nowPlaying);
 			}
 			AudioItem item = this.audioService.getCurrentItem();
 			if (item != null && item.shouldShowUri()) {
