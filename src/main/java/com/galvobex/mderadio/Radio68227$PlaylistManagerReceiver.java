@@ -45,16 +45,16 @@ public class Radio68227$PlaylistManagerReceiver extends BroadcastReceiver {
 			// Get the loaded playlist and update the list view.
 			RepeatMode repeatMode;
 			PlaylistMode playlistMode;
-			Playlist p;
+			Playlist newPlaylist;
 			
 			// Repeat mode is reset to OFF on every load, and the playlist mode comes from the
 			// activity.
 			repeatMode = Radio68227.defaultRepeatMode();
 			playlistMode = activity.getPlaylistMode();
 			
-			p = Radio68227_PlaylistManager.getCurrentPlaylist();
-			if (p != null) {
-				activity.playlist = p;
+			newPlaylist = Radio68227_PlaylistManager.getCurrentPlaylist();
+			if (newPlaylist != null) {
+				activity.playlist = newPlaylist;
 				activity.playlist.setRepeatMode(repeatMode);
 				activity.playlist.setPlaylistMode(playlistMode);
 				
@@ -100,14 +100,14 @@ public class Radio68227$PlaylistManagerReceiver extends BroadcastReceiver {
 			// Get the expanded playlist and update the list view.
 			RepeatMode repeatMode;
 			PlaylistMode playlistMode;
-			Playlist p;
+			Playlist newPlaylist;
 			
 			repeatMode = Radio68227.defaultRepeatMode();
 			playlistMode = activity.getPlaylistMode();
 			
-			p = Radio68227_PlaylistManager.getCurrentPlaylist();
-			if (p != null) {
-				activity.playlist = p;
+			newPlaylist = Radio68227_PlaylistManager.getCurrentPlaylist();
+			if (newPlaylist != null) {
+				activity.playlist = newPlaylist;
 				activity.playlist.setRepeatMode(repeatMode);
 				activity.playlist.setPlaylistMode(playlistMode);
 
@@ -127,11 +127,11 @@ public class Radio68227$PlaylistManagerReceiver extends BroadcastReceiver {
 			
 			status = intent.getStringExtra("com.galvobex.mderadio.PlaylistManager.extra.STATUS");
 			if (status != null) {
-				PlaylistStatus s;
+				PlaylistStatus playlistStatus;
 				
 				// valueOf throws IllegalArgumentException for an unknown status string.
-				s = PlaylistStatus.valueOf(status);
-				switch (s) {
+				playlistStatus = PlaylistStatus.valueOf(status);
+				switch (playlistStatus) {
 				case ERROR_EXPANDING:
 					// Failed to expand.
 					activity.hideRefreshProgress();
