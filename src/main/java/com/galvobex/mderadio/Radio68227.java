@@ -235,7 +235,7 @@ public class Radio68227 extends SherlockListActivity implements View.OnClickList
 										getSoundTypeName(type)),
 								Toast.LENGTH_LONG).show();
 					} else {
-						boolean set;
+						boolean canCall;
 						TelephonyManager telMgr;
 						
 						// Ringtones are only allowed on devices that can
@@ -245,12 +245,12 @@ public class Radio68227 extends SherlockListActivity implements View.OnClickList
 						// blocks only the ringtone type; notification and alarm sounds still go
 						// ahead.
 						if (telMgr != null && telMgr.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
-							set = false;
+							canCall = false;
 						} else {
-							set = true;
+							canCall = true;
 						}
 			
-						if (!set && type == RingtoneManager.TYPE_RINGTONE) {
+						if (!canCall && type == RingtoneManager.TYPE_RINGTONE) {
 							// Can't set a ringtone on a wifi-only device.
 							Toast.makeText(this,
 									R.string.unable_to_set_ringtone_on_wifi,
