@@ -43,9 +43,8 @@ final class Radio68227MetadataCallback
             })).append(s).append(activity.getString(R.string.metadata_max_listeners, new Object[] {
                 Integer.valueOf(streammetadata.getMaxListeners())
             })).append(s);
-            int i = streammetadata.getBitrate();
             activity.trackInfoShoutcast = stringbuilder1.append(activity.getString(R.string.metadata_bitrate, new Object[] {
-                Integer.valueOf(i)
+                Integer.valueOf(streammetadata.getBitrate())
             })).toString();
         }
         // Metadata carries no artist, album or year, so these are cleared rather than left from an
