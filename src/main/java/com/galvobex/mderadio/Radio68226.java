@@ -1388,8 +1388,7 @@ public class Radio68226 extends SherlockListActivity
 
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.galvobex.mderadio.SetRingtoneService.AUDIO_ITEM", audioItem);
-							String playlistName = list.getFolder();
-							intent.putExtra("com.galvobex.mderadio.SetRingtoneService.AUDIO_FOLDER", playlistName);
+							intent.putExtra("com.galvobex.mderadio.SetRingtoneService.AUDIO_FOLDER", list.getFolder());
 							intent.putExtra("com.galvobex.mderadio.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 							startService(intent);
 						} else {
