@@ -73,10 +73,10 @@ public class Radio63378 extends SherlockListActivity implements View.OnClickList
     static final int DIALOG_LOADING_TRACK_INFO = 3;
 
 	/**
-	 * -1 means not resolved yet. onCreate asks MenuHelper once, and the same colour is then used for
+	 * -1 means not resolved yet. onCreate asks MenuHelper once, and the same id is then used for
 	 * the action bar and share text.
 	 */
-	private int actionBarColor = -1;
+	private int themeId = -1;
 
 	private boolean ringtoneAllowed = false;
 	private boolean notificationAllowed = false;
@@ -690,7 +690,7 @@ public class Radio63378 extends SherlockListActivity implements View.OnClickList
 			shareText = getItemDescription(playlist.getCurrentItem());
 		} 
 		if (shareText.length() == 0) {
-			shareText = getString(R.string.listening_to, MenuHelper.getStationName(Radio63378.this, actionBarColor));
+			shareText = getString(R.string.listening_to, MenuHelper.getStationName(Radio63378.this, themeId));
 		}
 		Intent sendIntent = new Intent(Intent.ACTION_SEND);
 		sendIntent.setType("text/plain");
@@ -895,7 +895,7 @@ public class Radio63378 extends SherlockListActivity implements View.OnClickList
 						if (shareItem != null) {
 							String shareText = getItemDescription(shareItem);
 							if (shareText.length() == 0) {
-								shareText = getString(R.string.listening_to, MenuHelper.getStationName(this, actionBarColor));
+								shareText = getString(R.string.listening_to, MenuHelper.getStationName(this, themeId));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1100,14 +1100,14 @@ public class Radio63378 extends SherlockListActivity implements View.OnClickList
 			stopButton.setOnClickListener(this);
 		}
 
-		if (actionBarColor == -1) {
-	    	actionBarColor = MenuHelper.getActionBarColor(this);
+		if (themeId == -1) {
+	    	themeId = MenuHelper.getActionBarColor(this);
 		}
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			MenuHelper.setupActionBar(actionBar, false, actionBarHelper.getTitle(this, "list"));
-			MenuHelper.setActionBarColor(actionBar, actionBarColor);
+			MenuHelper.setActionBarColor(actionBar, themeId);
 		}
 		
 		ListView listView = getListView();
@@ -1721,7 +1721,7 @@ public class Radio63378 extends SherlockListActivity implements View.OnClickList
 
     	ActivityTracker.onActivityStarted(this);
     	
-        MenuHelper.refreshActionBar(this.getSupportActionBar(), actionBarColor);
+        MenuHelper.refreshActionBar(this.getSupportActionBar(), themeId);
 
     	this.playerType = PodcastPreferences.getPlayerType(this);
 

@@ -61,7 +61,7 @@ public class Radio63379 extends SherlockListActivity implements
 	static boolean loggingEnabled = true;
 	private static ActionBarHelper actionBarHelper = new ActionBarHelper();
 
-	int actionBarColor = -1;
+	int themeId = -1;
 	private Radio63379$PlaylistManagerReceiver playlistReceiver;
 	private CacheSyncTask cacheSyncTask;
 
@@ -456,7 +456,7 @@ public class Radio63379 extends SherlockListActivity implements
 		}
 
 		String shareText = text.length() == 0
-				? this.getString(R.string.listening_to, MenuHelper.getStationName(this, this.actionBarColor))
+				? this.getString(R.string.listening_to, MenuHelper.getStationName(this, this.themeId))
 				: text;
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/plain");
@@ -1092,7 +1092,7 @@ public class Radio63379 extends SherlockListActivity implements
 								text = this.getString(
 										R.string.listening_to,
 										MenuHelper.getStationName(this,
-												this.actionBarColor));
+												this.themeId));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1410,15 +1410,15 @@ public class Radio63379 extends SherlockListActivity implements
 			this.stopButton.setOnClickListener(this);
 		}
 
-		if (this.actionBarColor == -1) {
-			this.actionBarColor = MenuHelper.getActionBarColor(this);
+		if (this.themeId == -1) {
+			this.themeId = MenuHelper.getActionBarColor(this);
 		}
 
 		ActionBar actionBar = this.getSupportActionBar();
 
 		if (actionBar != null) {
 			MenuHelper.setupActionBar(actionBar, false, actionBarHelper.getTitle(this, "list"));
-			MenuHelper.setActionBarColor(actionBar, this.actionBarColor);
+			MenuHelper.setActionBarColor(actionBar, this.themeId);
 		}
 
 		ListView listView = this.getListView();
@@ -2126,7 +2126,7 @@ public class Radio63379 extends SherlockListActivity implements
 	protected void onStart() {
 		super.onStart();
 		ActivityTracker.onActivityStarted(this);
-		MenuHelper.refreshActionBar(this.getSupportActionBar(), this.actionBarColor);
+		MenuHelper.refreshActionBar(this.getSupportActionBar(), this.themeId);
 
 		playerType = PodcastPreferences.getPlayerType(this);
 
