@@ -29,12 +29,12 @@ final class AudioConnection implements ServiceConnection {
                 // The service has no playlist yet: hand it ours
                 this.activity.audioService.setPlaylist(this.activity.playlist);
                 this.activity.audioService.syncState();
-                this.activity.audioService.configure(Radio63378.loggingEnabled);
+                this.activity.audioService.configure(Radio63378.enableLogging);
             } else if (this.activity.playlist.isSamePlaylist(servicePlaylist)) {
                 // Take over the service's copy of the playlist, in the list too
                 this.activity.playlist = servicePlaylist;
                 this.activity.audioService.syncState();
-                this.activity.audioService.configure(Radio63378.loggingEnabled);
+                this.activity.audioService.configure(Radio63378.enableLogging);
                 PlaylistAdapter adapter = (PlaylistAdapter) this.activity.getListAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(servicePlaylist);

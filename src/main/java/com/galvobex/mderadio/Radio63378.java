@@ -86,7 +86,7 @@ public class Radio63378 extends SherlockListActivity implements View.OnClickList
 	private boolean playlistIsExpandable;
 	AudioItem pendingTrackInfoItem;
 
-	boolean timeHidden = false;
+	boolean blinkOn = false;
 
 	/**
 	 * Added to a list row to get a playlist index, both in click handling and in the context menu.
@@ -167,7 +167,7 @@ public class Radio63378 extends SherlockListActivity implements View.OnClickList
 	private Radio63378$PlaylistManagerReceiver playlistManagerReceiver;
 	private Radio63378$SetRingtoneReceiver setRingtoneReceiver;
 
-	static boolean loggingEnabled = true;
+	static boolean enableLogging = true;
 	
 	/**
 	 * Builds "title (album, artist, year) uri" from whichever parts are non-empty, wrapped in the

@@ -17,16 +17,16 @@ final class Radio63378BlinkRunnable implements Runnable {
         if (this.activity.currentTimeView != null) {
             // INVISIBLE rather than GONE keeps the layout space so
             // nearby views don't shift.
-            if (this.activity.timeHidden) {
+            if (this.activity.blinkOn) {
                 this.activity.currentTimeView.setVisibility(View.VISIBLE);
             } else {
                 this.activity.currentTimeView.setVisibility(View.INVISIBLE);
             }
             Radio63378 radio = this.activity;
-            if (this.activity.timeHidden) {
+            if (this.activity.blinkOn) {
                 hidden = false;
             }
-            radio.timeHidden = hidden;
+            radio.blinkOn = hidden;
         }
     }
 }

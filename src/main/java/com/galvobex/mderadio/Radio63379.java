@@ -58,7 +58,7 @@ public class Radio63379 extends SherlockListActivity implements
 	static final int DIALOG_TRACK_INFO = 2;
 	static final int DIALOG_GETTING_TRACK_INFO = 3;
 
-	static boolean loggingEnabled = true;
+	static boolean enableLogging = true;
 	private static ActionBarHelper actionBarHelper = new ActionBarHelper();
 
 	int themeId = -1;
@@ -141,7 +141,7 @@ public class Radio63379 extends SherlockListActivity implements
 	 * Added to adapter positions to turn them into playlist indices.
 	 */
 	private int listOffset;
-	boolean timeHidden = false;
+	boolean blinkOn = false;
 
 	private ServiceConnection cacheConnection = new Radio63379CacheConnection(this);
 	boolean cacheBound;

@@ -17,16 +17,16 @@ final class Radio63379BlinkRunnable implements Runnable {
         if (this.activity.timeView != null) {
             // INVISIBLE rather than GONE keeps the layout space so
             // nearby views don't shift.
-            if (this.activity.timeHidden) {
+            if (this.activity.blinkOn) {
                 this.activity.timeView.setVisibility(View.VISIBLE);
             } else {
                 this.activity.timeView.setVisibility(View.INVISIBLE);
             }
             Radio63379 radio = this.activity;
-            if (this.activity.timeHidden) {
+            if (this.activity.blinkOn) {
                 hidden = false;
             }
-            radio.timeHidden = hidden;
+            radio.blinkOn = hidden;
         }
     }
 }

@@ -27,12 +27,12 @@ final class Radio63379PlayerConnection implements ServiceConnection {
                 // The service has no playlist yet: hand it ours
                 this.activity.audioService.setPlaylist(this.activity.playlist);
                 this.activity.audioService.syncState();
-                this.activity.audioService.configure(Radio63379.loggingEnabled);
+                this.activity.audioService.configure(Radio63379.enableLogging);
             } else if (this.activity.playlist.isSamePlaylist(servicePlaylist)) {
                 // Take over the service's copy of the playlist
                 this.activity.playlist = servicePlaylist;
                 this.activity.audioService.syncState();
-                this.activity.audioService.configure(Radio63379.loggingEnabled);
+                this.activity.audioService.configure(Radio63379.enableLogging);
                 // The adapter is repointed as well, otherwise the list would keep drawing the old
                 // playlist object instead of the service's copy.
                 PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.activity.getListAdapter();

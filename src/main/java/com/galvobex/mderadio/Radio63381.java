@@ -90,7 +90,7 @@ public class Radio63381 extends SherlockListActivity implements View.OnClickList
     private static final String PLAYLIST_STATE = "playerState";
     private static final String PLAYLIST_CURRENT_TRACK = "currentTrack";
 
-    static boolean loggingEnabled = true;
+    static boolean enableLogging = true;
     /**
      * Shared by every instance of the activity; used only to build the action bar header in
      * onCreate.
@@ -175,7 +175,7 @@ public class Radio63381 extends SherlockListActivity implements View.OnClickList
      * onPrepareDialog returns.
      */
     private final Handler handler = new Handler();
-    private ServiceConnection audioServiceConnection = new Radio63381RadioServiceConnection(this);
+    private ServiceConnection audioServiceConnection = new Radio63381ServiceConnection(this);
     /**
      * One Toast reused by showToast so that a new message replaces the old one instead of queuing
      * behind it.

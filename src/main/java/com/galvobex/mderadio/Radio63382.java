@@ -110,7 +110,7 @@ public class Radio63382 extends SherlockListActivity implements View.OnClickList
     private int playlistOffset;
     private MenuItem refreshMenuItem;
     PlaylistLoadTask playlistTask;
-    private Radio63382CacheSyncTask playbackTask;
+    private Radio63382CacheSyncTask cacheSyncTask;
     /**
      * Running track-info task. onDestroy cancels it.
      */
@@ -1725,9 +1725,9 @@ public class Radio63382 extends SherlockListActivity implements View.OnClickList
                 savePlaylist();
             }
         }
-        if (this.playbackTask != null) {
-            this.playbackTask.cancel(true);
-            this.playbackTask = null;
+        if (this.cacheSyncTask != null) {
+            this.cacheSyncTask.cancel(true);
+            this.cacheSyncTask = null;
         }
         if (serviceBound || bindRequested) {
             // Stop listening to AudioService

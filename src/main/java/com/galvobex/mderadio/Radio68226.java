@@ -60,7 +60,7 @@ public class Radio68226 extends SherlockListActivity
 	private static ActionBarHelper sActionBarHelper = new ActionBarHelper();
 
 	private Radio68226$PlaylistManagerReceiver playlistReceiver;
-	private CacheRefreshTask preparingTask;
+	private CacheRefreshTask cacheRefreshTask;
 	private View trackInfoView;
 
 	// Properties for track metadata dialog
@@ -141,7 +141,7 @@ public class Radio68226 extends SherlockListActivity
 	 */
 	private final Handler handler = new Handler();
 
-	private ServiceConnection audioConnection = new Radio68226RadioServiceConnection(this);
+	private ServiceConnection audioConnection = new Radio68226ServiceConnection(this);
 
 	private ServiceConnection cacheConnection = new Radio68226CacheServiceConnection(this);
 
@@ -1216,9 +1216,9 @@ public class Radio68226 extends SherlockListActivity
 			}
 		}
 
-		if (this.preparingTask != null) {
-			preparingTask.cancel(true);
-			preparingTask = null;
+		if (this.cacheRefreshTask != null) {
+			cacheRefreshTask.cancel(true);
+			cacheRefreshTask = null;
 		}
 
 		// The flags are reset after unbinding so that the next onStart binds again.

@@ -8,11 +8,11 @@ import android.os.IBinder;
  * Binds Radio68226 to the audio service. It either hands over the activity's playlist or adopts
  * the service's own when both come from the same source.
  */
-final class Radio68226RadioServiceConnection
+final class Radio68226ServiceConnection
     implements ServiceConnection
 {
 
-    Radio68226RadioServiceConnection(Radio68226 radio68226)
+    Radio68226ServiceConnection(Radio68226 radio68226)
     {
         radio = radio68226;
     }

@@ -7,10 +7,10 @@ import android.os.IBinder;
 /**
  * Binds the audio service to the activity and reconciles the two playlists.
  */
-final class Radio63381RadioServiceConnection implements ServiceConnection {
+final class Radio63381ServiceConnection implements ServiceConnection {
     final Radio63381 radio;
 
-    Radio63381RadioServiceConnection(Radio63381 radio) {
+    Radio63381ServiceConnection(Radio63381 radio) {
         this.radio = radio;
     }
 
@@ -36,7 +36,7 @@ final class Radio63381RadioServiceConnection implements ServiceConnection {
             if (servicePlaylist == null || servicePlaylist.size() == 0) {
                 radio.audioService.setPlaylist(radio.playlist);
                 radio.audioService.syncState();
-                radio.audioService.configure(Radio63381.loggingEnabled);
+                radio.audioService.configure(Radio63381.enableLogging);
             }
 
             else if (radio.playlist.isSamePlaylist(servicePlaylist)) {
@@ -44,7 +44,7 @@ final class Radio63381RadioServiceConnection implements ServiceConnection {
                 // adapter switch to it; another station's list is left as it is.
                 radio.playlist = servicePlaylist;
                 radio.audioService.syncState();
-                radio.audioService.configure(Radio63381.loggingEnabled);
+                radio.audioService.configure(Radio63381.enableLogging);
 
                 PlaylistAdapter adapter = (PlaylistAdapter)radio.getListAdapter();
                 if (adapter != null) {
