@@ -27,7 +27,6 @@ public class Radio63378$AudioServiceReceiver extends BroadcastReceiver {
         		// valueOf throws on a missing or unknown state name.
         		PlaybackState state = PlaybackState.valueOf(
         			intent.getStringExtra("com.galvobex.mderadio.extra.STATE"));
-               	intent.getIntExtra("com.galvobex.mderadio.extra.PLAYER_TYPE", 0);
                	
                 switch (state) {
                 case Stopped:

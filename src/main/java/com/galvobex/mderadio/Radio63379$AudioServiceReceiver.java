@@ -23,7 +23,6 @@ public class Radio63379$AudioServiceReceiver extends BroadcastReceiver {
 			if (this.radio.isPlaylistActive()) {
 				if ("com.galvobex.mderadio.broadcast.STATE_CHANGED".equals(action)) {
 					String stateName = intent.getStringExtra("com.galvobex.mderadio.extra.STATE");
-					intent.getIntExtra("com.galvobex.mderadio.extra.PLAYER_TYPE", 0);
 
 					// Enum.valueOf throws for a missing or unknown state name.
 					PlaybackState state = PlaybackState.valueOf(stateName);

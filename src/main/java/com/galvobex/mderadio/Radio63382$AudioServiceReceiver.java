@@ -26,7 +26,6 @@ public class Radio63382$AudioServiceReceiver extends BroadcastReceiver {
         }
         if ("com.galvobex.mderadio.broadcast.STATE_CHANGED".equals(action)) {
             String stateValue = intent.getStringExtra("com.galvobex.mderadio.extra.STATE");
-            intent.getIntExtra("com.galvobex.mderadio.extra.PLAYER_TYPE", 0);
             // Missing or unknown state names give null, and the broadcast is ignored, including
             // the list redraw.
             PlaybackState state = parseState(stateValue);

@@ -770,7 +770,7 @@ public class Radio63382 extends SherlockListActivity implements View.OnClickList
                     audioService.syncState();
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.galvobex.mderadio.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                    intent.putExtra("com.galvobex.mderadio.extra.PLAYER_TYPE", 3);
+                    intent.putExtra("com.galvobex.mderadio.extra.PLAYER_TYPE", PlayerType.STREAM.getCode());
                     startService(intent);
                 }
             } else if (viewId == R.id.pause) {
@@ -1662,7 +1662,7 @@ public class Radio63382 extends SherlockListActivity implements View.OnClickList
             bindRequested = true;
             Intent bindIntent = new Intent("com.galvobex.mderadio.audio.action.START", null, this, AudioService.class);
             // Same player type as the play button sends.
-            bindIntent.putExtra("com.galvobex.mderadio.extra.PLAYER_TYPE", 3);
+            bindIntent.putExtra("com.galvobex.mderadio.extra.PLAYER_TYPE", PlayerType.STREAM.getCode());
             Radio63382.this.bindService(
                     bindIntent, 
                     audioServiceConnection, 

@@ -25,7 +25,6 @@ public class Radio68226$AudioServiceReceiver extends BroadcastReceiver {
 		
 		if ("com.galvobex.mderadio.broadcast.STATE_CHANGED".equals(action)) {
 			String stateName = intent.getStringExtra("com.galvobex.mderadio.extra.STATE");
-			intent.getIntExtra("com.galvobex.mderadio.extra.PLAYER_TYPE", 0);
 			// STATE must be a PlaybackState name; valueOf throws for null or unknown values.
 			PlaybackState state = PlaybackState.valueOf(stateName);
 			switch (state) {

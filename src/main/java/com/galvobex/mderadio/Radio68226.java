@@ -290,7 +290,7 @@ public class Radio68226 extends SherlockListActivity
 					trackIndex = this.playlist.getCurrentIndex();
 				}
 				intent.putExtra("com.galvobex.mderadio.extra.TRACK_INDEX", trackIndex);
-				intent.putExtra("com.galvobex.mderadio.extra.PLAYER_TYPE", 3);
+				intent.putExtra("com.galvobex.mderadio.extra.PLAYER_TYPE", PlayerType.STREAM.getCode());
 				startService(intent);
 			}
 		} else if (id == R.id.pause) {
@@ -1153,7 +1153,7 @@ public class Radio68226 extends SherlockListActivity
 			bindingRequested = true;
 			
 			Intent intent = new Intent("com.galvobex.mderadio.audio.action.START", null, this, AudioService.class);
-			intent.putExtra("com.galvobex.mderadio.extra.PLAYER_TYPE", 3);
+			intent.putExtra("com.galvobex.mderadio.extra.PLAYER_TYPE", PlayerType.STREAM.getCode());
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 

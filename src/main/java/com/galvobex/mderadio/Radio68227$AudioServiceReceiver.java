@@ -31,7 +31,6 @@ public class Radio68227$AudioServiceReceiver extends BroadcastReceiver {
 				String state;
 				
 				state = intent.getStringExtra("com.galvobex.mderadio.extra.STATE");
-				intent.getIntExtra("com.galvobex.mderadio.extra.PLAYER_TYPE", 0);
 				switch (PlaybackState.valueOf(state)) {
 				case Preparing:
 					// Update the UI.

@@ -1045,7 +1045,7 @@ public class Radio68227 extends SherlockListActivity implements View.OnClickList
 					Intent intent;
 					intent = new Intent(audioService.getPlayAction(), null, Radio68227.this, audioService.getClass());
 					intent.putExtra("com.galvobex.mderadio.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-					intent.putExtra("com.galvobex.mderadio.extra.PLAYER_TYPE", 3);
+					intent.putExtra("com.galvobex.mderadio.extra.PLAYER_TYPE", PlayerType.STREAM.getCode());
 					startService(intent);
 				}
 			} else if (id == R.id.pause) {
@@ -2307,7 +2307,7 @@ public class Radio68227 extends SherlockListActivity implements View.OnClickList
 				Intent intent;
 				
 				intent = new Intent("com.galvobex.mderadio.audio.action.START", null, Radio68227.this, AudioService.class);
-				intent.putExtra("com.galvobex.mderadio.extra.PLAYER_TYPE", 3);
+				intent.putExtra("com.galvobex.mderadio.extra.PLAYER_TYPE", PlayerType.STREAM.getCode());
 				bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 		
