@@ -15,7 +15,7 @@ import java.util.Map;
  * AudioCacheLoader as a Parcelable, without its listener. Background tasks change it too, so
  * its methods are synchronized.
  */
-public final class AudioCacheMap implements PlaylistLoadTask, Parcelable {
+public final class AudioCacheMap implements AudioCache, Parcelable {
 	/** No cache: AudioCacheService puts a fresh map in its place when it is created. */
 	public static final AudioCacheMap EMPTY = new AudioCacheMap();
 

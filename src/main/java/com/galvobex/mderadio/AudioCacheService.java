@@ -9,7 +9,7 @@ import android.os.IBinder;
 import java.io.File;
 import java.util.ArrayList;
 
-public class AudioCacheService extends Service implements PlaylistLoadTask {
+public class AudioCacheService extends Service implements AudioCache {
 		
 	private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
 	private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
@@ -23,7 +23,7 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
 	String loadedFileName="";
 	String pendingFileName="";
 	
-	PlaylistLoadTask cache = new AudioCacheMap();
+	AudioCache cache = new AudioCacheMap();
 	AudioCacheListener listener;
 	
 	private final Handler handler = new Handler();

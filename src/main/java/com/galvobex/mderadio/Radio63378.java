@@ -136,7 +136,7 @@ public class Radio63378 extends SherlockListActivity implements View.OnClickList
 	private boolean serviceBindRequested = false;
 
 	Playlist playlist;
-	PlaylistLoadTask pendingTask;
+	AudioCache pendingTask;
 
 	private Parcelable listState;
 	private static ActionBarHelper actionBarHelper = new ActionBarHelper();

@@ -154,7 +154,7 @@ public class Radio63379 extends SherlockListActivity implements
 	Runnable progressRunnable = new Radio63379ProgressUpdater(this);
 
 	LoadTask infoTask;
-	PlaylistLoadTask loadTask;
+	AudioCache loadTask;
 
 	/**
 	 * Stops a second bindService between the bind request and the connection callback. It is

@@ -109,7 +109,7 @@ public class Radio63382 extends SherlockListActivity implements View.OnClickList
      */
     private int playlistOffset;
     private MenuItem refreshMenuItem;
-    PlaylistLoadTask playlistTask;
+    AudioCache playlistTask;
     private Radio63382CacheSyncTask cacheSyncTask;
     /**
      * Running track-info task. onDestroy cancels it.

@@ -100,7 +100,7 @@ public class Radio68227 extends SherlockListActivity implements View.OnClickList
 	private Toast toast = null;
 	
 	private boolean playlistExpandable;
-	PlaylistLoadTask pendingLookup;
+	AudioCache pendingLookup;
 
 	/**
 	 * Added to list positions to turn them into playlist indexes in the click and context menu
@@ -1006,7 +1006,7 @@ public class Radio68227 extends SherlockListActivity implements View.OnClickList
 		return 0;
 	}
 
-	static PlaylistLoadTask clearPendingLookup(Radio68227 radio) {
+	static AudioCache clearPendingLookup(Radio68227 radio) {
 		radio.pendingLookup = null;
 		return null;
 	}

@@ -4,7 +4,7 @@ package com.galvobex.mderadio;
  * The audio cache's contract: what AudioCacheService offers its screens and hands on to the
  * AudioCacheMap it holds. Each track is known by its address (url).
  */
-public interface PlaylistLoadTask {
+public interface AudioCache {
 	/** The name of the track's file in the cache folder. */
 	String getFileName(String url);
 
