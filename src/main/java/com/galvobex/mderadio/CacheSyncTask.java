@@ -50,14 +50,14 @@ final class CacheSyncTask extends AsyncTask {
 
                     AudioItem item = radio.playlist.getItem(i);
                     if (item != null) {
-                        String audioInfo = item.getUri();
-                        if (radio.cacheService.contains(audioInfo)) {
-                            CacheItem cacheInfo = radio.cacheService.getItem(audioInfo);
+                        String cacheKey = item.getUri();
+                        if (radio.cacheService.contains(cacheKey)) {
+                            CacheItem cacheInfo = radio.cacheService.getItem(cacheKey);
                             if (cacheInfo.isCached()) {
                                 // A cached entry is turned off when storage is unavailable or when
                                 // its cached file is missing.
-                                if (!storageAvailable || !radio.isCached(audioInfo)) {
-                                    radio.cacheService.setCached(audioInfo, false);
+                                if (!storageAvailable || !radio.isCached(cacheKey)) {
+                                    radio.cacheService.setCached(cacheKey, false);
                                     changed = true;
                                 }
                             }
@@ -82,14 +82,14 @@ final class CacheSyncTask extends AsyncTask {
                         continue;
                     }
 
-                    String audioInfo = item.getUri();
+                    String cacheKey = item.getUri();
                     boolean isSame = item.isSameItem(playingItem);
 
-                    if (radio.cacheService.contains(audioInfo)) {
-                        CacheItem cacheInfo = radio.cacheService.getItem(audioInfo);
+                    if (radio.cacheService.contains(cacheKey)) {
+                        CacheItem cacheInfo = radio.cacheService.getItem(cacheKey);
                         if (cacheInfo.isCached()
-                        && (!storageAvailable || !radio.isCached(audioInfo))) {
-                            radio.cacheService.setCached(audioInfo, false);
+                        && (!storageAvailable || !radio.isCached(cacheKey))) {
+                            radio.cacheService.setCached(cacheKey, false);
                             changed = true;
                         }
 
@@ -112,7 +112,7 @@ final class CacheSyncTask extends AsyncTask {
                             // excludes it.
                             if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING)
                             && (!isListPlaying || !isSame)) {
-                                radio.cacheService.setStatus(audioInfo, CacheState.STOPPED);
+                                radio.cacheService.setStatus(cacheKey, CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -125,11 +125,11 @@ final class CacheSyncTask extends AsyncTask {
                         // list refreshes each run.
                         if (radio.audioService.isPlaying()) {
                             if (radio.audioService.isStreaming()) {
-                                radio.cacheService.setStatus(audioInfo, CacheState.STREAMING);
+                                radio.cacheService.setStatus(cacheKey, CacheState.STREAMING);
                             }
 
                             else {
-                                radio.cacheService.setStatus(audioInfo, CacheState.PLAYING);
+                                radio.cacheService.setStatus(cacheKey, CacheState.PLAYING);
                             }
 
                             changed = true;
@@ -137,7 +137,7 @@ final class CacheSyncTask extends AsyncTask {
 
                         else if (radio.audioService.isPaused()) {
                             // A stopped service leaves the current entry's state untouched.
-                            radio.cacheService.setStatus(audioInfo, CacheState.PAUSED);
+                            radio.cacheService.setStatus(cacheKey, CacheState.PAUSED);
                             changed = true;
                         }
                     }
