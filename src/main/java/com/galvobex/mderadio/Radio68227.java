@@ -2103,7 +2103,7 @@ public class Radio68227 extends SherlockListActivity implements View.OnClickList
 						if (scrollView != null) {
 							// Posted so it runs after the dialog has laid out the description
 							// text.
-							scrollView.post(new ScrollToEnd(this, scrollView));
+							scrollView.post(new Radio68227ScrollRunnable(this, scrollView));
 						}
 					}
 		    	} else {

@@ -44,7 +44,7 @@ import station.StationServer;
 /**
  * Radio68227's jobs as a user runs them. The screen reaches the shared service, manager and
  * adapter through classes of its own: Radio68227ServiceConnection, its receivers, the progress
- * and blink runnables, the track-info callbacks, the dialog listeners and ScrollToEnd.
+ * and blink runnables, the track-info callbacks, the dialog listeners and Radio68227ScrollRunnable.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Radio68227Test {

@@ -5,11 +5,11 @@ import android.widget.ScrollView;
 /**
  * Scrolls Radio68227's track info text to the offset it had, once the dialog is laid out.
  */
-final class ScrollToEnd implements Runnable {
+final class Radio68227ScrollRunnable implements Runnable {
     final Radio68227 activity;
     final ScrollView scrollView;
 
-    ScrollToEnd(Radio68227 radio, ScrollView scrollView) {
+    Radio68227ScrollRunnable(Radio68227 radio, ScrollView scrollView) {
         this.activity = radio;
         this.scrollView = scrollView;
     }
