@@ -15,7 +15,7 @@ final class ErrorPoster implements Runnable {
 
     @Override
     public final void run() {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Radio68227.DIALOG_LOOKING_UP_ARTIST);
         Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

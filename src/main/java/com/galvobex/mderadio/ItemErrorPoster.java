@@ -15,7 +15,7 @@ final class ItemErrorPoster implements Runnable {
 
     @Override
     public final void run() {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Radio68227.DIALOG_LOOKING_UP_ARTIST);
         Radio68227.clearPendingTrackInfoItem(this.activity);
         Radio68227.clearCurrentLookupTask(this.activity);
         this.activity.trackInfoTitle = this.item.getTitle();
@@ -26,6 +26,6 @@ final class ItemErrorPoster implements Runnable {
         this.activity.trackInfoDescription = this.item.getDescription();
         Radio68227.resetTrackInfoScrollY(this.activity);
         this.activity.showingTrackInfo = true;
-        this.activity.showDialog(2);
+        this.activity.showDialog(Radio68227.DIALOG_STREAM_INFO);
     }
 }

@@ -18,7 +18,7 @@ final class LookupCancelListener implements DialogInterface.OnCancelListener {
             this.activity.currentLookupTask.cancel(true);
             Radio68227.clearCurrentLookupTask(this.activity);
             Radio68227.clearPendingTrackInfoItem(this.activity);
-            this.activity.removeDialog(3);
+            this.activity.removeDialog(Radio68227.DIALOG_LOOKING_UP_ARTIST);
         }
     }
 }

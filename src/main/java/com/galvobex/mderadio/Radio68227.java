@@ -60,8 +60,8 @@ public class Radio68227 extends SherlockListActivity implements View.OnClickList
 	
 	// Dialog ids.
 	private static final int DIALOG_OPENING = 0;
-	private static final int DIALOG_STREAM_INFO = 2;
-	private static final int DIALOG_LOOKING_UP_ARTIST = 3;
+	static final int DIALOG_STREAM_INFO = 2;
+	static final int DIALOG_LOOKING_UP_ARTIST = 3;
 	
 	String trackInfoTitle;
 	String trackInfoAlbum;

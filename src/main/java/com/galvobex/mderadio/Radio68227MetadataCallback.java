@@ -17,7 +17,7 @@ final class Radio68227MetadataCallback
     @Override
     public final void onMetadata(StreamMetadata streammetadata)
     {
-        activity.removeDialog(3);
+        activity.removeDialog(Radio68227.DIALOG_LOOKING_UP_ARTIST);
         Radio68227.clearPendingTrackInfoItem(activity);
         // Null, or the same instance as StreamMetadata.empty(), counts as no metadata. The title
         // is then the item title alone, with no stats block.
@@ -56,7 +56,7 @@ final class Radio68227MetadataCallback
         Radio68227.resetTrackInfoScrollY(activity);
         activity.showingTrackInfo = true;
         Radio68227.clearCurrentLookupTask(activity);
-        activity.showDialog(2);
+        activity.showDialog(Radio68227.DIALOG_STREAM_INFO);
     }
 
     final Radio68227 activity;

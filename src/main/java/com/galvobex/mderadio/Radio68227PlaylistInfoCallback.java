@@ -1,7 +1,7 @@
 package com.galvobex.mderadio;
 
 /**
- * Fills the track info fields from looked-up TrackInfo for one playlist item, then shows dialog 2.
+ * Fills the track info fields from looked-up TrackInfo for one playlist item, then shows the stream info dialog.
  */
 final class Radio68227PlaylistInfoCallback
     implements TrackInfoCallback
@@ -16,7 +16,7 @@ final class Radio68227PlaylistInfoCallback
     @Override
     public final void onTrackInfo(TrackInfo trackinfo)
     {
-        activity.removeDialog(3);
+        activity.removeDialog(Radio68227.DIALOG_LOOKING_UP_ARTIST);
         Radio68227.clearPendingTrackInfoItem(activity);
         activity.trackInfoTitle = audioItem.getTitle();
         // Null track info clears artist, album and year, so values from the previous item never
@@ -38,7 +38,7 @@ final class Radio68227PlaylistInfoCallback
         Radio68227.resetTrackInfoScrollY(activity);
         activity.showingTrackInfo = true;
         Radio68227.clearCurrentLookupTask(activity);
-        activity.showDialog(2);
+        activity.showDialog(Radio68227.DIALOG_STREAM_INFO);
     }
 
     final Radio68227 activity;
